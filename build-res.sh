@@ -1,12 +1,13 @@
 #!/usr/bin/env bash
 # Android resources for the Maven build: unpacks the AARs that maven-dependency-plugin copied to target/aars,
 # puts their classes on the class path (target/classes), compiles src/main/res with the AARs' res by Debian's
-# aapt into target/resources.ap_ and the R classes, and writes Robolectric's test_config.properties.
+# aapt into target/resources.ap_ and the R classes (one folder down in target/generated-sources/r, so that the
+# pom's excludes of the committed R.java files do not match them), and writes Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")"
 base=$(pwd)
 t=$base/target
-mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
+mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r/aapt" "$t/test-classes/com/android/tools"
 res=(-S src/main/res)
 pkgs=()
 for aar in "$t"/aars/*.aar; do
@@ -25,7 +26,7 @@ for aar in "$t"/aars/*.aar; do
     [ -n "$pkg" ] && pkgs+=("$pkg")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" -M src/main/AndroidManifest.xml "${res[@]}" \
+aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r/aapt" -M src/main/AndroidManifest.xml "${res[@]}" \
     --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_
