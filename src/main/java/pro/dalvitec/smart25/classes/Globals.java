@@ -40,8 +40,6 @@ public class Globals {
         return instance;
     }
 
-    /** Server address; the system property smart25.server points the app at another server. */
-    private static final String SERVER = System.getProperty("smart25.server", "http://127.0.0.1:8025");
 
     public final Account acc = new Account();
     public final SmartSync smartSync = new SmartSync();
@@ -64,12 +62,17 @@ public class Globals {
         return "Smart25";
     }
 
+    /** Server address; the system property smart25.server points the app at another server. */
+    private static String server() {
+        return System.getProperty("smart25.server", "http://127.0.0.1:8025");
+    }
+
     public String API_HOST() {
-        return SERVER + "/api";
+        return server() + "/api";
     }
 
     public String MEDIA_HOST() {
-        return SERVER + "/media";
+        return server() + "/media";
     }
 
     public int API_VERSION() {

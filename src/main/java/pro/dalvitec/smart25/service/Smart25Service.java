@@ -257,7 +257,7 @@ public class Smart25Service extends Service {
                     g.acc.lock(getApplicationContext());
                     g.acc.clear(getApplicationContext());
                     g.smartSync.type = -1000;
-                    Intent i = new Intent("Smart25");
+                    Intent i = new Intent(getApplicationContext(), Smart25Service.class);
                     getApplicationContext().stopService(i);
                                        } else if (res == 400) {
                     g.smartSync.type = 20;

@@ -1,0 +1,161 @@
+package pro.dalvitec.smart25;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.function.BooleanSupplier;
+
+import pro.dalvitec.smart25.classes.Globals;
+import pro.dalvitec.smart25.service.Smart25Service;
+import pro.dalvitec.smart25.stub.StubServer;
+
+/**
+ * Runs the app as a user does, against the stub server on a free loopback port: signs a seeded user in (stores the
+ * token where Globals.acc reads it), launches the launcher activity, starts the service it asks for, waits for
+ * syncs and follows the screens it opens.
+ */
+public final class AppHarness implements AutoCloseable {
+
+    public final StubServer server;
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final Globals g;
+    public Smart25Service service;
+    private final List<Object> owners = new ArrayList<>();
+
+    public AppHarness() throws Exception {
+        // A fresh Globals for each run, so that what an earlier test left running cannot touch this one's state.
+        Field instance = Globals.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        g = Globals.getInstance();
+        server = StubServer.start(0);
+        System.setProperty("smart25.server", server.baseUrl());
+    }
+
+    /** The sign-in stand-in: the token is stored in "personal_data", where Globals.acc reads it. */
+    public AppHarness signIn(String token) {
+        app.getSharedPreferences("personal_data", Context.MODE_PRIVATE).edit().putString("token", token).commit();
+        g.acc.getAcc(app);
+        return this;
+    }
+
+    /** Launches HomeActivity from the manifest's launcher intent and starts the service it asked for. */
+    public HomeActivity startHome() {
+        Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull(main);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, main).setup();
+        owners.add(home.get());
+        Intent serviceIntent = shadowOf(app).getNextStartedService();
+        if (serviceIntent != null && service == null) {
+            service = Robolectric.buildService(Smart25Service.class, serviceIntent).create().startCommand(0, 1).get();
+            owners.add(service);
+        }
+        idle();
+        return home.get();
+    }
+
+    /** Asks the running service for a sync now and waits until it has finished. */
+    public void sync() {
+        g.smartSync.type = 0;
+        g.needUpdate = true;
+        waitFor(() -> g.smartSync.type != 0 && g.smartSync.type != 2 && g.smartSync.type != 3, 30000);
+        idle();
+        pause(1200);
+        idle();
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (AsyncTasks and timers run on real threads). */
+    public void waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            pause(50);
+        }
+    }
+
+    public void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Builds the next activity that the app started, as Android would, and keeps its timers for close(). */
+    public <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        while (intent != null && (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName()))) {
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull("not started: " + type.getSimpleName(), intent);
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        owners.add(activity);
+        idle();
+        return activity;
+    }
+
+    /** Every visible text under the view, one a line. */
+    public static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Stops the app's timers (they run on threads of their own) and the stub server. */
+    @Override
+    public void close() {
+        for (int round = 0; round < 3; round++) {
+            for (Object owner : owners) {
+                for (Class<?> c = owner.getClass(); c != Object.class; c = c.getSuperclass()) {
+                    for (Field f : c.getDeclaredFields()) {
+                        if (f.getType() != Timer.class) continue;
+                        try {
+                            f.setAccessible(true);
+                            Timer timer = (Timer) f.get(owner);
+                            if (timer != null) timer.cancel();
+                        } catch (ReflectiveOperationException | RuntimeException ignored) {
+                        }
+                    }
+                }
+            }
+            pause(100);
+        }
+        server.stop();
+    }
+}
