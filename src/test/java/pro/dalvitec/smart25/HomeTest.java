@@ -69,6 +69,8 @@ public class HomeTest {
         HomeActivity home = h.signIn("worker-token").startHome();
         h.sync();
         assertEquals("Иванов Иван", text(home, R.id.tvCaption));
+        assertTrue(text(home, R.id.tvZp).startsWith("9 000 ₽"));
+        assertEquals("4.5", text(home, R.id.tvRate));
         assertEquals(View.VISIBLE, home.findViewById(R.id.llWorkerData).getVisibility());
         assertTrue(((LinearLayout) home.findViewById(R.id.llWorks)).getChildCount() > 0);
         assertEquals(View.GONE, home.findViewById(R.id.llProrabData).getVisibility());
