@@ -49,6 +49,11 @@ public final class StubServer {
         this.store = store;
         modules.put("user", new UserModule());
         modules.put("sync", new SyncModule());
+        modules.put("zp", new ZpModule());
+        modules.put("plan", new PlanModule());
+        modules.put("contract_ks", new ContractKsModule());
+        modules.put("reg_payout", new RegPayoutModule());
+        modules.put("contest_wom", new ContestWomModule());
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/api", this::api);

@@ -299,7 +299,7 @@ public final class SyncModule implements Module {
         }
         reply.put("zp", new JSONArray().put(new JSONObject()
                 .put("zp", Math.round(zp)).put("plan_zp", Math.round(plan)).put("hold_zp", Math.round(hold))));
-        reply.put("ks_task", user.optInt("ks_task", 0));
+        reply.put("ks_task", ContractKsModule.taskCount(store, uid));
         if (!user.optString("league").isEmpty()) {
             reply.put("rate_json", new JSONObject().put("rate", user.optDouble("rate", 0)).put("league", user.getString("league")));
         }
