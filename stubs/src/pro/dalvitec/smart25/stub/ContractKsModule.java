@@ -74,7 +74,7 @@ public final class ContractKsModule implements Module {
     static int taskCount(Store store, long uid) {
         int n = 0;
         for (JSONObject ks : store.findBy("reg_contract_ks", "prorab_id", uid)) {
-            if (full(store, ks.getLong("id")) == null) n++;
+            if (full(store, ks.optLong("id")) == null) n++;
         }
         return n;
     }
