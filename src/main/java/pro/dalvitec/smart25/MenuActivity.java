@@ -26,6 +26,7 @@ public class MenuActivity extends AppCompatActivity {
     LinearLayout btnKs, btnContest, btnDelivery;
     LinearLayout btnGas, btnIndustry, btnQr;
     LinearLayout btnUpdateApp, btnClearDB, btnCloseApp, btnPayOut, btnExit;
+    LinearLayout btnProfile;
 
 
     @Override
@@ -158,6 +159,12 @@ public class MenuActivity extends AppCompatActivity {
         else{
             btnPayOut.setVisibility(View.GONE);
         }
+        btnProfile = (LinearLayout) findViewById(R.id.btnProfile);
+        btnProfile.setOnClickListener(view -> {
+            Intent intent = new Intent(MenuActivity.this, MenuProfile.class);
+            startActivity(intent);
+            MenuActivity.this.finish();
+        });
         btnUpdateApp = (LinearLayout) findViewById(R.id.btnUpdateApp);
         btnUpdateApp.setOnClickListener(view -> {
             Intent intent = new Intent(MenuActivity.this, UpdateAppActivity.class);

@@ -39,6 +39,8 @@ public class MenuProfile extends AppCompatActivity implements View.OnClickListen
 
         // Only btn_add_user is registered with this listener.
         btn_add_user.setOnClickListener(this);
+        btnLogOut.setOnClickListener(this);
+        btnInfo.setOnClickListener(this);
 
         // Both user buttons are shown only when roles contain 50.
         btn_user_management.setVisibility(g.acc.roles.contains(50) ? View.VISIBLE : View.GONE);

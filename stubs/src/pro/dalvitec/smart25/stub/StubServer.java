@@ -49,6 +49,9 @@ public final class StubServer {
         this.store = store;
         modules.put("user", new UserModule());
         modules.put("sync", new SyncModule());
+        modules.put("personal", new PersonalModule());
+        modules.put("ref", new RefModule());
+        modules.put("update_app", new UpdateAppModule());
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/api", this::api);
