@@ -37,7 +37,7 @@ public class MenuProfile extends AppCompatActivity implements View.OnClickListen
         btnLogOut = findViewById(R.id.btnLogOut);
         btnInfo = findViewById(R.id.btnInfo);
 
-        // Only btn_add_user is registered with this listener.
+        // btn_add_user, btnLogOut and btnInfo are registered with this listener.
         btn_add_user.setOnClickListener(this);
         btnLogOut.setOnClickListener(this);
         btnInfo.setOnClickListener(this);

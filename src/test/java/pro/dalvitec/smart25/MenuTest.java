@@ -216,7 +216,8 @@ public class MenuTest {
         h.sync();
         File onPhone = new File(h.app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), h.g.acc.ava);
         ImageView ivAva = home.findViewById(R.id.ivAva);
-        h.waitFor(() -> onPhone.isFile() && ivAva.getDrawable() instanceof BitmapDrawable, 10000);
+        h.waitFor(() -> onPhone.getAbsolutePath().equals(
+                shadowOf(((BitmapDrawable) ivAva.getDrawable()).getBitmap()).getCreatedFromPath()), 10000);
         assertArrayEquals(Files.readAllBytes(onServer.toPath()), Files.readAllBytes(onPhone.toPath()));
     }
 
