@@ -37,8 +37,10 @@ public class MenuProfile extends AppCompatActivity implements View.OnClickListen
         btnLogOut = findViewById(R.id.btnLogOut);
         btnInfo = findViewById(R.id.btnInfo);
 
-        // Only btn_add_user is registered with this listener.
+        // btn_add_user, btnLogOut and btnInfo are registered with this listener.
         btn_add_user.setOnClickListener(this);
+        btnLogOut.setOnClickListener(this);
+        btnInfo.setOnClickListener(this);
 
         // Both user buttons are shown only when roles contain 50.
         btn_user_management.setVisibility(g.acc.roles.contains(50) ? View.VISIBLE : View.GONE);

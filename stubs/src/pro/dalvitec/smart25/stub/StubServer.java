@@ -54,6 +54,9 @@ public final class StubServer {
         modules.put("contract_ks", new ContractKsModule());
         modules.put("reg_payout", new RegPayoutModule());
         modules.put("contest_wom", new ContestWomModule());
+        modules.put("personal", new PersonalModule());
+        modules.put("ref", new RefModule());
+        modules.put("update_app", new UpdateAppModule());
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/api", this::api);
