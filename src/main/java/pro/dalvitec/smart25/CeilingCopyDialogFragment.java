@@ -62,6 +62,7 @@ public class CeilingCopyDialogFragment extends DialogFragment {
         // A missing ceilingId yields -1, which matches no row, so the dialog opens with an empty
         // list.
         ceilingId = args.getLong("ceilingId", -1);
+        selectedCeilingFloor.clear();
 
         llList = v.findViewById(R.id.llList);
 

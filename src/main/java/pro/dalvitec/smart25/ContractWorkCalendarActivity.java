@@ -1,5 +1,6 @@
 package pro.dalvitec.smart25;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -97,6 +98,8 @@ public class ContractWorkCalendarActivity extends AppCompatActivity implements A
         llCalendar = findViewById(R.id.llCalendar);
         btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(v->finish());
+        findViewById(R.id.ivPlan).setOnClickListener(v -> startActivity(new Intent(this, ContractPlanActivity.class)
+                .putExtra("contractId", curContract.id).putExtra("constructionCaption", constructionCaption)));
 
         // Builds the columns newest first, starting from yesterday; today is never included. If
         // today is the 20th, days holds the 19th, 18th, ... down to the 5th, 15 dates in all.

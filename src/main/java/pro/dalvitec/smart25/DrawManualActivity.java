@@ -96,7 +96,7 @@ public class DrawManualActivity extends AppCompatActivity {
         // After recreation the id comes from the bundle rather than the intent extras.
         if (savedInstanceState != null) {
             ceilingId = savedInstanceState.getInt("ceilingId");
-        } else  ceilingId = getIntent().getExtras().getInt("ceilingId");
+        } else  ceilingId = (int) getIntent().getExtras().getLong("ceilingId");
 
         tvKorpus = (TextView) findViewById(R.id.tvKorpus);
         tvSection = (TextView) findViewById(R.id.tvSection);
@@ -452,6 +452,7 @@ public class DrawManualActivity extends AppCompatActivity {
                 " spr_section ss, spr_korpus sk, spr_construction s_con" +
                 " WHERE sc.id = ?" +
                 " AND sr.id = sc.room_id" +
+                " AND sk.id = sc.korpus_id" +
                 " AND skv.id = sc.kv_id" +
                 " AND sf.id = sc.floor_id" +
                 " AND ss.id = sc.section_id" +
