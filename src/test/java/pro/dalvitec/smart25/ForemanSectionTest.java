@@ -177,4 +177,74 @@ public class ForemanSectionTest {
         assertEquals(-1000, h.server.store().find("reg_contract_work", 3).optInt("status"));
         assertFalse("-1".equals(local("SELECT ver FROM reg_contract_work WHERE id = 3")));
     }
+
+    @Test
+    public void ceilingDrawingEditedSavedAndSyncedThenManualEntry() {
+        ProrabRoomDetailsActivity room = openRoom(0);
+        room.findViewById(R.id.btnDraw).performClick();
+        ProrabCeilingActivity ceilings = h.next(ProrabCeilingActivity.class);
+        ((LinearLayout) ceilings.findViewById(R.id.llCeiling)).getChildAt(0).performClick();
+        DrawActivity draw = h.next(DrawActivity.class);
+        assertEquals("#1", ((TextView) draw.findViewById(R.id.tvCeilingId)).getText().toString());
+
+        draw.findViewById(R.id.btnMove).performClick();
+        draw.findViewById(R.id.btnPointNext).performClick();
+        draw.findViewById(R.id.btnRight).performClick();
+        draw.findViewById(R.id.btnAddPoint).performClick();
+        yes();
+        draw.findViewById(R.id.btnDeletePoint).performClick();
+        yes();
+        draw.findViewById(R.id.btnCursorSave).performClick();
+        yes();
+        String svg = "[[0,0],[401,0],[400,300],[0,300],[0,0]]";
+        assertEquals(svg + "|2|-1", local("SELECT svg_prorab || '|' || status || '|' || ver FROM spr_ceiling WHERE id = 1"));
+        assertEquals("50", local("SELECT status FROM spr_room WHERE id = 1"));
+        h.sync();
+        JSONObject stored = h.server.store().find("spr_ceiling", 1);
+        assertEquals(svg, stored.optString("svg_prorab"));
+        assertEquals(2, stored.optInt("status"));
+        assertEquals(50, h.server.store().find("spr_room", 1).optInt("status"));
+        assertFalse("-1".equals(local("SELECT ver FROM spr_ceiling WHERE id = 1")));
+
+        draw.findViewById(R.id.btnManual).performClick();
+        DrawManualActivity manual = h.next(DrawManualActivity.class);
+        assertEquals("ЖК «Северный», Корпус 1, Секция № 1, этаж 1", ((TextView) manual.findViewById(R.id.tvKorpus)).getText().toString());
+        ((EditText) manual.findViewById(R.id.etSides)).setText("3");
+        manual.findViewById(R.id.btnApplySides).performClick();
+        assertEquals("Число сторон не может быть меньше 4-ех", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ceilingCopiedToTwinsKeepsEarlierCopies() throws Exception {
+        // flat 1 on floor 2 of section 1 twins flat 1 on floor 1: its room 1 with ceilings 1 and 2
+        Store store = h.server.store();
+        JSONObject ceiling1 = store.find("spr_ceiling", 1);
+        store.insert("spr_ceiling", new JSONObject(ceiling1.toString()).put("id", 0).put("number", 2)
+                .put("svg", "[[0,0],[100,0],[100,100],[0,100],[0,0]]").put("area", 1.0).put("perimeter", 4.0));
+        long kv = store.insert("spr_kv", new JSONObject(store.find("spr_kv", 3).toString()).put("id", 0).put("number", 1)).getLong("id");
+        long roomId = store.insert("spr_room", new JSONObject(store.find("spr_room", 6).toString()).put("id", 0).put("kv_id", kv)).getLong("id");
+        long twin1 = store.insert("spr_ceiling", new JSONObject(store.find("spr_ceiling", 6).toString()).put("id", 0)
+                .put("kv_id", kv).put("room_id", roomId)).getLong("id");
+        long twin2 = store.insert("spr_ceiling", new JSONObject(store.find("spr_ceiling", 6).toString()).put("id", 0)
+                .put("kv_id", kv).put("room_id", roomId).put("number", 2)).getLong("id");
+
+        ProrabRoomDetailsActivity room = openRoom(0);
+        room.findViewById(R.id.btnDraw).performClick();
+        ProrabCeilingActivity ceilings = h.next(ProrabCeilingActivity.class);
+        LinearLayout list = ceilings.findViewById(R.id.llCeiling);
+        assertEquals(2, list.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            LinearLayout bar = (LinearLayout) list.getChildAt(i);
+            bar.getChildAt(bar.getChildCount() - 1).performClick();
+            h.idle();
+            DialogFragment copy = (DialogFragment) ceilings.getSupportFragmentManager().findFragmentByTag("ceiling_copy");
+            LinearLayout twins = copy.getView().findViewById(R.id.llList);
+            assertEquals(1, twins.getChildCount());
+            twins.getChildAt(0).performClick();
+            copy.getView().findViewById(R.id.btnCopy).performClick();
+            h.idle();
+        }
+        assertEquals(ceiling1.getString("svg") + "|-1", local("SELECT svg_prorab || '|' || ver FROM spr_ceiling WHERE id = ?", twin1));
+        assertEquals("[[0,0],[100,0],[100,100],[0,100],[0,0]]|1.0", local("SELECT svg_prorab || '|' || area_prorab FROM spr_ceiling WHERE id = ?", twin2));
+    }
 }
