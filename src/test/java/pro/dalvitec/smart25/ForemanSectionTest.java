@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -246,5 +247,73 @@ public class ForemanSectionTest {
         }
         assertEquals(ceiling1.getString("svg") + "|-1", local("SELECT svg_prorab || '|' || ver FROM spr_ceiling WHERE id = ?", twin1));
         assertEquals("[[0,0],[100,0],[100,100],[0,100],[0,0]]|1.0", local("SELECT svg_prorab || '|' || area_prorab FROM spr_ceiling WHERE id = ?", twin2));
+    }
+
+    @Test
+    public void contactsOfEachContractOfTheSection() {
+        SectionActivity section = openSection();
+        section.findViewById(R.id.btnContacts).performClick();
+        SectionContactsActivity contacts = h.next(SectionContactsActivity.class);
+        LinearLayout list = contacts.findViewById(R.id.llContacts);
+        h.waitFor(() -> list.getChildCount() == 2, 10000);
+        String texts = AppHarness.texts(list);
+        assertTrue(texts, texts.startsWith("Отделка секций 1–2\nСекции 1–2, этажи 1–2\nПрораб: Петров Пётр Петрович\n+79000000002\n"));
+        assertTrue(texts, texts.contains("Натяжные потолки"));
+    }
+
+    @Test
+    public void contractDocumentDownloadedOpenedAndDeleted() throws Exception {
+        byte[] pdf = "%PDF-1.4 договор".getBytes(StandardCharsets.UTF_8);
+        h.server.store().saveMedia("contract_doc/1", "dogovor.pdf", pdf);
+        SectionActivity section = openSection();
+        section.findViewById(R.id.btnContract).performClick();
+        SectionContractsActivity contracts = h.next(SectionContractsActivity.class);
+        ((View) find(contracts.findViewById(R.id.llContracts), "Отделка секций 1–2").getParent()).performClick();
+        SectionContractDocsActivity docs = h.next(SectionContractDocsActivity.class);
+        LinearLayout list = docs.findViewById(R.id.llDocs);
+        h.waitFor(() -> list.getChildCount() == 2, 10000);
+        ((View) find(list, "Договор подряда").getParent()).performClick();
+        FileActivity file = h.next(FileActivity.class);
+
+        // as on a device, the public Downloads folder lies in the external storage (FileProvider's external-path)
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
+        File local = new File(downloads, "Smart2.5/1/dogovor.pdf");
+        assertFalse(local.exists());
+        file.findViewById(R.id.btnDownload).performClick();
+        h.waitFor(() -> file.findViewById(R.id.btnOpen).getVisibility() == View.VISIBLE, 10000);
+        assertEquals(new String(pdf, StandardCharsets.UTF_8), new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
+
+        file.findViewById(R.id.btnOpen).performClick();
+        Intent view = shadowOf(file).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://pro.dalvitec.smart25.provider/downloads/Smart2.5/1/dogovor.pdf", view.getData().toString());
+
+        file.findViewById(R.id.btnDelete).performClick();
+        yes();
+        assertFalse(local.exists());
+        assertEquals(View.VISIBLE, file.findViewById(R.id.btnDownload).getVisibility());
+    }
+
+    @Test
+    public void personnelAssignedAndRemoved() {
+        SectionActivity section = openSection();
+        section.findViewById(R.id.btnPersonal).performClick();
+        SectionPersonalActivity personal = h.next(SectionPersonalActivity.class);
+        LinearLayout list = personal.findViewById(R.id.llPersonal);
+        h.waitFor(() -> find(list, "Сидоров Семён") != null, 10000);
+        assertEquals("СВОБОДЕН", inRowOf(list, "Сидоров Семён", "СВОБОДЕН").getText().toString());
+
+        inRowOf(list, "Сидоров Семён", "НАЗНАЧИТЬ").performClick();
+        yes();
+        h.waitFor(() -> find(list, "Сидоров Семён") != null && inRowOf(list, "Сидоров Семён", "СНЯТЬ") != null, 10000);
+        assertEquals(1, h.server.store().select("spr_contract_section_personal",
+                r -> r.optLong("personal_id") == 3 && r.optLong("section_id") == 1 && r.optInt("type") == 1).size());
+
+        inRowOf(list, "Кузнецов Алексей", "СНЯТЬ").performClick();
+        yes();
+        h.waitFor(() -> find(list, "Кузнецов Алексей") != null && find(find(list, "Кузнецов Алексей").getRootView(), "НАЗНАЧИТЬ") != null, 10000);
+        assertEquals("НАЗНАЧИТЬ", inRowOf(list, "Кузнецов Алексей", "НАЗНАЧИТЬ").getText().toString());
+        assertTrue(h.server.store().select("spr_contract_section_personal", r -> r.optLong("personal_id") == 4).isEmpty());
     }
 }
