@@ -143,6 +143,27 @@ public class ForemanSectionTest {
         return h.next(ProrabRoomDetailsActivity.class);
     }
 
+
+    /** The home bar's plan block ("done / plan") of section 1, contract 1 opens the contract's work calendar. */
+    private ContractWorkCalendarActivity openCalendar() throws Exception {
+        // work 2 (12 h, done by Иванов and Кузнецов) was finished yesterday
+        h.server.store().update("reg_contract_work", 2, new JSONObject().put("dt_complete", LocalDate.now().minusDays(1) + " 16:00:00"));
+        LinearLayout sections = sectionBars();
+        View plan = planBlock(sections.getChildAt(barOf(sections)));
+        assertNotNull(plan);
+        plan.performClick();
+        return h.next(ContractWorkCalendarActivity.class);
+    }
+
+    private static View planBlock(View root) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().matches("[\\d.]+ / [\\d.]+")) return (View) root.getParent();
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = planBlock(((ViewGroup) root).getChildAt(i));
+            if (v != null) return v;
+        }
+        return null;
+    }
+
     // ------------------------------------------------------------------ jobs
 
     @Test
@@ -315,5 +336,38 @@ public class ForemanSectionTest {
         h.waitFor(() -> find(list, "Кузнецов Алексей") != null && find(find(list, "Кузнецов Алексей").getRootView(), "НАЗНАЧИТЬ") != null, 10000);
         assertEquals("НАЗНАЧИТЬ", inRowOf(list, "Кузнецов Алексей", "НАЗНАЧИТЬ").getText().toString());
         assertTrue(h.server.store().select("spr_contract_section_personal", r -> r.optLong("personal_id") == 4).isEmpty());
+    }
+
+    @Test
+    public void workCalendarShowsEachPersonsDailyHoursAgainstPlan() throws Exception {
+        ContractWorkCalendarActivity calendar = openCalendar();
+        LinearLayout rows = calendar.findViewById(R.id.llCalendar);
+        h.waitFor(() -> rows.getChildCount() == 2, 10000);
+        assertEquals("Отделка секций 1–2", ((TextView) calendar.findViewById(R.id.tvKorpus)).getText().toString());
+        assertTrue(AppHarness.texts(calendar.findViewById(R.id.llFIO)).endsWith("Иванов Иван\n9 ч/ч\nКузнецов Алексей\n6 ч/ч\n"));
+        // yesterday first: 12 h shared by the two
+        assertTrue(AppHarness.texts(rows.getChildAt(0)).startsWith("6\n-\n"));
+        assertTrue(AppHarness.texts(rows.getChildAt(1)).startsWith("6\n-\n"));
+    }
+
+    @Test
+    public void contractPlanOpensFromTheCalendarAndAWorkerFromIt() throws Exception {
+        ContractWorkCalendarActivity calendar = openCalendar();
+        calendar.findViewById(R.id.ivPlan).performClick();
+        ContractPlanActivity plan = h.next(ContractPlanActivity.class);
+        TextView workers = plan.findViewById(R.id.tvWorkers);
+        h.waitFor(() -> workers.getText().toString().equals("2"), 10000);
+        assertEquals("ЖК «Северный», Секции 1–2, этажи 1–2", ((TextView) plan.findViewById(R.id.tvCaptions)).getText().toString());
+        assertEquals("12", ((TextView) plan.findViewById(R.id.tvFact)).getText().toString());
+        // 68.4 h left now (the contract's end is past) against 15 h a day of the two: 8 more people
+        assertEquals("68.4", ((TextView) plan.findViewById(R.id.tvTodayPlan)).getText().toString());
+        assertEquals("8 чел.", ((TextView) plan.findViewById(R.id.tvDef)).getText().toString());
+        LinearLayout list = plan.findViewById(R.id.llWorkers);
+        assertTrue(AppHarness.texts(list), AppHarness.texts(list).equals("Бригада Иванова\nИванов\nИван\n4.5 B\n9 ч/ч\n21\nКузнецов\nАлексей\n17\n"));
+
+        ((View) find(list, "Кузнецов\nАлексей").getParent()).performClick();
+        Intent rating = shadowOf(h.app).getNextStartedActivity();
+        assertEquals(RatingActivity.class.getName(), rating.getComponent().getClassName());
+        assertEquals(4, rating.getLongExtra("personalId", 0));
     }
 }

@@ -25,6 +25,11 @@ public final class ContractPlanModule implements Module {
 
     static final int[] LEAGUE_HH = {10, 9, 8, 7, 6};
 
+    /** The person's league, "" when he has none. */
+    static String league(JSONObject p) {
+        return p.isNull("league") ? "" : p.optString("league");
+    }
+
     static int leagueHh(String league) {
         int idx = "ABCD".indexOf(league);
         return LEAGUE_HH[league.length() == 1 && idx >= 0 ? idx : 4];
@@ -107,7 +112,7 @@ public final class ContractPlanModule implements Module {
         }
         List<JSONObject> people = people(store, contractId);
         double resource = 0;
-        for (JSONObject p : people) resource += leagueHh(p.optString("league"));
+        for (JSONObject p : people) resource += leagueHh(league(p));
         double planToDate = total * passed / daysTotal;
         double plan10 = total * 10 / daysTotal;
         double todayPlan = workDaysLeft > 0 ? (total - fact) / workDaysLeft : total - fact;
@@ -140,8 +145,8 @@ public final class ContractPlanModule implements Module {
                     .put("personal_id", p.getLong("id"))
                     .put("soname", p.optString("soname"))
                     .put("names", p.optString("names"))
-                    .put("rate", p.optString("league").isEmpty() ? JSONObject.NULL
-                            : new JSONObject().put("rate", p.optDouble("rate", 0)).put("league", p.getString("league")))
+                    .put("rate", league(p).isEmpty() ? JSONObject.NULL
+                            : new JSONObject().put("rate", p.optDouble("rate", 0)).put("league", league(p)))
                     .put("hh_sum", round(hh)));
         }
         return new JSONObject().put("res", 200).put("data", data).put("personal_data", personal);

@@ -45,7 +45,7 @@ public final class SectionContractModule implements Module {
                     }
                     list.put(String.valueOf(p.getLong("id")), new JSONObject()
                             .put("fio", p.optString("soname") + " " + p.optString("names"))
-                            .put("plan", ContractPlanModule.leagueHh(p.optString("league")))
+                            .put("plan", ContractPlanModule.leagueHh(ContractPlanModule.league(p)))
                             .put("days", days));
                 }
                 return new JSONObject().put("res", 200).put("list", list);
