@@ -180,24 +180,27 @@ public class ForemanSectionTest {
     }
 
     @Test
-    public void roomWorkCancelledInStatus20To35OnlyAndSynced() {
-        ProrabRoomDetailsActivity room = openRoom(0);
+    public void roomWorkCancelledInStatus20To35OnlyAndSynced() throws Exception {
+        h.server.store().update("reg_contract_work", 5, new JSONObject().put("status", 40));
+        ProrabRoomDetailsActivity room = openRoom(1);
         LinearLayout works = room.findViewById(R.id.llWorks);
-        assertEquals(3, works.getChildCount());
+        assertEquals(2, works.getChildCount());
+        assertTrue(AppHarness.texts(works.getChildAt(0)).contains("Иванов Иван Иванович"));
+        assertTrue(AppHarness.texts(room.findViewById(R.id.llDefList)).startsWith("АКТИВЕН\n№ 1\n"));
 
-        // work 2 is done (40): its cancel button is there, but the work may not be cancelled
+        // work 5 is done (40): its cancel button is there, but the work may not be cancelled
         ((LinearLayout) works.getChildAt(1)).getChildAt(2).performClick();
         yes();
         assertTrue(ShadowToast.showedToast("Несоответствие статусов!"));
-        assertEquals("40", local("SELECT status FROM reg_contract_work WHERE id = 2"));
+        assertEquals("40", local("SELECT status FROM reg_contract_work WHERE id = 5"));
 
-        // work 3 is in work (30)
-        ((LinearLayout) works.getChildAt(2)).getChildAt(2).performClick();
+        // work 4 is queued (20)
+        ((LinearLayout) works.getChildAt(0)).getChildAt(2).performClick();
         yes();
-        assertEquals("-1000|-1", local("SELECT status || '|' || ver FROM reg_contract_work WHERE id = 3"));
+        assertEquals("-1000|-1", local("SELECT status || '|' || ver FROM reg_contract_work WHERE id = 4"));
         h.sync();
-        assertEquals(-1000, h.server.store().find("reg_contract_work", 3).optInt("status"));
-        assertFalse("-1".equals(local("SELECT ver FROM reg_contract_work WHERE id = 3")));
+        assertEquals(-1000, h.server.store().find("reg_contract_work", 4).optInt("status"));
+        assertFalse("-1".equals(local("SELECT ver FROM reg_contract_work WHERE id = 4")));
     }
 
     @Test
