@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,10 +36,6 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 
 import pro.dalvitec.smart25.data.DbHelper;
-import pro.dalvitec.smart25.stub.ContractPlanModule;
-import pro.dalvitec.smart25.stub.SectionContactsModule;
-import pro.dalvitec.smart25.stub.SectionContractModule;
-import pro.dalvitec.smart25.stub.SectionPersonalModule;
 import pro.dalvitec.smart25.stub.Store;
 
 /** Issue 7: the foreman's section and what it opens, from the home screen's section bars. */
@@ -52,10 +47,6 @@ public class ForemanSectionTest {
     @Before
     public void setUp() throws Exception {
         h = new AppHarness();
-        h.server.register("section", new SectionContactsModule());
-        h.server.register("contract", new SectionContractModule());
-        h.server.register("personal", new SectionPersonalModule());
-        h.server.register("plan", new ContractPlanModule());
     }
 
     @After
@@ -299,9 +290,7 @@ public class ForemanSectionTest {
         ((View) find(list, "Договор подряда").getParent()).performClick();
         FileActivity file = h.next(FileActivity.class);
 
-        // as on a device, the public Downloads folder lies in the external storage (FileProvider's external-path)
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
         File local = new File(downloads, "Smart2.5/1/dogovor.pdf");
         assertFalse(local.exists());
         file.findViewById(R.id.btnDownload).performClick();

@@ -30,7 +30,6 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
-import pro.dalvitec.smart25.stub.ContractPayModule;
 
 /** Issue 5: pay, holds, rating, KS data, payouts and the contest, each from the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,7 +129,6 @@ public class PayTest {
 
     @Test
     public void foremanMovesPartOfAHoldToAnotherWorker() throws Exception {
-        h.server.register("contract", new ContractPayModule());
         HomeActivity home = home("foreman-token");
         home.findViewById(R.id.btnMenu).performClick();
         h.next(MenuActivity.class).findViewById(R.id.btnPayOut).performClick();

@@ -61,7 +61,7 @@ public final class ContractPayModule implements Module {
                 return new JSONObject().put("list", list);
             }
             default:
-                return StubServer.error("неизвестное действие: " + req.action);
+                return new SectionContractModule().handle(req);
         }
     }
 

@@ -11,6 +11,6 @@ public final class PersonalModule implements Module {
         if ("get_guid".equals(req.action)) {
             return new JSONObject().put("res", 200).put("guid", req.user.optString("guid"));
         }
-        return StubServer.error("неизвестное действие: " + req.action);
+        return new SectionPersonalModule().handle(req);
     }
 }

@@ -13,7 +13,7 @@ public final class PlanModule implements Module {
     @Override
     public JSONObject handle(Request req) throws Exception {
         if (!"get_personal_rating_data".equals(req.action)) {
-            return StubServer.error("неизвестное действие: " + req.action);
+            return new ContractPlanModule().handle(req);
         }
         Store store = req.store;
         JSONObject person = store.find("spr_personal", req.paramLong("personal_id", 0));

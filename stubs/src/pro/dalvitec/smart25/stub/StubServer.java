@@ -57,6 +57,8 @@ public final class StubServer {
         modules.put("personal", new PersonalModule());
         modules.put("ref", new RefModule());
         modules.put("update_app", new UpdateAppModule());
+        modules.put("contract", new ContractPayModule());
+        modules.put("section", new SectionContactsModule());
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/api", this::api);
