@@ -8,13 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActsTest {
@@ -55,12 +65,112 @@ public class ActsTest {
         return akts;
     }
 
+    /** The contract block's top row: icon, caption and (KS settings confirmed) the new act button. */
+    private LinearLayout contractTop(SectionAktActivity akts) {
+        return (LinearLayout) ((LinearLayout) ((LinearLayout) akts.findViewById(R.id.llAkt)).getChildAt(0)).getChildAt(0);
+    }
+
+    /** The act rows of the list's first contract, in the server's order. */
+    private View actRow(SectionAktActivity akts, int i) {
+        LinearLayout contract = (LinearLayout) ((LinearLayout) akts.findViewById(R.id.llAkt)).getChildAt(0);
+        int n = 0;
+        for (int c = 0; c < contract.getChildCount(); c++) {
+            if (AppHarness.texts(contract.getChildAt(c)).contains("Акт №") && n++ == i) return contract.getChildAt(c);
+        }
+        fail("no act row " + i);
+        return null;
+    }
+
+    private void confirm() {
+        h.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        h.idle();
+    }
+
+    private JSONObject newAkt(int status, int... rooms) throws Exception {
+        JSONArray r = new JSONArray();
+        for (int room : rooms) r.put(room);
+        return h.server.store().insert("akt", new JSONObject().put("contract_id", 1).put("section_id", 1)
+                .put("personal_id", 2).put("type", 2).put("is_last", 0).put("status", status)
+                .put("work_type_ids", new JSONArray().put(1)).put("rooms", r).put("photo", new JSONArray()));
+    }
+
     @Test
     public void actListShowsTheSectionsActsAndKsState() {
         SectionAktActivity akts = openAkts(1, 1);
         String t = AppHarness.texts(akts.findViewById(R.id.llAkt));
         System.out.println("TEXTS:\n" + t);
         assertTrue(t.contains("Акт № 1"));
+        assertTrue(t.contains("ПОДТВЕРЖДЕН"));
+        assertTrue(t.contains("Смирнова Ольга"));
         assertFalse(t.contains("Акт № 2"));
+        assertFalse(t.contains("Настройки КС"));
+        assertEquals(3, contractTop(akts).getChildCount());
+    }
+
+    @Test
+    public void newActIsCreatedAndListed() throws Exception {
+        SectionAktActivity akts = openAkts(1, 1);
+        contractTop(akts).getChildAt(2).performClick();
+        SectionAktCreateActivity create = h.next(SectionAktCreateActivity.class);
+        ((Spinner) create.findViewById(R.id.spType)).setSelection(2);
+        assertEquals(View.VISIBLE, create.findViewById(R.id.cbIsLast).getVisibility());
+        ((LinearLayout) create.findViewById(R.id.llWorkTypes)).getChildAt(0).performClick();
+        create.findViewById(R.id.btnCreateAkt).performClick();
+        confirm();
+        h.waitFor(create::isFinishing, 10000);
+        JSONObject akt = h.server.store().find("akt", 3);
+        assertEquals(10, akt.getInt("status"));
+        assertEquals(2, akt.getInt("type"));
+        assertEquals("[1]", akt.getJSONArray("work_type_ids").toString());
+        shadowOf(akts).receiveResult(create.getIntent(), shadowOf(create).getResultCode(), null);
+        h.waitFor(() -> AppHarness.texts(akts.findViewById(R.id.llAkt)).contains("НОВЫЙ"), 10000);
+        assertTrue(AppHarness.texts(actRow(akts, 1)).contains("Акт № 3"));
+    }
+
+    @Test
+    public void roomsOfANewActAreTickedAndSaved() throws Exception {
+        newAkt(10);
+        SectionAktActivity akts = openAkts(1, 1);
+        actRow(akts, 1).performClick();
+        SectionAktFullCreateActivity full = h.next(SectionAktFullCreateActivity.class);
+        LinearLayout objects = full.findViewById(R.id.llObjects);
+        h.waitFor(() -> objects.getChildCount() == 2, 10000);
+        String t = AppHarness.texts(objects);
+        System.out.println("FULL:\n" + t);
+        assertTrue(t.contains("Выбрано 0/1"));
+        // floor 1: "select all" takes only the room whose work is accepted (status 50)
+        clickText(objects.getChildAt(0), "ВЫБРАТЬ ВСЕ");
+        assertTrue(AppHarness.texts(objects).contains("Выбрано 1/1"));
+        full.findViewById(R.id.btnSaveAkt).performClick();
+        confirm();
+        h.waitFor(full::isFinishing, 10000);
+        JSONObject akt = h.server.store().find("akt", 3);
+        assertEquals(20, akt.getInt("status"));
+        assertEquals("[1]", akt.getJSONArray("rooms").toString());
+    }
+
+    @Test
+    public void newActIsDeleted() throws Exception {
+        newAkt(10);
+        SectionAktActivity akts = openAkts(1, 1);
+        actRow(akts, 1).performClick();
+        SectionAktFullCreateActivity full = h.next(SectionAktFullCreateActivity.class);
+        full.findViewById(R.id.btnDeleteAkt).performClick();
+        confirm();
+        h.waitFor(full::isFinishing, 10000);
+        assertEquals(null, h.server.store().find("akt", 3));
+        assertEquals("Акт удален!", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void clickText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            root.performClick();
+            h.idle();
+            return;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) clickText(((ViewGroup) root).getChildAt(i), text);
+        }
     }
 }
