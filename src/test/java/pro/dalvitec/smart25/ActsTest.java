@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,6 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActsTest {
@@ -161,6 +169,72 @@ public class ActsTest {
         h.waitFor(full::isFinishing, 10000);
         assertEquals(null, h.server.store().find("akt", 3));
         assertEquals("Акт удален!", ShadowToast.getTextOfLatestToast());
+    }
+
+    private SectionAktFullViewActivity openView(SectionAktActivity akts, int row) {
+        actRow(akts, row).performClick();
+        SectionAktFullViewActivity view = h.next(SectionAktFullViewActivity.class);
+        h.waitFor(() -> ((LinearLayout) view.findViewById(R.id.llObjects)).getChildCount() > 0, 10000);
+        return view;
+    }
+
+    /** Stands in for the camera: ImageSelectorActivity's photo is written, then its result goes back to the caller. */
+    private void answerWithPhoto(Activity caller) throws Exception {
+        ImageSelectorActivity selector = h.next(ImageSelectorActivity.class);
+        selector.findViewById(R.id.btnCamera).performClick();
+        Intent camera = shadowOf(selector).getNextStartedActivityForResult().intent;
+        File[] shots = selector.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles((d, n) -> n.startsWith("img_"));
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", shots[shots.length - 1]);
+        shadowOf(selector).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(selector.isFinishing());
+        shadowOf(caller).receiveResult(selector.getIntent(), shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+    }
+
+    @Test
+    public void actViewIsEmailedAndSentToConfirm() throws Exception {
+        newAkt(20, 1, 4);
+        SectionAktFullViewActivity view = openView(openAkts(1, 1), 1);
+        String t = AppHarness.texts(view.findViewById(R.id.llObjects));
+        System.out.println("VIEW:\n" + t + AppHarness.texts(view.getWindow().getDecorView()));
+        assertTrue(t.contains("Кв. № 1 - (1/3)"));
+        assertEquals("Штукатурка стен", ((TextView) view.findViewById(R.id.tvWorkTypes)).getText().toString());
+        assertEquals(View.GONE, view.findViewById(R.id.btnSendAktToConfirm).getVisibility());
+        view.findViewById(R.id.btnSendAktToEmail).performClick();
+        h.idle();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.etEmail)).setText("customer@example.com");
+        dialog.findViewById(R.id.btnPositive).performClick();
+        h.waitFor(() -> view.findViewById(R.id.btnSendAktToConfirm).getVisibility() == View.VISIBLE, 10000);
+        JSONObject akt = h.server.store().find("akt", 3);
+        assertEquals(50, akt.getInt("status"));
+        JSONObject sent = h.server.store().rows("akt_email").get(0);
+        assertEquals("customer@example.com", sent.getString("email"));
+        assertEquals("[\"Этаж № 1 - Кв. № 1 - [Помещение 1], Кв. № 2 - [Помещение 1]\"]", sent.getString("data"));
+        view.findViewById(R.id.btnSendAktToConfirm).performClick();
+        confirm();
+        h.waitFor(() -> view.findViewById(R.id.btnSendAktToConfirm).getVisibility() == View.GONE, 10000);
+        assertEquals(100, akt.getInt("status"));
+    }
+
+    @Test
+    public void actPhotoIsUploadedShownFullSizeAndDeleted() throws Exception {
+        newAkt(50, 1);
+        SectionAktFullViewActivity view = openView(openAkts(1, 1), 1);
+        LinearLayout photos = view.findViewById(R.id.llPhotos);
+        assertEquals(View.VISIBLE, photos.getVisibility());
+        view.findViewById(R.id.btnPhotoAdd).performClick();
+        answerWithPhoto(view);
+        h.waitFor(() -> photos.getChildCount() == 2, 10000);
+        String name = h.server.store().find("akt", 3).getJSONArray("photo").getString(0);
+        File pictures = view.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        h.waitFor(() -> new File(pictures, "thumb_" + name).exists(), 10000);
+        photos.getChildAt(0).performClick();
+        h.next(PhotoViewActivity.class);
+        h.waitFor(() -> new File(pictures, name).exists(), 10000);
+        ((ViewGroup) photos.getChildAt(0)).getChildAt(2).performClick();
+        confirm();
+        h.waitFor(() -> photos.getChildCount() == 1, 10000);
+        assertEquals(0, h.server.store().find("akt", 3).getJSONArray("photo").length());
     }
 
     private void clickText(View root, String text) {
