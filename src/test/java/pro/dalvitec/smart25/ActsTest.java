@@ -183,8 +183,8 @@ public class ActsTest {
         ImageSelectorActivity selector = h.next(ImageSelectorActivity.class);
         selector.findViewById(R.id.btnCamera).performClick();
         Intent camera = shadowOf(selector).getNextStartedActivityForResult().intent;
-        File[] shots = selector.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles((d, n) -> n.startsWith("img_"));
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", shots[shots.length - 1]);
+        File[] shots = selector.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles((d, n) -> n.startsWith("img_") && new File(d, n).length() == 0);
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", shots[0]);
         shadowOf(selector).receiveResult(camera, Activity.RESULT_OK, null);
         assertTrue(selector.isFinishing());
         shadowOf(caller).receiveResult(selector.getIntent(), shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
@@ -235,6 +235,83 @@ public class ActsTest {
         confirm();
         h.waitFor(() -> photos.getChildCount() == 1, 10000);
         assertEquals(0, h.server.store().find("akt", 3).getJSONArray("photo").length());
+    }
+
+    private ZeroAktActivity openKsSettings(SectionAktActivity akts, String caption) {
+        clickText(akts.findViewById(R.id.llAkt), caption);
+        ZeroAktActivity zero = h.next(ZeroAktActivity.class);
+        h.waitFor(() -> ((LinearLayout) zero.findViewById(R.id.llWorkTypes)).getChildCount() > 0, 10000);
+        return zero;
+    }
+
+    @Test
+    public void ksSettingsAreSavedWithAndWithoutEmail() throws Exception {
+        SectionAktActivity akts = openAkts(1, 2);
+        assertEquals(2, contractTop(akts).getChildCount());
+        ZeroAktActivity zero = openKsSettings(akts, "Настройки КС (заполнить!!!)");
+        assertEquals(View.GONE, zero.findViewById(R.id.btnSendToEmail).getVisibility());
+        ((EditText) zero.findViewById(R.id.etKsDay)).setText("20");
+        ((EditText) zero.findViewById(R.id.etCustomerResponsible)).setText("Орлов А. А.");
+        zero.findViewById(R.id.cbIsVisa).performClick();
+        zero.findViewById(R.id.rbType20).performClick();
+        assertEquals(View.VISIBLE, zero.findViewById(R.id.llWorkTypes).getVisibility());
+        LinearLayout row = (LinearLayout) ((LinearLayout) zero.findViewById(R.id.llWorkTypes)).getChildAt(0);
+        ((EditText) row.getChildAt(1)).setText("100");
+        zero.findViewById(R.id.btnAccept).performClick();
+        h.waitFor(() -> zero.findViewById(R.id.btnSendToEmail).getVisibility() == View.VISIBLE, 10000);
+        JSONObject ks = h.server.store().find("zero_akt", 2);
+        assertEquals(10, ks.getInt("status"));
+        assertEquals(20, ks.getInt("ks_day"));
+        assertEquals("Орлов А. А.", ks.getString("customer_responsible"));
+        assertEquals(1, ks.getInt("is_visa"));
+        assertEquals(20, ks.getInt("type"));
+        assertEquals(100, ks.getJSONObject("percents").getInt("4"));
+        assertTrue(h.server.store().rows("akt_email").isEmpty());
+
+        zero.findViewById(R.id.btnSendToEmail).performClick();
+        h.idle();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.etEmail)).setText("customer@example.com");
+        dialog.findViewById(R.id.btnPositive).performClick();
+        h.waitFor(() -> !h.server.store().rows("akt_email").isEmpty(), 10000);
+        assertEquals(2, h.server.store().rows("akt_email").get(0).getLong("zero_akt_id"));
+        assertEquals("customer@example.com", h.server.store().rows("akt_email").get(0).getString("email"));
+    }
+
+    @Test
+    public void signedKsSettingsAreSentToConfirmAndOpenNewActs() throws Exception {
+        h.server.store().update("zero_akt", 2, new JSONObject().put("status", 10).put("ks_day", 20));
+        SectionAktActivity akts = openAkts(1, 2);
+        ZeroAktActivity zero = openKsSettings(akts, "Настройки КС (заполнить!!!)");
+        LinearLayout photos = zero.findViewById(R.id.llPhotos);
+        assertEquals(View.GONE, zero.findViewById(R.id.btnSendToConfirm).getVisibility());
+        zero.findViewById(R.id.btnPhotoAdd).performClick();
+        answerWithPhoto(zero);
+        h.waitFor(() -> photos.getChildCount() == 2, 10000);
+        ((ViewGroup) photos.getChildAt(0)).getChildAt(2).performClick();
+        confirm();
+        h.waitFor(() -> photos.getChildCount() == 1, 10000);
+        assertEquals(0, h.server.store().find("zero_akt", 2).getJSONArray("photo").length());
+
+        zero.findViewById(R.id.btnPhotoAdd).performClick();
+        answerWithPhoto(zero);
+        h.waitFor(() -> photos.getChildCount() == 2, 10000);
+        String name = h.server.store().find("zero_akt", 2).getJSONArray("photo").getString(0);
+        File pictures = zero.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        h.waitFor(() -> new File(pictures, "thumb_" + name).exists(), 10000);
+        photos.getChildAt(0).performClick();
+        h.next(PhotoViewActivity.class);
+        h.waitFor(() -> new File(pictures, name).exists(), 10000);
+        assertEquals(View.GONE, zero.findViewById(R.id.btnAccept).getVisibility());
+        zero.findViewById(R.id.btnSendToConfirm).performClick();
+        confirm();
+        h.waitFor(() -> zero.findViewById(R.id.btnSendToConfirm).getVisibility() == View.GONE, 10000);
+        assertEquals(20, h.server.store().find("zero_akt", 2).getInt("status"));
+        assertEquals(View.GONE, zero.findViewById(R.id.btnPhotoAdd).getVisibility());
+
+        akts.onRefresh();
+        h.waitFor(() -> AppHarness.texts(akts.findViewById(R.id.llAkt)).contains("Настройки КС (согласование)"), 10000);
+        assertEquals(3, contractTop(akts).getChildCount());
     }
 
     private void clickText(View root, String text) {
