@@ -107,7 +107,6 @@ public class ActsTest {
     public void actListShowsTheSectionsActsAndKsState() {
         SectionAktActivity akts = openAkts(1, 1);
         String t = AppHarness.texts(akts.findViewById(R.id.llAkt));
-        System.out.println("TEXTS:\n" + t);
         assertTrue(t.contains("Акт № 1"));
         assertTrue(t.contains("ПОДТВЕРЖДЕН"));
         assertTrue(t.contains("Смирнова Ольга"));
@@ -145,7 +144,6 @@ public class ActsTest {
         LinearLayout objects = full.findViewById(R.id.llObjects);
         h.waitFor(() -> objects.getChildCount() == 2, 10000);
         String t = AppHarness.texts(objects);
-        System.out.println("FULL:\n" + t);
         assertTrue(t.contains("Выбрано 0/1"));
         // floor 1: "select all" takes only the room whose work is accepted (status 50)
         clickText(objects.getChildAt(0), "ВЫБРАТЬ ВСЕ");
@@ -195,7 +193,6 @@ public class ActsTest {
         newAkt(20, 1, 4);
         SectionAktFullViewActivity view = openView(openAkts(1, 1), 1);
         String t = AppHarness.texts(view.findViewById(R.id.llObjects));
-        System.out.println("VIEW:\n" + t + AppHarness.texts(view.getWindow().getDecorView()));
         assertTrue(t.contains("Кв. № 1 - (1/3)"));
         assertEquals("Штукатурка стен", ((TextView) view.findViewById(R.id.tvWorkTypes)).getText().toString());
         assertEquals(View.GONE, view.findViewById(R.id.btnSendAktToConfirm).getVisibility());
@@ -312,6 +309,103 @@ public class ActsTest {
         akts.onRefresh();
         h.waitFor(() -> AppHarness.texts(akts.findViewById(R.id.llAkt)).contains("Настройки КС (согласование)"), 10000);
         assertEquals(3, contractTop(akts).getChildCount());
+    }
+
+    private SectionVoucherActivity openVouchers(SectionActivity section, int count) {
+        section.findViewById(R.id.btnVoucher).performClick();
+        SectionVoucherActivity vouchers = h.next(SectionVoucherActivity.class);
+        h.waitFor(() -> ((LinearLayout) vouchers.findViewById(R.id.llVoucher)).getChildCount() == count, 10000);
+        return vouchers;
+    }
+
+    @Test
+    public void vouchersAreListedAndCreated() throws Exception {
+        SectionVoucherActivity vouchers = openVouchers(openSection(1, 1), 1);
+        String t = AppHarness.texts(vouchers.findViewById(R.id.llVoucher));
+        assertTrue(t.contains("Саморезы"));
+        assertTrue(t.contains("1200 ₽"));
+        assertTrue(t.contains("ПОДТВЕРЖДЕН"));
+        vouchers.findViewById(R.id.btnCreateVoucher).performClick();
+        SectionVoucherCreateActivity create = h.next(SectionVoucherCreateActivity.class);
+        ((EditText) create.findViewById(R.id.etCaption)).setText("Краска");
+        ((EditText) create.findViewById(R.id.etCost)).setText("1500");
+        ((Spinner) create.findViewById(R.id.spArticle)).setSelection(2);
+        create.findViewById(R.id.btnCreate).performClick();
+        h.waitFor(create::isFinishing, 10000);
+        JSONObject v = h.server.store().find("voucher", 2);
+        assertEquals(1500, v.getInt("cost"));
+        assertEquals(7, v.getInt("article_id"));
+        assertEquals(1, v.getInt("contract_id"));
+        assertEquals(1, v.getInt("personal_id"));
+        vouchers.onRefresh();
+        h.waitFor(() -> ((LinearLayout) vouchers.findViewById(R.id.llVoucher)).getChildCount() == 2, 10000);
+        assertTrue(AppHarness.texts(vouchers.findViewById(R.id.llVoucher)).contains("Инструмент"));
+    }
+
+    @Test
+    public void voucherIsViewedItsPhotoAddedAndDeletedThenItIsDeleted() throws Exception {
+        h.server.store().insert("voucher", new JSONObject().put("contract_id", 1).put("caption", "Краска")
+                .put("description", "Белая").put("cost", 900).put("article_id", 6).put("personal_id", 2)
+                .put("author_id", 2).put("status", 10).put("stop_description", JSONObject.NULL).put("photo", new JSONArray()));
+        SectionVoucherActivity vouchers = openVouchers(openSection(1, 1), 2);
+        ((LinearLayout) vouchers.findViewById(R.id.llVoucher)).getChildAt(1).performClick();
+        SectionVoucherFullActivity full = h.next(SectionVoucherFullActivity.class);
+        h.waitFor(() -> full.findViewById(R.id.llData).getVisibility() == View.VISIBLE, 10000);
+        assertEquals("НОВЫЙ", ((TextView) full.findViewById(R.id.tvStatus)).getText().toString());
+        assertEquals("900 ₽", ((TextView) full.findViewById(R.id.tvCost)).getText().toString());
+        assertEquals("Белая", ((TextView) full.findViewById(R.id.tvDescription)).getText().toString());
+        LinearLayout photos = full.findViewById(R.id.llPhotos);
+        full.findViewById(R.id.btnPhotoAdd).performClick();
+        answerWithPhoto(full);
+        h.waitFor(() -> photos.getChildCount() == 2, 10000);
+        String name = h.server.store().find("voucher", 2).getJSONArray("photo").getString(0);
+        File pictures = full.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        h.waitFor(() -> new File(pictures, "thumb_" + name).exists(), 10000);
+        photos.getChildAt(0).performClick();
+        h.next(PhotoViewActivity.class);
+        h.waitFor(() -> new File(pictures, name).exists(), 10000);
+        ((ViewGroup) photos.getChildAt(0)).getChildAt(2).performClick();
+        confirm();
+        h.waitFor(() -> photos.getChildCount() == 1, 10000);
+        assertEquals(0, h.server.store().find("voucher", 2).getJSONArray("photo").length());
+        full.findViewById(R.id.btnDelete).performClick();
+        confirm();
+        h.waitFor(full::isFinishing, 10000);
+        assertEquals(null, h.server.store().find("voucher", 2));
+    }
+
+    @Test
+    public void incompleteActAndVoucherFormsAreRefused() {
+        SectionActivity section = openSection(1, 1);
+        section.findViewById(R.id.btnAkt).performClick();
+        SectionAktActivity akts = h.next(SectionAktActivity.class);
+        h.waitFor(() -> ((LinearLayout) akts.findViewById(R.id.llAkt)).getChildCount() > 0, 10000);
+        contractTop(akts).getChildAt(2).performClick();
+        SectionAktCreateActivity create = h.next(SectionAktCreateActivity.class);
+        ((Spinner) create.findViewById(R.id.spType)).setSelection(1);
+        assertEquals(View.GONE, create.findViewById(R.id.cbIsLast).getVisibility());
+        create.findViewById(R.id.btnCreateAkt).performClick();
+        assertEquals("Выберите тип акта и виды работ!", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
+        SectionVoucherActivity vouchers = openVouchers(section, 1);
+        vouchers.findViewById(R.id.btnCreateVoucher).performClick();
+        SectionVoucherCreateActivity voucher = h.next(SectionVoucherCreateActivity.class);
+        EditText caption = voucher.findViewById(R.id.etCaption), cost = voucher.findViewById(R.id.etCost);
+        Spinner article = voucher.findViewById(R.id.spArticle);
+        String[][] forms = {{"", "100", "1"}, {"Краска", "0", "1"}, {"Краска", "сто", "1"}, {"Краска", "100", "0"}};
+        for (String[] form : forms) {
+            caption.setText(form[0]);
+            cost.setText(form[1]);
+            article.setSelection(Integer.parseInt(form[2]));
+            ShadowToast.reset();
+            voucher.findViewById(R.id.btnCreate).performClick();
+            assertEquals("Заполните форму!", ShadowToast.getTextOfLatestToast());
+        }
+        h.pause(500);
+        h.idle();
+        assertFalse(voucher.isFinishing());
+        assertEquals(1, h.server.store().rows("voucher").size());
     }
 
     private void clickText(View root, String text) {
