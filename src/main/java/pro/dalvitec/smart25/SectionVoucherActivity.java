@@ -43,10 +43,10 @@ public class SectionVoucherActivity extends AppCompatActivity implements Api.Api
     LinearLayout llVoucher;
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Only the two ids are kept. onCreate reloads both records from them rather than restoring
         // any fields.
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
         outState.putLong("contractId", curContract.id);
         outState.putLong("sectionId", curSection.id);
     }

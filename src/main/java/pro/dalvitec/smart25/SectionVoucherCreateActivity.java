@@ -53,8 +53,8 @@ public class SectionVoucherCreateActivity extends AppCompatActivity implements A
     Spinner spPersonal, spArticle;
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putLong("contractId", curContract.id);
         outState.putLong("sectionId", curSection.id);
     }

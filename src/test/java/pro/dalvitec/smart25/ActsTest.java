@@ -26,13 +26,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -413,6 +416,22 @@ public class ActsTest {
         h.idle();
         assertFalse(voucher.isFinishing());
         assertEquals(1, h.server.store().rows("voucher").size());
+    }
+
+    @Test
+    public void voucherScreensKeepTheirContractAndSectionWhenRecreated() {
+        SectionActivity section = openSection(1, 1);
+        section.findViewById(R.id.btnVoucher).performClick();
+        ActivityController<SectionVoucherActivity> list =
+                Robolectric.buildActivity(SectionVoucherActivity.class, shadowOf(h.app).getNextStartedActivity()).setup();
+        list.get().findViewById(R.id.btnCreateVoucher).performClick();
+        ActivityController<SectionVoucherCreateActivity> create =
+                Robolectric.buildActivity(SectionVoucherCreateActivity.class, shadowOf(h.app).getNextStartedActivity()).setup();
+        for (ActivityController<?> screen : Arrays.asList(list, create)) {
+            screen.recreate();
+            assertFalse(screen.get().isFinishing());
+            assertTrue(((TextView) screen.get().findViewById(R.id.tvKorpus)).getText().toString().endsWith("Секция № 1"));
+        }
     }
 
     private void clickText(View root, String text) {
