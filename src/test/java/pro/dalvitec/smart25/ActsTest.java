@@ -123,7 +123,7 @@ public class ActsTest {
         assertFalse(t.contains("Акт № 2"));
         assertFalse(t.contains("Настройки КС"));
         assertEquals(3, contractTop(akts).getChildCount());
-        // another foreman's act opens read-only
+        // someone else's act opens read-only
         SectionAktFullViewActivity view = openView(akts, 0);
         assertTrue(AppHarness.texts(view.findViewById(R.id.llObjects)).contains("ПОЛНОСТЬЮ"));
         for (int id : new int[]{R.id.btnDeleteAkt, R.id.btnSendAktToEmail, R.id.btnSendAktToConfirm, R.id.btnPhotoAdd}) {
