@@ -47,6 +47,8 @@ public final class StubServer {
 
     private StubServer(Store store, int port) throws IOException {
         this.store = store;
+        modules.put("akt", new AktModule());
+        modules.put("voucher", new VoucherModule());
         modules.put("user", new UserModule());
         modules.put("sync", new SyncModule());
         modules.put("zp", new ZpModule());
