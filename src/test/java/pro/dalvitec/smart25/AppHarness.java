@@ -88,7 +88,10 @@ public final class AppHarness implements AutoCloseable {
 
     /** Asks the running service for a sync now and waits until it has finished. */
     public void sync() {
+        // the screens' 1 s timers refresh on a change of the sync state: let them see 0 before the sync starts
         g.smartSync.type = 0;
+        idle();
+        pause(1100);
         g.needUpdate = true;
         waitFor(() -> g.smartSync.type != 0 && g.smartSync.type != 2 && g.smartSync.type != 3, 30000);
         idle();
