@@ -103,6 +103,18 @@ public class WorkerFlowTest {
         return h.server.store().find(table, id);
     }
 
+    /**
+     * A sync whose end HomeActivity's 1 s timer sees as a change of state (it redraws its lists then): the
+     * timer first sees the state 0, then the sync runs.
+     */
+    void syncSeenByHome() {
+        h.sync();
+        h.g.smartSync.type = 0;
+        h.pause(1100);
+        h.idle();
+        h.sync();
+    }
+
     CurWorkActivity openHomeWork(HomeActivity home, String caption) {
         click(home, caption);
         return h.next(CurWorkActivity.class);
@@ -141,7 +153,7 @@ public class WorkerFlowTest {
 
         shadowOf(available).receiveResult(shadowOf(available).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertTrue(available.isFinishing());
-        h.sync();
+        syncSeenByHome();
         String works = AppHarness.texts(home.findViewById(R.id.llWorks));
         assertTrue(works, works.contains("[#5]") && works.contains("[#6]"));
     }
@@ -174,5 +186,104 @@ public class WorkerFlowTest {
         click(available, "Штукатурка стен");
         assertEquals("В работе и очереди - должны быть работы с одного этажа!", ShadowToast.getTextOfLatestToast());
         assertEquals(2, available.selectedWork.size());
+    }
+
+    // ------------------------------------------------------------------ job 2: current work
+
+    @Test
+    public void workerFinishesBeginsAndDeclinesWorksAndTheSyncCarriesThem() throws Exception {
+        HomeActivity home = h.signIn("worker-token").startHome();
+        h.sync();
+        CurWorkActivity work = openHomeWork(home, "[#4]");
+        clickId(work, R.id.btnBeginWork);
+        yes();
+        assertTrue(ShadowToast.showedToast("У вас есть незавершенные работы!"));
+        assertFalse(work.isFinishing());
+
+        work = openHomeWork(home, "[#3]");
+        assertEquals("1", text(work, R.id.tvWorkers));
+        assertTrue(text(work, R.id.tvCost).startsWith("+6"));
+        clickId(work, R.id.btnPersonalList);
+        assertTrue(AppHarness.texts(work.findViewById(R.id.llPersonal)).contains("Иванов"));
+        assertEquals(View.GONE, work.findViewById(R.id.btnWorkAccept).getVisibility());
+        clickId(work, R.id.btnWorkDone);
+        yes();
+        assertTrue(work.isFinishing());
+
+        work = openHomeWork(home, "[#4]");
+        clickId(work, R.id.btnBeginWork);
+        yes();
+        assertTrue(work.isFinishing());
+
+        work = openHomeWork(home, "[#7]");
+        clickId(work, R.id.btnDecline);
+        yes();
+        assertTrue(work.isFinishing());
+        assertEquals("3", local("SELECT COUNT(*) FROM reg_contract_work WHERE ver = -1"));
+
+        h.sync();
+        assertEquals(40, row("reg_contract_work", 3).getInt("status"));
+        assertFalse(row("reg_contract_work", 3).getString("dt_complete").isEmpty());
+        assertEquals(30, row("reg_contract_work", 4).getInt("status"));
+        assertEquals(-1000, row("reg_contract_work", 7).getInt("status"));
+        assertEquals("0", local("SELECT COUNT(*) FROM reg_contract_work WHERE ver = -1"));
+        assertEquals("30", local("SELECT status FROM reg_contract_work WHERE id = 4"));
+    }
+
+    @Test
+    public void doneIsRefusedBeforeTheWorkTimeOfALimitedContract() throws Exception {
+        // work 10 (contract 2, no_limit 0, 3.15 h) started just now by the worker alone
+        h.server.store().update("reg_contract_work", 10, new JSONObject().put("status", 30).put("dt_start", pro.dalvitec.smart25.stub.Store.now()));
+        h.server.store().insert("reg_contract_work_full", new JSONObject(row("reg_contract_work_full", 4).toString())
+                .put("id", 0).put("contract_work_id", 10).put("floor_id", 2).put("kv_id", 3).put("room_id", 6));
+        HomeActivity home = h.signIn("worker-token").startHome();
+        h.sync();
+        CurWorkActivity work = openHomeWork(home, "[#10]");
+        clickId(work, R.id.btnWorkDone);
+        yes();
+        boolean waitShown = false;  // 3.15 h / 10 / 1 worker = 1134 s, minus the seconds since dt_start
+        for (int sec = 40; sec <= 54; sec++) waitShown |= ShadowToast.showedToast("Должно пройти 18 мин. " + sec + " cек.");
+        assertTrue(waitShown);
+        assertFalse(work.isFinishing());
+        assertEquals("30", local("SELECT status FROM reg_contract_work WHERE id = 10"));
+    }
+
+    // ------------------------------------------------------------------ job 3: acceptance (and back to rework)
+
+    AcceptActivity openAccept(HomeActivity home) {
+        ((LinearLayout) home.findViewById(R.id.llSections)).getChildAt(0).performClick();
+        SectionActivity section = h.next(SectionActivity.class);
+        section.findViewById(R.id.btnDone).performClick();
+        return h.next(AcceptActivity.class);
+    }
+
+    @Test
+    public void foremanAcceptsOneDoneWorkAndSendsAnotherBack() throws Exception {
+        h.server.store().update("reg_contract_work", 3, new JSONObject().put("status", 40));
+        HomeActivity home = h.signIn("foreman-token").startHome();
+        h.sync();
+        AcceptActivity accept = openAccept(home);
+        String list = AppHarness.texts(accept.findViewById(R.id.llAccept));
+        assertTrue(list, list.contains("[#2]") && list.contains("[#3]") && !list.contains("[#4]"));
+
+        click(accept, "[#2]");
+        CurWorkActivity work = h.next(CurWorkActivity.class);
+        assertEquals(View.GONE, work.findViewById(R.id.btnDecline).getVisibility());
+        clickId(work, R.id.btnWorkAccept);
+        yes();
+        assertEquals("Работа принята!", ShadowToast.getTextOfLatestToast());
+        assertTrue(work.isFinishing());
+
+        click(accept, "[#3]");
+        work = h.next(CurWorkActivity.class);
+        clickId(work, R.id.btnWorkBack);
+        yes();
+        assertTrue(work.isFinishing());
+
+        h.sync();
+        assertEquals(50, row("reg_contract_work", 2).getInt("status"));
+        assertFalse(row("reg_contract_work", 2).getString("dt_confirm").isEmpty());
+        assertEquals(35, row("reg_contract_work", 3).getInt("status"));
+        assertEquals("0", local("SELECT COUNT(*) FROM reg_contract_work WHERE ver = -1"));
     }
 }
