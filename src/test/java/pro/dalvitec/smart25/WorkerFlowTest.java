@@ -1,5 +1,6 @@
 package pro.dalvitec.smart25;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,6 +21,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.VideoView;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import pro.dalvitec.smart25.data.DbHelper;
 import pro.dalvitec.smart25.stub.WorkerPersonalModule;
@@ -51,17 +61,16 @@ public class WorkerFlowTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** The first visible view with a click listener whose visible texts contain text. */
+    /** The first, innermost visible view with a click listener whose visible texts contain text. */
     static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v.hasOnClickListeners() && AppHarness.texts(v).contains(text)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View r = find(((ViewGroup) v).getChildAt(i), text);
                 if (r != null) return r;
             }
         }
-        return null;
+        return v.hasOnClickListeners() && AppHarness.texts(v).contains(text) ? v : null;
     }
 
     void click(Activity a, String text) {
@@ -285,5 +294,126 @@ public class WorkerFlowTest {
         assertFalse(row("reg_contract_work", 2).getString("dt_confirm").isEmpty());
         assertEquals(35, row("reg_contract_work", 3).getInt("status"));
         assertEquals("0", local("SELECT COUNT(*) FROM reg_contract_work WHERE ver = -1"));
+    }
+
+    // ------------------------------------------------------------------ job 4: work videos
+
+    /** The camera's part: writes the file the app's EXTRA_OUTPUT names and returns RESULT_OK. */
+    String record(Activity a) throws Exception {
+        shadowOf(h.app).grantPermissions(Manifest.permission.CAMERA);
+        clickId(a, R.id.btnVideoAdd);
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("pro.dalvitec.smart25.provider", out.getAuthority());
+        String name = out.getLastPathSegment();
+        Files.write(new File(a.getExternalFilesDir(Environment.DIRECTORY_MOVIES), name).toPath(), VIDEO);
+        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        h.idle();
+        return name;
+    }
+
+    static final byte[] VIDEO = "not really an mp4".getBytes();
+
+    @Test
+    public void recordedWorkVideoIsUploadedListedAndPlayedFromTheServer() throws Exception {
+        HomeActivity home = h.signIn("worker-token").startHome();
+        h.sync();
+        CurWorkActivity work = openHomeWork(home, "[#3]");
+        String name = record(work);
+        assertEquals("3", local("SELECT contract_work_id FROM reg_contract_work_video WHERE f_name = ?", name));
+
+        h.sync();
+        Path stored = h.server.store().mediaDir().resolve("video").resolve(name);
+        h.waitFor(() -> local("SELECT COUNT(*) FROM reg_contract_work_video").equals("0"), 10000);
+        assertArrayEquals(VIDEO, Files.readAllBytes(stored));
+        assertFalse(new File(work.getExternalFilesDir(Environment.DIRECTORY_MOVIES), name).exists());
+
+        clickId(work, R.id.btnVideoList);
+        LinearLayout videos = work.findViewById(R.id.llVideoList);
+        h.waitFor(() -> videos.getChildCount() == 2, 10000);
+        click(work, "Иванов Иван");
+        VideoViewActivity player = h.next(VideoViewActivity.class);
+        VideoView view = player.findViewById(R.id.videoView);
+        assertEquals(h.server.baseUrl() + "/media/video/" + name, shadowOf(view).getVideoURIString());
+    }
+
+    // ------------------------------------------------------------------ job 5: defect acts
+
+    @Test
+    public void workerCreatesADefectActThatTheSyncAndTheUploadComplete() throws Exception {
+        HomeActivity home = h.signIn("worker-token").startHome();
+        h.sync();
+        home.findViewById(R.id.btnSection).performClick();
+        h.next(AvailableActivity.class).findViewById(R.id.btnDef).performClick();
+        DefActivity def = h.next(DefActivity.class);
+        click(def, "1 этаж");
+        click(def, "Кв № 1");
+        click(def, "Комната 2");
+        DefRoomActivity room = h.next(DefRoomActivity.class);
+        assertTrue(AppHarness.texts(room.findViewById(R.id.llDefList)).contains("№ 1"));
+        clickId(room, R.id.btnDefAkt);
+        yes();
+        DefAktActivity akt = h.next(DefAktActivity.class);
+        assertEquals("Новый акт", text(akt, R.id.tvSection));
+        ((EditText) akt.findViewById(R.id.etDescription)).setText("Пятно на потолке");
+        String name = record(akt);
+        assertEquals(View.GONE, akt.findViewById(R.id.btnVideoAdd).getVisibility());
+        clickId(akt, R.id.btnPlay);
+        VideoView view = h.next(VideoViewActivity.class).findViewById(R.id.videoView);
+        assertTrue(shadowOf(view).getVideoPath().endsWith("/" + name));
+        clickId(akt, R.id.btnSave);
+        yes();
+        assertTrue(akt.isFinishing());
+        String dt = local("SELECT dt FROM def_akt WHERE f_name = ?", name);
+        long localId = Long.parseLong(local("SELECT _id FROM def_akt WHERE f_name = ?", name));
+
+        h.sync();
+        JSONObject sent = h.server.store().select("def_akt", r -> name.equals(r.optString("f_name"))).get(0);
+        assertEquals(localId, sent.getLong("_id"));
+        assertEquals(dt, sent.getString("dt"));
+        assertEquals("Пятно на потолке", sent.getString("description"));
+        assertEquals(2, sent.getLong("room_id"));
+        assertEquals(sent.getString("id"), local("SELECT id FROM def_akt WHERE _id = ?", String.valueOf(localId)));
+        h.waitFor(() -> sent.optInt("media_status") == 20, 10000);
+        assertArrayEquals(VIDEO, Files.readAllBytes(h.server.store().mediaDir().resolve("video").resolve(name)));
+        h.sync();
+        assertEquals("20", local("SELECT media_status FROM def_akt WHERE _id = ?", String.valueOf(localId)));
+        assertEquals("1", local("SELECT COUNT(*) FROM def_akt WHERE f_name = ?", name));
+
+        room.onRefresh();
+        String list = AppHarness.texts(room.findViewById(R.id.llDefList));
+        assertTrue(list, list.contains("№ " + sent.getLong("id")) && !list.contains("новый"));
+    }
+
+    @Test
+    public void foremanMarksOneActFixedAndDeletesAnother() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            h.server.store().insert("def_akt", new JSONObject(row("def_akt", 1).toString()).put("id", 0)
+                    .put("room_id", 1).put("personal_id", 1).put("description", "Дефект " + i));
+        }
+        HomeActivity home = h.signIn("foreman-token").startHome();
+        h.sync();
+        AcceptActivity accept = openAccept(home);
+        click(accept, "[#2]");  // room 1
+        CurWorkActivity work = h.next(CurWorkActivity.class);
+        assertEquals("Дефектные акты (0 / 2)", text(work, R.id.tvDefListCaption));
+        click(work, "№ 3");
+        DefAktActivity akt = h.next(DefAktActivity.class);
+        assertEquals("Дефект 0", ((EditText) akt.findViewById(R.id.etDescription)).getText().toString());
+        assertEquals(View.GONE, akt.findViewById(R.id.btnSave).getVisibility());
+        clickId(akt, R.id.btnAktBack);
+        yes();
+        assertTrue(akt.isFinishing());
+        click(work, "№ 4");
+        akt = h.next(DefAktActivity.class);
+        clickId(akt, R.id.btnDelete);
+        yes();
+        assertTrue(akt.isFinishing());
+
+        h.sync();
+        assertEquals(20, row("def_akt", 3).getInt("status"));
+        assertEquals(-1000, row("def_akt", 4).getInt("status"));
+        assertEquals("0", local("SELECT COUNT(*) FROM def_akt WHERE ver = '-1'"));
     }
 }
