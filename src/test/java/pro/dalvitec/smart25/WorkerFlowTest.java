@@ -388,24 +388,32 @@ public class WorkerFlowTest {
 
     @Test
     public void foremanMarksOneActFixedAndDeletesAnother() throws Exception {
-        for (int i = 0; i < 2; i++) {
-            h.server.store().insert("def_akt", new JSONObject(row("def_akt", 1).toString()).put("id", 0)
-                    .put("room_id", 1).put("personal_id", 1).put("description", "Дефект " + i));
-        }
+        h.server.store().insert("def_akt", new JSONObject(row("def_akt", 1).toString()).put("id", 0)
+                .put("room_id", 1).put("personal_id", 1).put("description", "Скол плитки"));
         HomeActivity home = h.signIn("foreman-token").startHome();
         h.sync();
         AcceptActivity accept = openAccept(home);
         click(accept, "[#2]");  // room 1
         CurWorkActivity work = h.next(CurWorkActivity.class);
-        assertEquals("Дефектные акты (0 / 2)", text(work, R.id.tvDefListCaption));
+        assertEquals("Дефектные акты (0 / 1)", text(work, R.id.tvDefListCaption));
         click(work, "№ 3");
         DefAktActivity akt = h.next(DefAktActivity.class);
-        assertEquals("Дефект 0", ((EditText) akt.findViewById(R.id.etDescription)).getText().toString());
+        assertEquals("Скол плитки", ((EditText) akt.findViewById(R.id.etDescription)).getText().toString());
         assertEquals(View.GONE, akt.findViewById(R.id.btnSave).getVisibility());
         clickId(akt, R.id.btnAktBack);
         yes();
         assertTrue(akt.isFinishing());
-        click(work, "№ 4");
+
+        // the foreman's room screen: section 1 -> floor 1 -> kv 1 -> room 2, whose act 1 is open
+        ((LinearLayout) home.findViewById(R.id.llSections)).getChildAt(0).performClick();
+        LinearLayout floors = h.next(SectionActivity.class).findViewById(R.id.llFloor);
+        h.waitFor(() -> floors.getChildCount() > 0, 10000);
+        floors.getChildAt(0).performClick();
+        FloorActivity floor = h.next(FloorActivity.class);
+        click(floor, "Квартира 1");
+        click(floor, "Комната 2");
+        ProrabRoomDetailsActivity room = h.next(ProrabRoomDetailsActivity.class);
+        click(room, "№ 1");
         akt = h.next(DefAktActivity.class);
         clickId(akt, R.id.btnDelete);
         yes();
@@ -413,7 +421,8 @@ public class WorkerFlowTest {
 
         h.sync();
         assertEquals(20, row("def_akt", 3).getInt("status"));
-        assertEquals(-1000, row("def_akt", 4).getInt("status"));
+        assertEquals(-1000, row("def_akt", 1).getInt("status"));
         assertEquals("0", local("SELECT COUNT(*) FROM def_akt WHERE ver = '-1'"));
+        assertEquals("-1000", local("SELECT status FROM def_akt WHERE id = 1"));
     }
 }
