@@ -300,6 +300,10 @@ public class WorkerFlowTest {
 
     /** The camera's part: writes the file the app's EXTRA_OUTPUT names and returns RESULT_OK. */
     String record(Activity a) throws Exception {
+        // FileProvider keeps each authority's roots in a static cache; each test has a new files dir
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         shadowOf(h.app).grantPermissions(Manifest.permission.CAMERA);
         clickId(a, R.id.btnVideoAdd);
         org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
