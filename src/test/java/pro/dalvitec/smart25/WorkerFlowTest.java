@@ -13,18 +13,18 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
-
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
-import android.widget.VideoView;
+import androidx.core.content.FileProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,14 +32,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import pro.dalvitec.smart25.data.DbHelper;
+import pro.dalvitec.smart25.stub.Store;
 import pro.dalvitec.smart25.stub.WorkerPersonalModule;
 
 /** Issue 6: available works, current work, acceptance, work videos, defect acts. */
@@ -242,7 +246,7 @@ public class WorkerFlowTest {
     @Test
     public void doneIsRefusedBeforeTheWorkTimeOfALimitedContract() throws Exception {
         // work 10 (contract 2, no_limit 0, 3.15 h) started just now by the worker alone
-        h.server.store().update("reg_contract_work", 10, new JSONObject().put("status", 30).put("dt_start", pro.dalvitec.smart25.stub.Store.now()));
+        h.server.store().update("reg_contract_work", 10, new JSONObject().put("status", 30).put("dt_start", Store.now()));
         h.server.store().insert("reg_contract_work_full", new JSONObject(row("reg_contract_work_full", 4).toString())
                 .put("id", 0).put("contract_work_id", 10).put("floor_id", 2).put("kv_id", 3).put("room_id", 6));
         HomeActivity home = h.signIn("worker-token").startHome();
@@ -301,12 +305,12 @@ public class WorkerFlowTest {
     /** The camera's part: writes the file the app's EXTRA_OUTPUT names and returns RESULT_OK. */
     String record(Activity a) throws Exception {
         // FileProvider keeps each authority's roots in a static cache; each test has a new files dir
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        ((Map<?, ?>) cache.get(null)).clear();
         shadowOf(h.app).grantPermissions(Manifest.permission.CAMERA);
         clickId(a, R.id.btnVideoAdd);
-        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
         Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("pro.dalvitec.smart25.provider", out.getAuthority());
