@@ -61,6 +61,8 @@ public final class StubServer {
         modules.put("update_app", new UpdateAppModule());
         modules.put("contract", new ContractPayModule());
         modules.put("section", new SectionContactsModule());
+        modules.put("work", new WorkModule());
+        modules.put("media", new MediaModule());
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/api", this::api);
