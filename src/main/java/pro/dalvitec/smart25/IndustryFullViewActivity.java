@@ -102,7 +102,7 @@ public class IndustryFullViewActivity extends AppCompatActivity implements Swipe
 
     @Override
     public void onRefresh() {
-
+        getIndustry();
     }
 
     /**

@@ -59,7 +59,7 @@ public class PhotoViewActivity extends AppCompatActivity implements AsyncDownloa
                     asyncDownload.registerDownloadCallBack(this);
                     asyncDownload.execute();
                 }
-                if (folder.equals("gas")){
+                if (folder.equals("gas") || folder.equals("zav")){
                     Log.v(g.LOG_TAG(), "url = " + g.MEDIA_HOST() + "/" + folder + "/" + path.substring(path.lastIndexOf("/") + 1));
                     AsyncDownload asyncDownload = new AsyncDownload(this, g.MEDIA_HOST() + "/" + folder + "/" + path.substring(path.lastIndexOf("/") + 1), path, null);
                     asyncDownload.registerDownloadCallBack(this);

@@ -49,6 +49,8 @@ public final class StubServer {
         this.store = store;
         modules.put("user", new UserModule());
         modules.put("sync", new SyncModule());
+        modules.put("industry", new IndustryModule());
+        modules.put("gas", new GasModule());
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/api", this::api);
