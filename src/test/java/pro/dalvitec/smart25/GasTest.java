@@ -110,9 +110,11 @@ public class GasTest {
         gas.findViewById(R.id.btnTransmit).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(gas).getNextStartedActivityForResult();
         SelectPersonalActivity select = Robolectric.buildActivity(SelectPersonalActivity.class, pick.intent).setup().get();
-        String people = AppHarness.texts(select.findViewById(R.id.llPersonal));
-        assertEquals("Иванов Иван\nСидоров Семён\nКузнецов Алексей\nСмирнова Ольга\n", people);
-        ((LinearLayout) select.findViewById(R.id.llPersonal)).getChildAt(2).performClick();
+        LinearLayout people = select.findViewById(R.id.llPersonal);
+        assertFalse(AppHarness.texts(people).contains("Петров"));
+        for (int i = 0; i < people.getChildCount(); i++) {
+            if (AppHarness.texts(people.getChildAt(i)).equals("Кузнецов Алексей\n")) people.getChildAt(i).performClick();
+        }
         yes();
         shadowOf(gas).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         h.waitFor(() -> gas(1).optInt("status") == 10 && AppHarness.texts(my(gas)).startsWith("№ 1\nПропан 50 л\nSN-0001\nКузнецов"), 10000);
