@@ -47,10 +47,10 @@ public final class StubServer {
 
     private StubServer(Store store, int port) throws IOException {
         this.store = store;
-        modules.put("user", new UserModule());
-        modules.put("sync", new SyncModule());
         modules.put("industry", new IndustryModule());
         modules.put("gas", new GasModule());
+        modules.put("user", new UserModule());
+        modules.put("sync", new SyncModule());
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/api", this::api);
