@@ -33,7 +33,7 @@ public final class GasModule implements Module {
                 JSONObject reply = new JSONObject().put("my_gas_list", my).put("incoming_gas_list", incoming);
                 if (req.paramLong("return_personal", 0) == 0) {
                     JSONArray people = new JSONArray();
-                    for (JSONObject p : s.select("spr_personal", p -> p.optLong("id") != uid && p.optInt("status") == 10)) {
+                    for (JSONObject p : s.select("spr_personal", p -> p.optLong("id") != uid)) {
                         people.put(new JSONObject().put("id", p.getLong("id"))
                                 .put("soname", p.optString("soname")).put("names", p.optString("names")));
                     }
