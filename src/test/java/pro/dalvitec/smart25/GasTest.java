@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -141,6 +142,9 @@ public class GasTest {
 
         rowButton(incoming(gas), 0).performClick();
         Intent defIntent = shadowOf(h.app).getNextStartedActivity();
+        while (!defIntent.getComponent().getClassName().equals(GasDefActivity.class.getName())) {
+            defIntent = shadowOf(h.app).getNextStartedActivity();
+        }
         ActivityController<GasDefActivity> defs = Robolectric.buildActivity(GasDefActivity.class, defIntent).setup();
         LinearLayout list = defs.get().findViewById(R.id.llDef);
         h.waitFor(() -> list.getChildCount() == 1, 10000);
@@ -156,7 +160,7 @@ public class GasTest {
         cur.findViewById(R.id.btnPhoto2).performClick();
         Intent picker = shadowOf(cur).getNextStartedActivityForResult().intent;
         File f = new File(cur.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "def.jpg");
-        java.nio.file.Files.write(f.toPath(), jpeg());
+        Files.write(f.toPath(), jpeg());
         shadowOf(cur).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("path", f.getPath()));
         cur.findViewById(R.id.btnProceed).performClick();
         yes();

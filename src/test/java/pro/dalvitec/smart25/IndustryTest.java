@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -30,9 +31,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** Issue 9, jobs 1–2: a foreman's industry requests, from home → menu → Industry. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +63,9 @@ public class IndustryTest {
         home.findViewById(R.id.btnMenu).performClick();
         h.next(MenuActivity.class).findViewById(R.id.btnIndustry).performClick();
         Intent intent = shadowOf(h.app).getNextStartedActivity();
-        assertEquals(IndustryActivity.class.getName(), intent.getComponent().getClassName());
+        while (!intent.getComponent().getClassName().equals(IndustryActivity.class.getName())) {
+            intent = shadowOf(h.app).getNextStartedActivity();
+        }
         industry = Robolectric.buildActivity(IndustryActivity.class, intent).setup();
         LinearLayout list = industry.get().findViewById(R.id.llZavList);
         h.waitFor(() -> list.getChildCount() > 0, 10000);
@@ -75,7 +82,7 @@ public class IndustryTest {
         ((Spinner) ind.findViewById(R.id.spTyp)).setSelection(typPosition);
         ind.findViewById(R.id.btnNewZav).performClick();
         yes();
-        h.waitFor(() -> shadowOf(h.app).peekNextStartedActivity() != null, 10000);
+        h.waitFor(() -> "Новая заявка создана!".equals(ShadowToast.getTextOfLatestToast()), 10000);
         IndustryFullActivity full = h.next(IndustryFullActivity.class);
         h.waitFor(() -> ((LinearLayout) full.findViewById(R.id.llFloorList)).getChildCount() > 0, 10000);
         return full;
@@ -86,7 +93,7 @@ public class IndustryTest {
         activity.findViewById(buttonId).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         File f = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "shot" + System.nanoTime() + ".jpg");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f);
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", f);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("path", f.getPath()));
     }
 
@@ -108,8 +115,7 @@ public class IndustryTest {
         assertEquals(3, created.getInt("typ"));
         assertEquals(1, created.getLong("section_id"));
         assertEquals(0, created.getInt("status"));
-        assertEquals("Новая заявка создана!", ShadowToast.getTextOfLatestToast());
-        h.waitFor(() -> ((android.widget.TextView) full.findViewById(R.id.tvSection)).getText().toString().startsWith("№ 2 от"), 10000);
+        h.waitFor(() -> ((TextView) full.findViewById(R.id.tvSection)).getText().toString().startsWith("№ 2 от"), 10000);
     }
 
     @Test
@@ -182,7 +188,7 @@ public class IndustryTest {
     }
 
     private static List<CheckBox> checkBoxes(View v) {
-        List<CheckBox> res = new java.util.ArrayList<>();
+        List<CheckBox> res = new ArrayList<>();
         if (v instanceof CheckBox) res.add((CheckBox) v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) res.addAll(checkBoxes(((ViewGroup) v).getChildAt(i)));

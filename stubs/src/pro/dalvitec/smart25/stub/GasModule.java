@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Cylinders are "gas" rows: owner_id holds it; status 500 = on hand, 10 = being passed to driver_id (the
@@ -120,7 +121,7 @@ public final class GasModule implements Module {
     }
 
     /** The cylinders of a CSV of ids, or null when one is unknown or fails the test (or none is named). */
-    private static List<JSONObject> list(Store s, String ids, java.util.function.Predicate<JSONObject> ok) {
+    private static List<JSONObject> list(Store s, String ids, Predicate<JSONObject> ok) {
         List<JSONObject> res = new ArrayList<>();
         for (String id : ids.split(",")) {
             if (id.trim().isEmpty()) continue;
