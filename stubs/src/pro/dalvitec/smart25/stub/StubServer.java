@@ -47,8 +47,6 @@ public final class StubServer {
 
     private StubServer(Store store, int port) throws IOException {
         this.store = store;
-        modules.put("akt", new AktModule());
-        modules.put("voucher", new VoucherModule());
         modules.put("user", new UserModule());
         modules.put("sync", new SyncModule());
         modules.put("zp", new ZpModule());
@@ -63,6 +61,10 @@ public final class StubServer {
         modules.put("section", new SectionContactsModule());
         modules.put("work", new WorkModule());
         modules.put("media", new MediaModule());
+        modules.put("akt", new AktModule());
+        modules.put("voucher", new VoucherModule());
+        modules.put("industry", new IndustryModule());
+        modules.put("gas", new GasModule());
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/api", this::api);
