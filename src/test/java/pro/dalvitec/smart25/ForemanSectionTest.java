@@ -323,6 +323,8 @@ public class ForemanSectionTest {
         assertEquals(1, h.server.store().select("spr_contract_section_personal",
                 r -> r.optLong("personal_id") == 3 && r.optLong("section_id") == 1 && r.optInt("type") == 1).size());
 
+        // the waiting dialog (a modal one) is gone before the next tap
+        h.waitFor(() -> personal.getSupportFragmentManager().findFragmentByTag("apply_contract_section_personal") == null, 10000);
         inRowOf(list, "Кузнецов Алексей", "СНЯТЬ").performClick();
         yes();
         h.waitFor(() -> find(list, "Кузнецов Алексей") != null && find(find(list, "Кузнецов Алексей").getRootView(), "НАЗНАЧИТЬ") != null, 10000);
