@@ -16,8 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -92,10 +90,10 @@ public class ActsTest {
         return null;
     }
 
+    /** Lets the dialog the screen asked for open, then answers "Да". */
     private void confirm() {
         h.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        h.idle();
+        h.yes();
     }
 
     private JSONObject newAkt(int status, int... rooms) throws Exception {
@@ -156,7 +154,8 @@ public class ActsTest {
         String t = AppHarness.texts(objects);
         assertTrue(t.contains("Выбрано 0/1"));
         // floor 1: "select all" takes only the room whose work is accepted (status 50)
-        clickText(objects.getChildAt(0), "ВЫБРАТЬ ВСЕ");
+        AppHarness.find(objects.getChildAt(0), "ВЫБРАТЬ ВСЕ").performClick();
+        h.idle();
         assertTrue(AppHarness.texts(objects).contains("Выбрано 1/1"));
         full.findViewById(R.id.btnSaveAkt).performClick();
         confirm();
@@ -245,7 +244,8 @@ public class ActsTest {
     }
 
     private ZeroAktActivity openKsSettings(SectionAktActivity akts, String caption) {
-        clickText(akts.findViewById(R.id.llAkt), caption);
+        AppHarness.find(akts.findViewById(R.id.llAkt), caption).performClick();
+        h.idle();
         ZeroAktActivity zero = h.next(ZeroAktActivity.class);
         h.waitFor(() -> ((LinearLayout) zero.findViewById(R.id.llWorkTypes)).getChildCount() > 0, 10000);
         return zero;
@@ -431,17 +431,6 @@ public class ActsTest {
             screen.recreate();
             assertFalse(screen.get().isFinishing());
             assertTrue(((TextView) screen.get().findViewById(R.id.tvKorpus)).getText().toString().endsWith("Секция № 1"));
-        }
-    }
-
-    private void clickText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-            root.performClick();
-            h.idle();
-            return;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) clickText(((ViewGroup) root).getChildAt(i), text);
         }
     }
 }

@@ -1,24 +1,31 @@
 package pro.dalvitec.smart25;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -30,6 +37,7 @@ import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import pro.dalvitec.smart25.classes.Globals;
+import pro.dalvitec.smart25.data.DbHelper;
 import pro.dalvitec.smart25.service.Smart25Service;
 import pro.dalvitec.smart25.stub.StubServer;
 
@@ -151,6 +159,43 @@ public final class AppHarness implements AutoCloseable {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), sb);
             }
+        }
+    }
+
+    /** The first view under root, shown or not, whose text is exactly this; null if there is none. */
+    public static TextView find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView v = find(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** The text of the activity's TextView with this id. */
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Answers "Да" in the dialog the screen opened (it must be showing) and idles. */
+    public void yes() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The first column of the first row this query returns from the app's local database, as text; null if no row. */
+    public String local(String sql, Object... args) {
+        String[] a = new String[args.length];
+        for (int i = 0; i < args.length; i++) a[i] = String.valueOf(args[i]);
+        SQLiteDatabase db = new DbHelper(app).getReadableDatabase();
+        try (Cursor c = db.rawQuery(sql, a)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            db.close();
         }
     }
 

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +15,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import org.json.JSONObject;
@@ -27,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,7 +30,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 
-import pro.dalvitec.smart25.data.DbHelper;
 import pro.dalvitec.smart25.stub.Store;
 
 /** Issue 7: the foreman's section and what it opens, from the home screen's section bars. */
@@ -81,44 +75,16 @@ public class ForemanSectionTest {
         return -1;
     }
 
-    /** The first view under root showing exactly this text. */
-    private static TextView find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
     /** The view showing text `button` in the nearest row around the view showing `name`. */
     private static TextView inRowOf(View root, String name, String button) {
-        View v = find(root, name);
+        View v = AppHarness.find(root, name);
         assertNotNull(name, v);
         for (View p = v; p != null; p = (View) p.getParent()) {
-            TextView b = find(p, button);
+            TextView b = AppHarness.find(p, button);
             if (b != null) return b;
         }
         fail(button + " not near " + name);
         return null;
-    }
-
-    private void yes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        h.idle();
-    }
-
-    private String local(String sql, Object... args) {
-        String[] a = new String[args.length];
-        for (int i = 0; i < args.length; i++) a[i] = String.valueOf(args[i]);
-        SQLiteDatabase db = new DbHelper(h.app).getReadableDatabase();
-        try (Cursor c = db.rawQuery(sql, a)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            db.close();
-        }
     }
 
     /** Section 1 → floor 1 → flat 1 → the room bar at this index (rooms 1, 2, 3). */
@@ -181,17 +147,17 @@ public class ForemanSectionTest {
 
         // work 5 is done (40): its cancel button is there, but the work may not be cancelled
         ((LinearLayout) works.getChildAt(1)).getChildAt(2).performClick();
-        yes();
+        h.yes();
         assertTrue(ShadowToast.showedToast("Несоответствие статусов!"));
-        assertEquals("40", local("SELECT status FROM reg_contract_work WHERE id = 5"));
+        assertEquals("40", h.local("SELECT status FROM reg_contract_work WHERE id = 5"));
 
         // work 4 is queued (20)
         ((LinearLayout) works.getChildAt(0)).getChildAt(2).performClick();
-        yes();
-        assertEquals("-1000|-1", local("SELECT status || '|' || ver FROM reg_contract_work WHERE id = 4"));
+        h.yes();
+        assertEquals("-1000|-1", h.local("SELECT status || '|' || ver FROM reg_contract_work WHERE id = 4"));
         h.sync();
         assertEquals(-1000, h.server.store().find("reg_contract_work", 4).optInt("status"));
-        assertFalse("-1".equals(local("SELECT ver FROM reg_contract_work WHERE id = 4")));
+        assertFalse("-1".equals(h.local("SELECT ver FROM reg_contract_work WHERE id = 4")));
     }
 
     @Test
@@ -207,20 +173,20 @@ public class ForemanSectionTest {
         draw.findViewById(R.id.btnPointNext).performClick();
         draw.findViewById(R.id.btnRight).performClick();
         draw.findViewById(R.id.btnAddPoint).performClick();
-        yes();
+        h.yes();
         draw.findViewById(R.id.btnDeletePoint).performClick();
-        yes();
+        h.yes();
         draw.findViewById(R.id.btnCursorSave).performClick();
-        yes();
+        h.yes();
         String svg = "[[0,0],[401,0],[400,300],[0,300],[0,0]]";
-        assertEquals(svg + "|2|-1", local("SELECT svg_prorab || '|' || status || '|' || ver FROM spr_ceiling WHERE id = 1"));
-        assertEquals("50", local("SELECT status FROM spr_room WHERE id = 1"));
+        assertEquals(svg + "|2|-1", h.local("SELECT svg_prorab || '|' || status || '|' || ver FROM spr_ceiling WHERE id = 1"));
+        assertEquals("50", h.local("SELECT status FROM spr_room WHERE id = 1"));
         h.sync();
         JSONObject stored = h.server.store().find("spr_ceiling", 1);
         assertEquals(svg, stored.optString("svg_prorab"));
         assertEquals(2, stored.optInt("status"));
         assertEquals(50, h.server.store().find("spr_room", 1).optInt("status"));
-        assertFalse("-1".equals(local("SELECT ver FROM spr_ceiling WHERE id = 1")));
+        assertFalse("-1".equals(h.local("SELECT ver FROM spr_ceiling WHERE id = 1")));
 
         draw.findViewById(R.id.btnManual).performClick();
         DrawManualActivity manual = h.next(DrawManualActivity.class);
@@ -260,8 +226,8 @@ public class ForemanSectionTest {
             copy.getView().findViewById(R.id.btnCopy).performClick();
             h.idle();
         }
-        assertEquals(ceiling1.getString("svg") + "|-1", local("SELECT svg_prorab || '|' || ver FROM spr_ceiling WHERE id = ?", twin1));
-        assertEquals("[[0,0],[100,0],[100,100],[0,100],[0,0]]|1.0", local("SELECT svg_prorab || '|' || area_prorab FROM spr_ceiling WHERE id = ?", twin2));
+        assertEquals(ceiling1.getString("svg") + "|-1", h.local("SELECT svg_prorab || '|' || ver FROM spr_ceiling WHERE id = ?", twin1));
+        assertEquals("[[0,0],[100,0],[100,100],[0,100],[0,0]]|1.0", h.local("SELECT svg_prorab || '|' || area_prorab FROM spr_ceiling WHERE id = ?", twin2));
     }
 
     @Test
@@ -283,11 +249,11 @@ public class ForemanSectionTest {
         SectionActivity section = openSection();
         section.findViewById(R.id.btnContract).performClick();
         SectionContractsActivity contracts = h.next(SectionContractsActivity.class);
-        ((View) find(contracts.findViewById(R.id.llContracts), "Отделка секций 1–2").getParent()).performClick();
+        ((View) AppHarness.find(contracts.findViewById(R.id.llContracts), "Отделка секций 1–2").getParent()).performClick();
         SectionContractDocsActivity docs = h.next(SectionContractDocsActivity.class);
         LinearLayout list = docs.findViewById(R.id.llDocs);
         h.waitFor(() -> list.getChildCount() == 2, 10000);
-        ((View) find(list, "Договор подряда").getParent()).performClick();
+        ((View) AppHarness.find(list, "Договор подряда").getParent()).performClick();
         FileActivity file = h.next(FileActivity.class);
 
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -303,7 +269,7 @@ public class ForemanSectionTest {
         assertEquals("content://pro.dalvitec.smart25.provider/downloads/Smart2.5/1/dogovor.pdf", view.getData().toString());
 
         file.findViewById(R.id.btnDelete).performClick();
-        yes();
+        h.yes();
         assertFalse(local.exists());
         assertEquals(View.VISIBLE, file.findViewById(R.id.btnDownload).getVisibility());
     }
@@ -314,20 +280,20 @@ public class ForemanSectionTest {
         section.findViewById(R.id.btnPersonal).performClick();
         SectionPersonalActivity personal = h.next(SectionPersonalActivity.class);
         LinearLayout list = personal.findViewById(R.id.llPersonal);
-        h.waitFor(() -> find(list, "Сидоров Семён") != null, 10000);
+        h.waitFor(() -> AppHarness.find(list, "Сидоров Семён") != null, 10000);
         assertEquals("СВОБОДЕН", inRowOf(list, "Сидоров Семён", "СВОБОДЕН").getText().toString());
 
         inRowOf(list, "Сидоров Семён", "НАЗНАЧИТЬ").performClick();
-        yes();
-        h.waitFor(() -> find(list, "Сидоров Семён") != null && inRowOf(list, "Сидоров Семён", "СНЯТЬ") != null, 10000);
+        h.yes();
+        h.waitFor(() -> AppHarness.find(list, "Сидоров Семён") != null && inRowOf(list, "Сидоров Семён", "СНЯТЬ") != null, 10000);
         assertEquals(1, h.server.store().select("spr_contract_section_personal",
                 r -> r.optLong("personal_id") == 3 && r.optLong("section_id") == 1 && r.optInt("type") == 1).size());
 
         // the waiting dialog (a modal one) is gone before the next tap
         h.waitFor(() -> personal.getSupportFragmentManager().findFragmentByTag("apply_contract_section_personal") == null, 10000);
         inRowOf(list, "Кузнецов Алексей", "СНЯТЬ").performClick();
-        yes();
-        h.waitFor(() -> find(list, "Кузнецов Алексей") != null && find(find(list, "Кузнецов Алексей").getRootView(), "НАЗНАЧИТЬ") != null, 10000);
+        h.yes();
+        h.waitFor(() -> AppHarness.find(list, "Кузнецов Алексей") != null && AppHarness.find(AppHarness.find(list, "Кузнецов Алексей").getRootView(), "НАЗНАЧИТЬ") != null, 10000);
         assertEquals("НАЗНАЧИТЬ", inRowOf(list, "Кузнецов Алексей", "НАЗНАЧИТЬ").getText().toString());
         assertTrue(h.server.store().select("spr_contract_section_personal", r -> r.optLong("personal_id") == 4).isEmpty());
     }
@@ -359,7 +325,7 @@ public class ForemanSectionTest {
         LinearLayout list = plan.findViewById(R.id.llWorkers);
         assertTrue(AppHarness.texts(list), AppHarness.texts(list).equals("Бригада Иванова\nИванов\nИван\n4.5 B\n9 ч/ч\n21\nКузнецов\nАлексей\n17\n"));
 
-        ((View) find(list, "Кузнецов\nАлексей").getParent()).performClick();
+        ((View) AppHarness.find(list, "Кузнецов\nАлексей").getParent()).performClick();
         Intent rating = shadowOf(h.app).getNextStartedActivity();
         assertEquals(RatingActivity.class.getName(), rating.getComponent().getClassName());
         assertEquals(4, rating.getLongExtra("personalId", 0));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -76,11 +75,6 @@ public class GasTest {
         return r.getChildAt(r.getChildCount() - 1);
     }
 
-    private void yes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        h.idle();
-    }
-
     private JSONObject gas(long id) {
         return h.server.store().find("gas", id);
     }
@@ -102,7 +96,7 @@ public class GasTest {
         assertEquals(1, gas(4).getLong("construction_id"));
 
         incoming(gas).getChildAt(0).performLongClick();
-        yes();
+        h.yes();
         h.waitFor(() -> incoming(gas).getVisibility() == View.GONE, 10000);
         assertEquals(4, gas(5).getLong("owner_id"));
         assertEquals(500, gas(5).getInt("status"));
@@ -116,13 +110,13 @@ public class GasTest {
         for (int i = 0; i < people.getChildCount(); i++) {
             if (AppHarness.texts(people.getChildAt(i)).equals("Кузнецов Алексей\n")) people.getChildAt(i).performClick();
         }
-        yes();
+        h.yes();
         shadowOf(gas).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         h.waitFor(() -> gas(1).optInt("status") == 10 && AppHarness.texts(my(gas)).startsWith("№ 1\nПропан 50 л\nSN-0001\nКузнецов"), 10000);
         assertEquals(4, gas(1).getLong("driver_id"));
 
         my(gas).getChildAt(2).performLongClick();
-        yes();
+        h.yes();
         h.waitFor(() -> gas(3).optInt("status") == 500, 10000);
         assertEquals(0, gas(3).getLong("driver_id"));
     }
@@ -163,7 +157,7 @@ public class GasTest {
         Files.write(f.toPath(), jpeg());
         shadowOf(cur).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("path", f.getPath()));
         cur.findViewById(R.id.btnProceed).performClick();
-        yes();
+        h.yes();
         h.waitFor(cur::isFinishing, 10000);
         JSONObject def = h.server.store().find("gas_def", 2);
         assertEquals(4, def.getLong("gas_id"));

@@ -3,11 +3,8 @@ package pro.dalvitec.smart25;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import pro.dalvitec.smart25.data.DbHelper;
 import pro.dalvitec.smart25.stub.SyncModule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,40 +33,26 @@ public class HomeTest {
         h.close();
     }
 
-    private String text(HomeActivity home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
-    }
-
-    private int count(String sql) {
-        SQLiteDatabase db = new DbHelper(h.app).getReadableDatabase();
-        try (Cursor c = db.rawQuery(sql, null)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        } finally {
-            db.close();
-        }
-    }
-
     @Test
     public void foremanHomeShowsUserPayRatingAndSectionBars() {
         HomeActivity home = h.signIn("foreman-token").startHome();
         h.sync();
-        assertEquals("Петров Пётр", text(home, R.id.tvCaption));
-        assertEquals("A", text(home, R.id.tvKtu));
+        assertEquals("Петров Пётр", AppHarness.text(home, R.id.tvCaption));
+        assertEquals("A", AppHarness.text(home, R.id.tvKtu));
         assertEquals(View.VISIBLE, home.findViewById(R.id.ivSync).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.llProrabData).getVisibility());
         assertTrue(((LinearLayout) home.findViewById(R.id.llSections)).getChildCount() >= 2);
         assertEquals(View.GONE, home.findViewById(R.id.llWorkerData).getVisibility());
-        assertTrue(text(home, R.id.tvZp).endsWith("₽"));
+        assertTrue(AppHarness.text(home, R.id.tvZp).endsWith("₽"));
     }
 
     @Test
     public void workerHomeShowsHisWorks() {
         HomeActivity home = h.signIn("worker-token").startHome();
         h.sync();
-        assertEquals("Иванов Иван", text(home, R.id.tvCaption));
-        assertTrue(text(home, R.id.tvZp).startsWith("9 000 ₽"));
-        assertEquals("4.5", text(home, R.id.tvRate));
+        assertEquals("Иванов Иван", AppHarness.text(home, R.id.tvCaption));
+        assertTrue(AppHarness.text(home, R.id.tvZp).startsWith("9 000 ₽"));
+        assertEquals("4.5", AppHarness.text(home, R.id.tvRate));
         assertEquals(View.VISIBLE, home.findViewById(R.id.llWorkerData).getVisibility());
         assertTrue(((LinearLayout) home.findViewById(R.id.llWorks)).getChildCount() > 0);
         assertEquals(View.GONE, home.findViewById(R.id.llProrabData).getVisibility());
@@ -87,16 +69,16 @@ public class HomeTest {
         });
         h.signIn("foreman-token").startHome();
         h.sync();
-        int works = count("SELECT COUNT(*) FROM reg_contract_work");
+        int works = Integer.parseInt(h.local("SELECT COUNT(*) FROM reg_contract_work"));
         assertTrue(works > 0);
-        assertTrue(count("SELECT COUNT(*) FROM spr_room") > 0);
+        assertTrue(Integer.parseInt(h.local("SELECT COUNT(*) FROM spr_room")) > 0);
 
         h.server.store().update("reg_contract_work", 1, new JSONObject().put("hh", 7.5));
         h.sync();
         JSONObject last = replies.get(replies.size() - 1);
         assertEquals(1, last.getInt("rows"));
-        assertEquals(works, count("SELECT COUNT(*) FROM reg_contract_work"));
-        assertEquals(1, count("SELECT COUNT(*) FROM reg_contract_work WHERE id = 1 AND hh = 7.5"));
+        assertEquals(works, Integer.parseInt(h.local("SELECT COUNT(*) FROM reg_contract_work")));
+        assertEquals(1, Integer.parseInt(h.local("SELECT COUNT(*) FROM reg_contract_work WHERE id = 1 AND hh = 7.5")));
     }
 
     @Test

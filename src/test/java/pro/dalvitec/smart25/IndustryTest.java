@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -17,7 +16,6 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONObject;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -72,16 +69,11 @@ public class IndustryTest {
         return industry.get();
     }
 
-    private void yes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        h.idle();
-    }
-
     /** Creates a request of the type at this spinner position and opens it, as the app does. */
     private IndustryFullActivity newRequest(IndustryActivity ind, int typPosition) {
         ((Spinner) ind.findViewById(R.id.spTyp)).setSelection(typPosition);
         ind.findViewById(R.id.btnNewZav).performClick();
-        yes();
+        h.yes();
         h.waitFor(() -> "Новая заявка создана!".equals(ShadowToast.getTextOfLatestToast()), 10000);
         IndustryFullActivity full = h.next(IndustryFullActivity.class);
         h.waitFor(() -> ((LinearLayout) full.findViewById(R.id.llFloorList)).getChildCount() > 0, 10000);
@@ -135,7 +127,7 @@ public class IndustryTest {
         }
         room.performClick();
         full.findViewById(R.id.btnNewZav).performClick();
-        yes();
+        h.yes();
         h.waitFor(full::isFinishing, 10000);
         assertEquals(10, newest().getInt("status"));
         List<JSONObject> ceilings = h.server.store().findBy("reg_industry_full", "industry_id", 2);
@@ -170,19 +162,19 @@ public class IndustryTest {
     public void saveIsRefusedWithoutPhotoOrRoomsAndAPhotoCanBeDeleted() throws Exception {
         IndustryFullActivity full = newRequest(openIndustry(), 1);
         full.findViewById(R.id.btnNewZav).performClick();
-        yes();
+        h.yes();
         assertEquals("Добавьте фото!", ShadowToast.getTextOfLatestToast());
 
         LinearLayout photos = full.findViewById(R.id.llPhotos);
         pickPhoto(full, R.id.btnPhotoAdd);
         h.waitFor(() -> photos.getChildCount() == 2, 10000);
         full.findViewById(R.id.btnNewZav).performClick();
-        yes();
+        h.yes();
         assertEquals("Выберите помещения!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, newest().getInt("status"));
 
         ((RelativeLayout) photos.getChildAt(0)).getChildAt(2).performClick();
-        yes();
+        h.yes();
         h.waitFor(() -> photos.getChildCount() == 1, 10000);
         assertTrue(h.server.store().findBy("reg_industry_photo", "industry_id", 2).isEmpty());
     }

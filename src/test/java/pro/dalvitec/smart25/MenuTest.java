@@ -13,8 +13,6 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -52,8 +50,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import pro.dalvitec.smart25.data.DbHelper;
-
 /** Issue 4: menu, profile, avatar, QR code, ads, referrals and app update, each from home. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -90,20 +86,6 @@ public class MenuTest {
             i = shadowOf(h.app).getNextStartedService();
         } while (i != null && !"Smart25Stop".equals(i.getStringExtra("inputExtra")));
         return i;
-    }
-
-    private int count(String sql) {
-        SQLiteDatabase db = new DbHelper(h.app).getReadableDatabase();
-        try (Cursor c = db.rawQuery(sql, null)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        } finally {
-            db.close();
-        }
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -148,14 +130,14 @@ public class MenuTest {
     public void logOutAsksThenClearsDbAndAccountAndStopsTheService() {
         HomeActivity home = h.signIn("foreman-token").startHome();
         h.sync();
-        assertTrue(count("SELECT COUNT(*) FROM reg_contract_work") > 0);
+        assertTrue(Integer.parseInt(h.local("SELECT COUNT(*) FROM reg_contract_work")) > 0);
         MenuActivity menu = openMenu(home);
         menu.findViewById(R.id.btnExit).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         h.idle();
-        assertEquals(0, count("SELECT COUNT(*) FROM reg_contract_work"));
-        assertEquals(0, count("SELECT COUNT(*) FROM spr_section"));
+        assertEquals(0, Integer.parseInt(h.local("SELECT COUNT(*) FROM reg_contract_work")));
+        assertEquals(0, Integer.parseInt(h.local("SELECT COUNT(*) FROM spr_section")));
         assertEquals("", h.g.acc.token);
         assertFalse(h.app.getSharedPreferences("personal_data", Context.MODE_PRIVATE).contains("token"));
         assertTrue(menu.isFinishing());
@@ -215,7 +197,7 @@ public class MenuTest {
         h.waitFor(() -> !h.g.acc.otch.isEmpty(), 10000);
         openMenu(home).findViewById(R.id.btnQr).performClick();
         QrActivity qr = h.next(QrActivity.class);
-        assertEquals("Петров П. П.", text(qr, R.id.tvFIO));
+        assertEquals("Петров П. П.", AppHarness.text(qr, R.id.tvFIO));
         ImageView ivQr = qr.findViewById(R.id.ivQr);
         h.waitFor(() -> ivQr.getDrawable() instanceof BitmapDrawable, 10000);
         Bitmap bmp = ((BitmapDrawable) ivQr.getDrawable()).getBitmap();
@@ -232,17 +214,17 @@ public class MenuTest {
         h.sync();
         h.startHome(); // the app opened again: home checks the ads the sync brought
         AdsForm form = h.next(AdsForm.class);
-        assertEquals("Собрание бригадиров", text(form, R.id.tvCaption));
+        assertEquals("Собрание бригадиров", AppHarness.text(form, R.id.tvCaption));
         form.findViewById(R.id.btnAccept).performClick();
         assertTrue(form.isFinishing());
-        assertEquals(1, count("SELECT COUNT(*) FROM ads_full WHERE ads_id = 1 AND personal_id = 1 AND ver = -1"));
+        assertEquals(1, Integer.parseInt(h.local("SELECT COUNT(*) FROM ads_full WHERE ads_id = 1 AND personal_id = 1 AND ver = -1")));
 
         h.sync();
         List<JSONObject> marks = h.server.store().select("reg_mobile_ads_full",
                 r -> r.optLong("personal_id") == 1 && r.optLong("ads_id") == 1);
         assertEquals(1, marks.size());
-        assertEquals(1, count("SELECT COUNT(*) FROM ads_full WHERE ads_id = 1 AND personal_id = 1 AND ver = "
-                + marks.get(0).getLong("ver")));
+        assertEquals(1, Integer.parseInt(h.local("SELECT COUNT(*) FROM ads_full WHERE ads_id = 1 AND personal_id = 1 AND ver = "
+                + marks.get(0).getLong("ver"))));
         while (nextStarted() != null) ;
         h.startHome();
         String started;
@@ -335,8 +317,8 @@ public class MenuTest {
         openMenu(home).findViewById(R.id.btnUpdateApp).performClick();
         UpdateAppActivity update = h.next(UpdateAppActivity.class);
         h.waitFor(() -> update.findViewById(R.id.btnSetup).getVisibility() == View.VISIBLE, 10000);
-        assertEquals("Доступна новая версия", text(update, R.id.tvInfoCaption));
-        assertEquals("Smart v 2.5.130.apk", text(update, R.id.tvFileName));
+        assertEquals("Доступна новая версия", AppHarness.text(update, R.id.tvInfoCaption));
+        assertEquals("Smart v 2.5.130.apk", AppHarness.text(update, R.id.tvFileName));
 
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         while (shadowOf(update).getNextStartedActivityForResult() != null) ;

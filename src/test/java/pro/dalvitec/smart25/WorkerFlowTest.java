@@ -9,10 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -20,10 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.VideoView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,14 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import pro.dalvitec.smart25.data.DbHelper;
 import pro.dalvitec.smart25.stub.Store;
 
 /** Issue 6: available works, current work, acceptance, work videos, defect acts. */
@@ -86,27 +77,6 @@ public class WorkerFlowTest {
         h.idle();
     }
 
-    /** Answers "Да" in the dialog the screen opened. */
-    void yes() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        h.idle();
-    }
-
-    String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    String local(String sql, String... args) {
-        SQLiteDatabase db = new DbHelper(h.app).getReadableDatabase();
-        try (Cursor c = db.rawQuery(sql, args)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            db.close();
-        }
-    }
-
     JSONObject row(String table, long id) {
         return h.server.store().find(table, id);
     }
@@ -131,12 +101,12 @@ public class WorkerFlowTest {
         clickId(available, R.id.btnProceed);
 
         AvailableProceedActivity proceed = h.next(AvailableProceedActivity.class);
-        assertTrue(text(proceed, R.id.tvKorpus).contains("Всего работ: 2"));
+        assertTrue(AppHarness.text(proceed, R.id.tvKorpus).contains("Всего работ: 2"));
         LinearLayout people = proceed.findViewById(R.id.llPersonal);
         h.waitFor(() -> people.getChildCount() == 2, 10000);
         click(proceed, "Кузнецов");
         clickId(proceed, R.id.btnApply);
-        yes();
+        h.yes();
         h.waitFor(proceed::isFinishing, 10000);
 
         for (long id : new long[]{5, 6}) {
@@ -192,38 +162,38 @@ public class WorkerFlowTest {
         h.sync();
         CurWorkActivity work = openHomeWork(home, "[#4]");
         clickId(work, R.id.btnBeginWork);
-        yes();
+        h.yes();
         assertTrue(ShadowToast.showedToast("У вас есть незавершенные работы!"));
         assertFalse(work.isFinishing());
 
         work = openHomeWork(home, "[#3]");
-        assertEquals("1", text(work, R.id.tvWorkers));
-        assertTrue(text(work, R.id.tvCost).startsWith("+6"));
+        assertEquals("1", AppHarness.text(work, R.id.tvWorkers));
+        assertTrue(AppHarness.text(work, R.id.tvCost).startsWith("+6"));
         clickId(work, R.id.btnPersonalList);
         assertTrue(AppHarness.texts(work.findViewById(R.id.llPersonal)).contains("Иванов"));
         assertEquals(View.GONE, work.findViewById(R.id.btnWorkAccept).getVisibility());
         clickId(work, R.id.btnWorkDone);
-        yes();
+        h.yes();
         assertTrue(work.isFinishing());
 
         work = openHomeWork(home, "[#4]");
         clickId(work, R.id.btnBeginWork);
-        yes();
+        h.yes();
         assertTrue(work.isFinishing());
 
         work = openHomeWork(home, "[#7]");
         clickId(work, R.id.btnDecline);
-        yes();
+        h.yes();
         assertTrue(work.isFinishing());
-        assertEquals("3", local("SELECT COUNT(*) FROM reg_contract_work WHERE ver = -1"));
+        assertEquals("3", h.local("SELECT COUNT(*) FROM reg_contract_work WHERE ver = -1"));
 
         h.sync();
         assertEquals(40, row("reg_contract_work", 3).getInt("status"));
         assertFalse(row("reg_contract_work", 3).getString("dt_complete").isEmpty());
         assertEquals(30, row("reg_contract_work", 4).getInt("status"));
         assertEquals(-1000, row("reg_contract_work", 7).getInt("status"));
-        assertEquals("0", local("SELECT COUNT(*) FROM reg_contract_work WHERE ver = -1"));
-        assertEquals("30", local("SELECT status FROM reg_contract_work WHERE id = 4"));
+        assertEquals("0", h.local("SELECT COUNT(*) FROM reg_contract_work WHERE ver = -1"));
+        assertEquals("30", h.local("SELECT status FROM reg_contract_work WHERE id = 4"));
     }
 
     @Test
@@ -236,12 +206,12 @@ public class WorkerFlowTest {
         h.sync();
         CurWorkActivity work = openHomeWork(home, "[#10]");
         clickId(work, R.id.btnWorkDone);
-        yes();
+        h.yes();
         boolean waitShown = false;  // 3.15 h / 10 / 1 worker = 1134 s, minus the seconds since dt_start
         for (int sec = 40; sec <= 54; sec++) waitShown |= ShadowToast.showedToast("Должно пройти 18 мин. " + sec + " cек.");
         assertTrue(waitShown);
         assertFalse(work.isFinishing());
-        assertEquals("30", local("SELECT status FROM reg_contract_work WHERE id = 10"));
+        assertEquals("30", h.local("SELECT status FROM reg_contract_work WHERE id = 10"));
     }
 
     // ------------------------------------------------------------------ job 3: acceptance (and back to rework)
@@ -266,21 +236,21 @@ public class WorkerFlowTest {
         CurWorkActivity work = h.next(CurWorkActivity.class);
         assertEquals(View.GONE, work.findViewById(R.id.btnDecline).getVisibility());
         clickId(work, R.id.btnWorkAccept);
-        yes();
+        h.yes();
         assertEquals("Работа принята!", ShadowToast.getTextOfLatestToast());
         assertTrue(work.isFinishing());
 
         click(accept, "[#3]");
         work = h.next(CurWorkActivity.class);
         clickId(work, R.id.btnWorkBack);
-        yes();
+        h.yes();
         assertTrue(work.isFinishing());
 
         h.sync();
         assertEquals(50, row("reg_contract_work", 2).getInt("status"));
         assertFalse(row("reg_contract_work", 2).getString("dt_confirm").isEmpty());
         assertEquals(35, row("reg_contract_work", 3).getInt("status"));
-        assertEquals("0", local("SELECT COUNT(*) FROM reg_contract_work WHERE ver = -1"));
+        assertEquals("0", h.local("SELECT COUNT(*) FROM reg_contract_work WHERE ver = -1"));
     }
 
     // ------------------------------------------------------------------ job 4: work videos
@@ -308,11 +278,11 @@ public class WorkerFlowTest {
         h.sync();
         CurWorkActivity work = openHomeWork(home, "[#3]");
         String name = record(work);
-        assertEquals("3", local("SELECT contract_work_id FROM reg_contract_work_video WHERE f_name = ?", name));
+        assertEquals("3", h.local("SELECT contract_work_id FROM reg_contract_work_video WHERE f_name = ?", name));
 
         h.sync();
         Path stored = h.server.store().mediaDir().resolve("video").resolve(name);
-        h.waitFor(() -> local("SELECT COUNT(*) FROM reg_contract_work_video").equals("0"), 10000);
+        h.waitFor(() -> h.local("SELECT COUNT(*) FROM reg_contract_work_video").equals("0"), 10000);
         assertArrayEquals(VIDEO, Files.readAllBytes(stored));
         assertFalse(new File(work.getExternalFilesDir(Environment.DIRECTORY_MOVIES), name).exists());
 
@@ -340,9 +310,9 @@ public class WorkerFlowTest {
         DefRoomActivity room = h.next(DefRoomActivity.class);
         assertTrue(AppHarness.texts(room.findViewById(R.id.llDefList)).contains("№ 1"));
         clickId(room, R.id.btnDefAkt);
-        yes();
+        h.yes();
         DefAktActivity akt = h.next(DefAktActivity.class);
-        assertEquals("Новый акт", text(akt, R.id.tvSection));
+        assertEquals("Новый акт", AppHarness.text(akt, R.id.tvSection));
         ((EditText) akt.findViewById(R.id.etDescription)).setText("Пятно на потолке");
         String name = record(akt);
         assertEquals(View.GONE, akt.findViewById(R.id.btnVideoAdd).getVisibility());
@@ -350,10 +320,10 @@ public class WorkerFlowTest {
         VideoView view = h.next(VideoViewActivity.class).findViewById(R.id.videoView);
         assertTrue(shadowOf(view).getVideoPath().endsWith("/" + name));
         clickId(akt, R.id.btnSave);
-        yes();
+        h.yes();
         assertTrue(akt.isFinishing());
-        String dt = local("SELECT dt FROM def_akt WHERE f_name = ?", name);
-        long localId = Long.parseLong(local("SELECT _id FROM def_akt WHERE f_name = ?", name));
+        String dt = h.local("SELECT dt FROM def_akt WHERE f_name = ?", name);
+        long localId = Long.parseLong(h.local("SELECT _id FROM def_akt WHERE f_name = ?", name));
 
         h.sync();
         JSONObject sent = h.server.store().select("def_akt", r -> name.equals(r.optString("f_name"))).get(0);
@@ -361,12 +331,12 @@ public class WorkerFlowTest {
         assertEquals(dt, sent.getString("dt"));
         assertEquals("Пятно на потолке", sent.getString("description"));
         assertEquals(2, sent.getLong("room_id"));
-        assertEquals(sent.getString("id"), local("SELECT id FROM def_akt WHERE _id = ?", String.valueOf(localId)));
+        assertEquals(sent.getString("id"), h.local("SELECT id FROM def_akt WHERE _id = ?", String.valueOf(localId)));
         h.waitFor(() -> sent.optInt("media_status") == 20, 10000);
         assertArrayEquals(VIDEO, Files.readAllBytes(h.server.store().mediaDir().resolve("video").resolve(name)));
         h.sync();
-        assertEquals("20", local("SELECT media_status FROM def_akt WHERE _id = ?", String.valueOf(localId)));
-        assertEquals("1", local("SELECT COUNT(*) FROM def_akt WHERE f_name = ?", name));
+        assertEquals("20", h.local("SELECT media_status FROM def_akt WHERE _id = ?", String.valueOf(localId)));
+        assertEquals("1", h.local("SELECT COUNT(*) FROM def_akt WHERE f_name = ?", name));
 
         room.onRefresh();
         String list = AppHarness.texts(room.findViewById(R.id.llDefList));
@@ -382,13 +352,13 @@ public class WorkerFlowTest {
         AcceptActivity accept = openAccept(home);
         click(accept, "[#2]");  // room 1
         CurWorkActivity work = h.next(CurWorkActivity.class);
-        assertEquals("Дефектные акты (0 / 1)", text(work, R.id.tvDefListCaption));
+        assertEquals("Дефектные акты (0 / 1)", AppHarness.text(work, R.id.tvDefListCaption));
         click(work, "№ 3");
         DefAktActivity akt = h.next(DefAktActivity.class);
         assertEquals("Скол плитки", ((EditText) akt.findViewById(R.id.etDescription)).getText().toString());
         assertEquals(View.GONE, akt.findViewById(R.id.btnSave).getVisibility());
         clickId(akt, R.id.btnAktBack);
-        yes();
+        h.yes();
         assertTrue(akt.isFinishing());
 
         // the foreman's room screen: section 1 -> floor 1 -> kv 1 -> room 2, whose act 1 is open
@@ -403,13 +373,13 @@ public class WorkerFlowTest {
         click(room, "№ 1");
         akt = h.next(DefAktActivity.class);
         clickId(akt, R.id.btnDelete);
-        yes();
+        h.yes();
         assertTrue(akt.isFinishing());
 
         h.sync();
         assertEquals(20, row("def_akt", 3).getInt("status"));
         assertEquals(-1000, row("def_akt", 1).getInt("status"));
-        assertEquals("0", local("SELECT COUNT(*) FROM def_akt WHERE ver = '-1'"));
-        assertEquals("-1000", local("SELECT status FROM def_akt WHERE id = 1"));
+        assertEquals("0", h.local("SELECT COUNT(*) FROM def_akt WHERE ver = '-1'"));
+        assertEquals("-1000", h.local("SELECT status FROM def_akt WHERE id = 1"));
     }
 }
