@@ -133,7 +133,7 @@ public class ContractPlanActivity
                         if (!data.isNull("days_left")){
                             // The guard checks days_left but delta_days is read. delta_days must
                             // then be present, or the rest of the update is lost.
-                            tvDeltaDays.setText((data.getInt("delta_days") < 0 ? "-" : "+") + data.getString("delta_days"));
+                            tvDeltaDays.setText((data.getInt("delta_days") < 0 ? "" : "+") + data.getString("delta_days"));
                             // A positive delta_days is shown red, zero or below green.
                             tvDeltaDays.setBackgroundColor(getResources().getColor(data.getInt("delta_days") > 0 ? R.color.red : R.color.green, getTheme()));
                         }

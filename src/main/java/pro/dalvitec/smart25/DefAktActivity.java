@@ -267,7 +267,9 @@ public class DefAktActivity extends AppCompatActivity implements SwipeRefreshLay
 
     @Override
     public void onRefresh() {
-
+        if (curDefAkt._id > 0) curDefAkt.getBy_Id(curDefAkt._id);
+        btnSetup();
+        swipeRefreshLayout.setRefreshing(false);
     }
 
     private File createVideoFile() throws IOException {

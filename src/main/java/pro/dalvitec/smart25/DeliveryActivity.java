@@ -53,6 +53,7 @@ public class DeliveryActivity extends AppCompatActivity implements SwipeRefreshL
         setContentView(R.layout.activity_delivery);
 
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout.setOnRefreshListener(this);
 
         spIndustry = findViewById(R.id.spIndustry);
         llConstruction = findViewById(R.id.llConstruction);
@@ -117,7 +118,9 @@ public class DeliveryActivity extends AppCompatActivity implements SwipeRefreshL
 
     @Override
     public void onRefresh() {
-
+        constructions = new JSONArray();
+        fillConstructions();
+        swipeRefreshLayout.setRefreshing(false);
     }
 
     void fillConstructions() {

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.Html;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -139,6 +140,8 @@ public class ProrabRoomDetailsActivity extends AppCompatActivity implements Swip
      * personnel are assigned.
      */
     void getRoomInfo(){
+        tvKorpus.setText(Html.fromHtml(curRoom.constructionCaption+", "+curRoom.korpusCaption+", Секция № "+curRoom.sectionNumber+"<br> Этаж "+curRoom.floorNumber+", кв. "+curRoom.kvNumber, Html.FROM_HTML_MODE_LEGACY));
+        tvSection.setText(curRoom.typCaption+" "+curRoom.number+" ["+g.doubleToString(curRoom.area)+" м.кв.]");
         llWorks.removeAllViews();
 
         DbHelper dbHelper = new DbHelper(this);

@@ -65,6 +65,10 @@ public class RefActivity extends AppCompatActivity implements Api.ApiCallback,
     }
 
     private void clearCache() {
+        // Lists of earlier days are never read again; today's stays.
+        for (String name : fileList()) {
+            if (name.startsWith("ref_") && name.endsWith(".tmp") && !name.equals(FILE_NAME)) deleteFile(name);
+        }
     }
 
     @Override

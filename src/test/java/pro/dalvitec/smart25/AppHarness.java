@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -101,7 +102,12 @@ public final class AppHarness implements AutoCloseable {
         idle();
         pause(1100);
         g.needUpdate = true;
-        waitFor(() -> g.smartSync.type != 0 && g.smartSync.type != 2 && g.smartSync.type != 3, 30000);
+        // The service's timer clears needUpdate as it starts the asked-for cycle; until then a cycle that was
+        // already running may still report its end, which is not this one's.
+        waitFor(() -> {
+            if (g.needUpdate) g.smartSync.type = 0;
+            return !g.needUpdate && g.smartSync.type != 0 && g.smartSync.type != 2 && g.smartSync.type != 3;
+        }, 30000);
         idle();
         pause(1200);
         idle();
@@ -179,6 +185,15 @@ public final class AppHarness implements AutoCloseable {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** A pull on the screen: what the layout's gesture does at its end, set refreshing and call its registered listener. */
+    public void pull(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        idle();
+    }
+
     /** Answers "Да" in the dialog the screen opened (it must be showing) and idles. */
     public void yes() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -199,9 +214,18 @@ public final class AppHarness implements AutoCloseable {
         }
     }
 
-    /** Stops the app's timers (they run on threads of their own) and the stub server. */
+    /**
+     * Ends the service's sync loop, stops the app's timers (they run on threads of their own) and the stub server.
+     * The loop is ended through the app's own sign-out: its next request gets 500 and it re-arms no timer. Left
+     * running, it would go on syncing this test's user against the next test's server.
+     */
     @Override
     public void close() {
+        if (service != null && g.smartSync.type != -1000) {
+            g.acc.clear(app);
+            g.needUpdate = true;
+            waitFor(() -> g.smartSync.type == -1000, 30000);
+        }
         for (int round = 0; round < 3; round++) {
             for (Object owner : owners) {
                 for (Class<?> c = owner.getClass(); c != Object.class; c = c.getSuperclass()) {

@@ -1,6 +1,7 @@
 package pro.dalvitec.smart25;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.media.SoundPool;
 import android.view.KeyEvent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -78,5 +81,11 @@ public class DeliveryTest {
         assertEquals(60, row.getInt("status"));
         assertEquals(2, row.getLong("id_60"));
         assertEquals(50, h.server.store().find("reg_industry_full", 4).getInt("status"));
+
+        // pulled, the overview counts again from the local database: the delivered ceiling is no longer on its way
+        SwipeRefreshLayout pull = delivery.findViewById(R.id.swipeRefreshLayout);
+        h.pull(pull);
+        assertEquals("ЖК «Северный»\nВ очереди\nГотово\nВ доставке\n1\n1\n1\n", AppHarness.texts(constructions));
+        assertFalse(pull.isRefreshing());
     }
 }

@@ -1,5 +1,6 @@
 package pro.dalvitec.smart25;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 
@@ -244,8 +244,7 @@ public class ForemanSectionTest {
 
     @Test
     public void contractDocumentDownloadedOpenedAndDeleted() throws Exception {
-        byte[] pdf = "%PDF-1.4 договор".getBytes(StandardCharsets.UTF_8);
-        h.server.store().saveMedia("contract_doc/1", "dogovor.pdf", pdf);
+        byte[] pdf = Files.readAllBytes(h.server.store().mediaDir().resolve("contract_doc/1/dogovor.pdf"));
         SectionActivity section = openSection();
         section.findViewById(R.id.btnContract).performClick();
         SectionContractsActivity contracts = h.next(SectionContractsActivity.class);
@@ -261,7 +260,7 @@ public class ForemanSectionTest {
         assertFalse(local.exists());
         file.findViewById(R.id.btnDownload).performClick();
         h.waitFor(() -> file.findViewById(R.id.btnOpen).getVisibility() == View.VISIBLE, 10000);
-        assertEquals(new String(pdf, StandardCharsets.UTF_8), new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
+        assertArrayEquals(pdf, Files.readAllBytes(local.toPath()));
 
         file.findViewById(R.id.btnOpen).performClick();
         Intent view = shadowOf(file).getNextStartedActivityForResult().intent;
@@ -329,5 +328,13 @@ public class ForemanSectionTest {
         Intent rating = shadowOf(h.app).getNextStartedActivity();
         assertEquals(RatingActivity.class.getName(), rating.getComponent().getClassName());
         assertEquals(4, rating.getLongExtra("personalId", 0));
+
+        // the contract stretched to start today: its done hours are ahead of the plan, and the sign shows once
+        h.server.store().find("spr_contract", 1).put("dt_start", LocalDate.now().toString())
+                .put("dt_end", LocalDate.now().plusYears(1).toString());
+        TextView delta = plan.findViewById(R.id.tvDeltaDays);
+        plan.onRefresh();
+        h.waitFor(() -> delta.getText().toString().startsWith("-"), 10000);
+        assertEquals("-3", delta.getText().toString());
     }
 }

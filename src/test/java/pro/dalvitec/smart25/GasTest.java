@@ -123,7 +123,6 @@ public class GasTest {
 
     @Test
     public void infoShowsTheCylinderAndANewDefectNeedsAComment() throws Exception {
-        h.server.store().saveMediaWithThumb("gas", "gas_1.jpg", jpeg());
         GasActivity gas = openGas();
         rowButton(my(gas), 0).performClick();
         GasInfoActivity info = h.next(GasInfoActivity.class);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,6 +221,9 @@ public class MenuTest {
         assertEquals(1, Integer.parseInt(h.local("SELECT COUNT(*) FROM ads_full WHERE ads_id = 1 AND personal_id = 1 AND ver = -1")));
 
         h.sync();
+        // the reply took the pending mark's place: nothing left to send again, one local row an ad
+        assertEquals("0", h.local("SELECT COUNT(*) FROM ads_full WHERE ver = -1"));
+        assertNull(h.local("SELECT ads_id FROM ads_full GROUP BY ads_id, personal_id HAVING COUNT(*) > 1"));
         List<JSONObject> marks = h.server.store().select("reg_mobile_ads_full",
                 r -> r.optLong("personal_id") == 1 && r.optLong("ads_id") == 1);
         assertEquals(1, marks.size());
@@ -257,6 +261,8 @@ public class MenuTest {
 
     @Test
     public void referralIsCheckedSavedWithItsScanAndListed() throws Exception {
+        File stale = new File(h.app.getFilesDir(), "ref_2025-01-01.tmp");
+        Files.write(stale.toPath(), "[]".getBytes(StandardCharsets.UTF_8));
         HomeActivity home = h.signIn("foreman-token").startHome();
         openMenu(home).findViewById(R.id.btnRef).performClick();
         ActivityController<RefActivity> refs = nextController(RefActivity.class);
@@ -267,6 +273,7 @@ public class MenuTest {
         assertTrue(list.contains("3000 / 10000"));
         assertTrue(list.contains("НАЧИСЛЕНА ВЫПЛАТА"));
         assertFalse(list.contains("Чужой"));
+        assertFalse("an earlier day's list is dropped", stale.exists());
 
         refs.get().findViewById(R.id.btnAddRef).performClick();
         RefCreateActivity form = h.next(RefCreateActivity.class);

@@ -370,6 +370,8 @@ public class WorkerFlowTest {
         click(floor, "Квартира 1");
         click(floor, "Комната 2");
         ProrabRoomDetailsActivity room = h.next(ProrabRoomDetailsActivity.class);
+        assertEquals("ЖК «Северный», Корпус 1, Секция № 1\nЭтаж 1, кв. 1", AppHarness.text(room, R.id.tvKorpus));
+        assertEquals("Комната 2 [10.5 м.кв.]", AppHarness.text(room, R.id.tvSection));
         click(room, "№ 1");
         akt = h.next(DefAktActivity.class);
         clickId(akt, R.id.btnDelete);
@@ -381,5 +383,8 @@ public class WorkerFlowTest {
         assertEquals(-1000, row("def_akt", 1).getInt("status"));
         assertEquals("0", h.local("SELECT COUNT(*) FROM def_akt WHERE ver = '-1'"));
         assertEquals("-1000", h.local("SELECT status FROM def_akt WHERE id = 1"));
+        // the act's screen, pulled, reads the act again: deleted, it offers no delete any more
+        h.pull(akt.findViewById(R.id.swipeRefreshLayout));
+        assertEquals(View.GONE, akt.findViewById(R.id.btnDelete).getVisibility());
     }
 }

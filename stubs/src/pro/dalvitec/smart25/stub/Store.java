@@ -47,6 +47,17 @@ public final class Store {
             Files.createDirectories(mediaDir().resolve(f));
         }
         Files.createDirectories(apkDir());
+        // the files the seed names (documents, photos), shipped beside it in the layout of media/
+        Path files = seed.toAbsolutePath().getParent().resolve("media");
+        if (Files.isDirectory(files)) {
+            try (Stream<Path> s = Files.walk(files)) {
+                for (Path f : (Iterable<Path>) s.filter(Files::isRegularFile)::iterator) {
+                    Path to = mediaDir().resolve(files.relativize(f).toString());
+                    Files.createDirectories(to.getParent());
+                    Files.copy(f, to);
+                }
+            }
+        }
         JSONObject root = new JSONObject(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8));
         if (root.has("settings")) settings = root.getJSONObject("settings");
         JSONObject t = root.optJSONObject("tables");

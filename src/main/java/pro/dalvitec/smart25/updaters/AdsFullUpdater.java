@@ -71,7 +71,7 @@ public class AdsFullUpdater {
                 cv.put("ver", (cur.isNull("ver") ? 0 : cur.getInt("ver")));
 
                 Cursor check = db.rawQuery(
-                        "SELECT COUNT(id) AS cnt " +
+                        "SELECT COUNT(*) AS cnt " +
                                 "FROM ads_full " +
                                 "WHERE personal_id = ? " +
                                 "AND ads_id = ?",
