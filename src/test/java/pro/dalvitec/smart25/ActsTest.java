@@ -197,6 +197,35 @@ public class ActsTest {
         shadowOf(caller).receiveResult(selector.getIntent(), shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
     }
 
+    /** Adds a camera photo on the screen; returns the name the server stored once its thumbnail is on the phone. */
+    private String addPhoto(Activity screen, String table, long id) throws Exception {
+        LinearLayout photos = screen.findViewById(R.id.llPhotos);
+        screen.findViewById(R.id.btnPhotoAdd).performClick();
+        answerWithPhoto(screen);
+        h.waitFor(() -> photos.getChildCount() == 2, 10000);
+        String name = h.server.store().find(table, id).getJSONArray("photo").getString(0);
+        File pictures = screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        h.waitFor(() -> new File(pictures, "thumb_" + name).exists(), 10000);
+        return name;
+    }
+
+    /** Opens the first photo full size and waits for the full-size file on the phone. */
+    private void openFullSize(Activity screen, String name) {
+        ((LinearLayout) screen.findViewById(R.id.llPhotos)).getChildAt(0).performClick();
+        h.next(PhotoViewActivity.class);
+        File pictures = screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        h.waitFor(() -> new File(pictures, name).exists(), 10000);
+    }
+
+    /** Deletes the first photo; the screen and the server's row drop it. */
+    private void deletePhoto(Activity screen, String table, long id) throws Exception {
+        LinearLayout photos = screen.findViewById(R.id.llPhotos);
+        ((ViewGroup) photos.getChildAt(0)).getChildAt(2).performClick();
+        confirm();
+        h.waitFor(() -> photos.getChildCount() == 1, 10000);
+        assertEquals(0, h.server.store().find(table, id).getJSONArray("photo").length());
+    }
+
     @Test
     public void actViewIsEmailedAndSentToConfirm() throws Exception {
         newAkt(20, 1, 4);
@@ -228,19 +257,8 @@ public class ActsTest {
         SectionAktFullViewActivity view = openView(openAkts(1, 1), 1);
         LinearLayout photos = view.findViewById(R.id.llPhotos);
         assertEquals(View.VISIBLE, photos.getVisibility());
-        view.findViewById(R.id.btnPhotoAdd).performClick();
-        answerWithPhoto(view);
-        h.waitFor(() -> photos.getChildCount() == 2, 10000);
-        String name = h.server.store().find("akt", 3).getJSONArray("photo").getString(0);
-        File pictures = view.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        h.waitFor(() -> new File(pictures, "thumb_" + name).exists(), 10000);
-        photos.getChildAt(0).performClick();
-        h.next(PhotoViewActivity.class);
-        h.waitFor(() -> new File(pictures, name).exists(), 10000);
-        ((ViewGroup) photos.getChildAt(0)).getChildAt(2).performClick();
-        confirm();
-        h.waitFor(() -> photos.getChildCount() == 1, 10000);
-        assertEquals(0, h.server.store().find("akt", 3).getJSONArray("photo").length());
+        openFullSize(view, addPhoto(view, "akt", 3));
+        deletePhoto(view, "akt", 3);
     }
 
     private ZeroAktActivity openKsSettings(SectionAktActivity akts, String caption) {
@@ -290,25 +308,11 @@ public class ActsTest {
         h.server.store().update("zero_akt", 2, new JSONObject().put("status", 10).put("ks_day", 20));
         SectionAktActivity akts = openAkts(1, 2);
         ZeroAktActivity zero = openKsSettings(akts, "Настройки КС (заполнить!!!)");
-        LinearLayout photos = zero.findViewById(R.id.llPhotos);
         assertEquals(View.GONE, zero.findViewById(R.id.btnSendToConfirm).getVisibility());
-        zero.findViewById(R.id.btnPhotoAdd).performClick();
-        answerWithPhoto(zero);
-        h.waitFor(() -> photos.getChildCount() == 2, 10000);
-        ((ViewGroup) photos.getChildAt(0)).getChildAt(2).performClick();
-        confirm();
-        h.waitFor(() -> photos.getChildCount() == 1, 10000);
-        assertEquals(0, h.server.store().find("zero_akt", 2).getJSONArray("photo").length());
+        addPhoto(zero, "zero_akt", 2);
+        deletePhoto(zero, "zero_akt", 2);
 
-        zero.findViewById(R.id.btnPhotoAdd).performClick();
-        answerWithPhoto(zero);
-        h.waitFor(() -> photos.getChildCount() == 2, 10000);
-        String name = h.server.store().find("zero_akt", 2).getJSONArray("photo").getString(0);
-        File pictures = zero.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        h.waitFor(() -> new File(pictures, "thumb_" + name).exists(), 10000);
-        photos.getChildAt(0).performClick();
-        h.next(PhotoViewActivity.class);
-        h.waitFor(() -> new File(pictures, name).exists(), 10000);
+        openFullSize(zero, addPhoto(zero, "zero_akt", 2));
         assertEquals(View.GONE, zero.findViewById(R.id.btnAccept).getVisibility());
         zero.findViewById(R.id.btnSendToConfirm).performClick();
         confirm();
@@ -364,20 +368,8 @@ public class ActsTest {
         assertEquals("НОВЫЙ", ((TextView) full.findViewById(R.id.tvStatus)).getText().toString());
         assertEquals("900 ₽", ((TextView) full.findViewById(R.id.tvCost)).getText().toString());
         assertEquals("Белая", ((TextView) full.findViewById(R.id.tvDescription)).getText().toString());
-        LinearLayout photos = full.findViewById(R.id.llPhotos);
-        full.findViewById(R.id.btnPhotoAdd).performClick();
-        answerWithPhoto(full);
-        h.waitFor(() -> photos.getChildCount() == 2, 10000);
-        String name = h.server.store().find("voucher", 2).getJSONArray("photo").getString(0);
-        File pictures = full.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        h.waitFor(() -> new File(pictures, "thumb_" + name).exists(), 10000);
-        photos.getChildAt(0).performClick();
-        h.next(PhotoViewActivity.class);
-        h.waitFor(() -> new File(pictures, name).exists(), 10000);
-        ((ViewGroup) photos.getChildAt(0)).getChildAt(2).performClick();
-        confirm();
-        h.waitFor(() -> photos.getChildCount() == 1, 10000);
-        assertEquals(0, h.server.store().find("voucher", 2).getJSONArray("photo").length());
+        openFullSize(full, addPhoto(full, "voucher", 2));
+        deletePhoto(full, "voucher", 2);
         full.findViewById(R.id.btnDelete).performClick();
         confirm();
         h.waitFor(full::isFinishing, 10000);
