@@ -45,10 +45,12 @@ public class AdsForm extends AppCompatActivity {
 
         // -1 marks a missing ad id; the screen then finishes below.
         adsId = extras.getLong("adsId", -1);
+        add_text = extras.getString("addText", "");
+        caption = extras.getString("caption", "");
 
         // Turn URLs in the text into clickable links
         tvText.setText(Html.fromHtml(extras.getString("addText", "")
-                .replaceAll("(.*://[^<>[:space:]]+[[:alnum:]/])","<a href=\"$1\">Ссылка</a>")
+                .replaceAll("([a-zA-Z][a-zA-Z0-9+.-]*://[^<>\\s]+[\\p{Alnum}/])","<a href=\"$1\">Ссылка</a>")
                 , 0));
         // Without LinkMovementMethod the links render but taps do nothing.
         tvText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -73,6 +75,14 @@ public class AdsForm extends AppCompatActivity {
             setResult(RESULT_OK);
             finish();
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("adsId", adsId);
+        outState.putString("addText", add_text);
+        outState.putString("caption", caption);
     }
 
     /**
