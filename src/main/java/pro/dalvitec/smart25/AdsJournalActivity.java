@@ -108,7 +108,7 @@ public class AdsJournalActivity extends AppCompatActivity {
             tvText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             // Turn URLs in the text into clickable links
             tvText.setText(Html.fromHtml(cur.getString(cur.getColumnIndexOrThrow("add_text"))
-                    .replaceAll("(.*://[^<>[:space:]]+[[:alnum:]/])","<a href=\"$1\">Ссылка</a>")
+                    .replaceAll("([a-zA-Z][a-zA-Z0-9+.-]*://[^<>\\s]+[\\p{Alnum}/])","<a href=\"$1\">Ссылка</a>")
                     , 0));
             // Needed for taps on the generated links to open them; without it they are plain
             // styled text.
