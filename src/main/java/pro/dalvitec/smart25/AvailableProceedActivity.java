@@ -98,10 +98,12 @@ public class AvailableProceedActivity extends AppCompatActivity implements Api.A
                         contractIds.add(curRegContractWork.contractId);
                 } else {
                     Toast.makeText(this, "Ошибка доступа к справочнику видов работ по договору!", Toast.LENGTH_SHORT).show();
+                    finish();
                     return;
                 }
             } else {
                 Toast.makeText(this, "Ошибка доступа к регистру работ!", Toast.LENGTH_SHORT).show();
+                finish();
                 return;
             }
         }
