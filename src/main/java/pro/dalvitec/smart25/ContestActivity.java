@@ -106,6 +106,8 @@ public class ContestActivity
             constructionArray.add(spinnerConstruction);
         }
         cur.close();
+        db.close();
+        dh.close();
 
         SpinnerConstructionAdapter adapter = new SpinnerConstructionAdapter(this, R.layout.spinner_caption, constructionArray);
         adapter.setDropDownViewResource(R.layout.spinner_list);
@@ -188,6 +190,7 @@ public class ContestActivity
                             if (cur_sfi.moveToFirst()) {
                                 tvPersonal.setText(cur_sfi.getString(cur_sfi.getColumnIndexOrThrow("soname")) + " " + cur_sfi.getString(cur_sfi.getColumnIndexOrThrow("names")));
                             }
+                            cur_sfi.close();
                             db.close();
                             dh.close();
                         }
