@@ -130,9 +130,8 @@ public class ContractPlanActivity
                         // Shown as "days / work days", with "?" for either value when it is
                         // missing.
                         tvDaysLeft.setText((data.isNull("days_left") ? "?" : data.getString("days_left")) + " / " + (data.isNull("work_days_left") ? "?" : data.getString("work_days_left")));
-                        if (!data.isNull("days_left")){
-                            // The guard checks days_left but delta_days is read. delta_days must
-                            // then be present, or the rest of the update is lost.
+                        if (!data.isNull("delta_days")){
+                            // Only shown when delta_days is present.
                             tvDeltaDays.setText((data.getInt("delta_days") < 0 ? "" : "+") + data.getString("delta_days"));
                             // A positive delta_days is shown red, zero or below green.
                             tvDeltaDays.setBackgroundColor(getResources().getColor(data.getInt("delta_days") > 0 ? R.color.red : R.color.green, getTheme()));
