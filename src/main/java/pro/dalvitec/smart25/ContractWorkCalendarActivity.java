@@ -247,7 +247,7 @@ public class ContractWorkCalendarActivity extends AppCompatActivity implements A
                         if (!curDays.isNull(g.sfD.format(c.getTime()))) {
                             // Green when the day's value reaches the plan, red otherwise. For
                             // example, plan 8 with 8.0 done is green, and 7.5 is red.
-                            tvDone.setBackgroundColor(getResources().getColor((curPersonal.getInt("plan") <= curDays.getDouble(g.sfD.format(c.getTime())))? R.color.green : R.color.red,getTheme()));
+                            tvDone.setBackgroundColor(getResources().getColor((curPersonal.getDouble("plan") <= curDays.getDouble(g.sfD.format(c.getTime())))? R.color.green : R.color.red,getTheme()));
                         }
                     } else {
                         tvDone.setText("-");
@@ -284,7 +284,8 @@ public class ContractWorkCalendarActivity extends AppCompatActivity implements A
             } catch (IOException ex) {
                 Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
             } catch (JSONException e) {
-                throw new RuntimeException(e);
+                e.printStackTrace();
+                if (f.delete()) getWorkCalendarData();
             } finally {
                 try {
                     if (fin != null)
