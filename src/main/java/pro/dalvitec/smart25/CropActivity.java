@@ -168,8 +168,7 @@ public class CropActivity extends AppCompatActivity implements Api.ApiCallback {
         else if (requestCode == START_GALLERY_APP && resultCode == RESULT_OK){
             // A gallery result without a URI is ignored.
             if ((mImageUri = data.getData()) != null){
-                try {
-                    InputStream inputStream = getContentResolver().openInputStream(mImageUri);
+                try (InputStream inputStream = getContentResolver().openInputStream(mImageUri)) {
                     Bitmap galleryBitmap = BitmapFactory.decodeStream(inputStream);
                     cropImageView.setImageBitmap(galleryBitmap);
                     is_shot = true;
