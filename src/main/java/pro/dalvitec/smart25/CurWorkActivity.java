@@ -359,6 +359,7 @@ public class CurWorkActivity extends AppCompatActivity  implements SwipeRefreshL
         } catch (IOException e) {
             Toast.makeText(getApplicationContext(), "Error while saving picture.", Toast.LENGTH_LONG).show();
             e.printStackTrace();
+            return;
         }
         videoUri = FileProvider.getUriForFile(
                 Objects.requireNonNull(getApplicationContext()),
