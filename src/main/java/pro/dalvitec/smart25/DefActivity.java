@@ -155,6 +155,7 @@ public class DefActivity extends AppCompatActivity {
             KvBarSimple kvBarSimple = new KvBarSimple(this);
             LinearLayout ll = kvBarSimple.getView(cur);
             LinearLayout llTarget = (LinearLayout) ll.getChildAt(1);
+            expandedKvs.remove(cur.getLong(cur.getColumnIndexOrThrow("id")));
             ll.setOnClickListener(new KvClick(this, cur.getLong(cur.getColumnIndexOrThrow("id")), llTarget));
             llKvList.addView(ll);
         }
