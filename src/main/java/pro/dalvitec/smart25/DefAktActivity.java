@@ -92,6 +92,8 @@ public class DefAktActivity extends AppCompatActivity implements SwipeRefreshLay
                 // createTempFile already created the file, so a cancelled capture leaves an empty
                 // file behind. That empty file is removed here.
                 if (file.exists() && file.length() == 0) file.delete();
+                videoUri = null;
+                btnSetup();
             } else if (resultCode == RESULT_OK) {
                 btnSetup();
             }
@@ -292,6 +294,7 @@ public class DefAktActivity extends AppCompatActivity implements SwipeRefreshLay
         } catch (IOException e) {
             Toast.makeText(getApplicationContext(), "Error while saving picture.",Toast.LENGTH_LONG).show();
             e.printStackTrace();
+            return;
         }
         videoUri = FileProvider.getUriForFile(Objects.requireNonNull(getApplicationContext()), "pro.dalvitec.smart25.provider", Objects.requireNonNull(videoFile));
         Log.d("Provider", videoFile.toString());
