@@ -194,6 +194,7 @@ public class DeliveryScanActivity extends AppCompatActivity implements SwipeRefr
         super.onDestroy();
         // Raised on every destroy, including configuration changes, not only after a scan.
         g.needUpdate = true;
+        soundPool.release();
     }
 
     /**
