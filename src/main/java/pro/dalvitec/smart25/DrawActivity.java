@@ -52,7 +52,7 @@ public class DrawActivity extends AppCompatActivity implements Draw2D.DrawCallba
 
     Globals g = Globals.getInstance();
     long ceilingId;
-    String cordsStr;
+    String cordsStr = "";
     long roomId;
 
     /**
@@ -80,6 +80,7 @@ public class DrawActivity extends AppCompatActivity implements Draw2D.DrawCallba
         if (ceilingId == 0) {
             Toast.makeText(this, "Полотно не найдено!", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         vEmpty = findViewById(R.id.vEmpty);
@@ -235,6 +236,7 @@ public class DrawActivity extends AppCompatActivity implements Draw2D.DrawCallba
                             db.execSQL("UPDATE spr_room SET status = 50, ver = -1 WHERE id = ? AND status < 50", new String[]{String.valueOf(roomId)});
                         }
                     }
+                    cur.close();
 
 
                     db.close();
