@@ -49,8 +49,8 @@ public class FileActivity extends AppCompatActivity implements DownloadDoc.Downl
     ProgressBar pbDownload;
 
     /**
-     * Counts consecutive "not ready yet" replies (res 100). It is reset after the fifth, so a
-     * later manual download starts a fresh series.
+     * Counts consecutive "not ready yet" replies (res 100). It is reset after the fifth and on
+     * success, so a later manual download starts a fresh series.
      */
     int downloadCnt = 0;
 
@@ -122,7 +122,7 @@ public class FileActivity extends AppCompatActivity implements DownloadDoc.Downl
                         Environment.DIRECTORY_DOWNLOADS) + "/Smart2.5/" + contractId + "/" + f_name
                 );
                 Uri uri = Uri.fromFile(file);
-                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("." + FilenameUtils.getExtension(this.f_name));
+                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(FilenameUtils.getExtension(this.f_name));
 
                 Intent fileIntent = new Intent();
                 fileIntent.setAction(Intent.ACTION_VIEW);
@@ -209,14 +209,15 @@ public class FileActivity extends AppCompatActivity implements DownloadDoc.Downl
     /**
      * res 200 means the file is saved, so the screen is refreshed. res 100 means not available
      * yet: the click is replayed after 2 s. On the fifth consecutive 100 the series stops with a
-     * toast, so there are 5 attempts in all. A missing "res" or any other value leaves the screen
-     * unchanged.
+     * toast, so there are 5 attempts in all. A missing or unreadable "res" or any other value
+     * refreshes the screen.
      */
     public void downloadCallBackReturn(JSONObject docData){
         if (!docData.isNull("res")){
             try {
                 int res = docData.getInt("res");
                 if (res == 200){
+                    this.downloadCnt = 0;
                     this.fillFileInfo();
                 } else if (res == 100){
                     if (++this.downloadCnt < 5){
@@ -234,11 +235,16 @@ public class FileActivity extends AppCompatActivity implements DownloadDoc.Downl
                         this.downloadCnt = 0;
                         fillFileInfo();
                     }
+                } else {
+                    this.fillFileInfo();
                 }
 
             } catch (JSONException e){
                 e.printStackTrace();
+                this.fillFileInfo();
             }
+        } else {
+            this.fillFileInfo();
         }
     }
 
