@@ -260,6 +260,9 @@ public class GasActivity extends AppCompatActivity implements SwipeRefreshLayout
                         if (waitingDialogFragment.isAdded())
                             waitingDialogFragment.dismiss();
 
+                        // Every row is rebuilt unticked, so both selections start empty again.
+                        selectedGas.clear();
+                        selectedIncomingGas.clear();
                         fillMyGas(json.getJSONArray("my_gas_list"));
                         fillIncomingGas(json.getJSONArray("incoming_gas_list"));
                         // The person list is cached in Globals and filled only while it is empty.
@@ -693,9 +696,9 @@ public class GasActivity extends AppCompatActivity implements SwipeRefreshLayout
             ad.setCancelable(true);
             ad.show();
 
-            // Returning false leaves the long press unconsumed, so on release the row's click
-            // listener also runs and toggles its checkbox.
-            return false;
+            // Returning true consumes the long press, so on release the row's click listener
+            // does not run and its checkbox stays as it was.
+            return true;
         }
     }
 
