@@ -52,8 +52,11 @@ public class GasDefCurActivity extends AppCompatActivity implements Api.ApiCallb
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Only gasId goes into the saved state. The chosen photo paths are plain fields.
+        // gasId and the chosen photo paths go into the saved state.
         outState.putInt("gasId", gasId);
+        outState.putString("photo1Path", photo1Path);
+        outState.putString("photo2Path", photo2Path);
+        outState.putString("photo3Path", photo3Path);
     }
 
     @Override
@@ -63,6 +66,9 @@ public class GasDefCurActivity extends AppCompatActivity implements Api.ApiCallb
 
         if (savedInstanceState != null) {
             gasId = savedInstanceState.getInt("gasId", 0);
+            photo1Path = savedInstanceState.getString("photo1Path");
+            photo2Path = savedInstanceState.getString("photo2Path");
+            photo3Path = savedInstanceState.getString("photo3Path");
         } else {
             Bundle extras = getIntent().getExtras();
             gasId = extras.getInt("gasId", 0);
@@ -120,7 +126,7 @@ public class GasDefCurActivity extends AppCompatActivity implements Api.ApiCallb
                 }
                 Log.v(g.LOG_TAG(), "cnt = " + pathList.size());
 
-                // This dialog is dismissed only on a successful "gas_def_create" response.
+                // This dialog is dismissed when the "gas_def_create" response arrives.
                 this.waitingDialogFragment.show(getSupportFragmentManager(), "login");
 
                 // pathList is passed as the last Api argument. The read-only requests in the other
@@ -217,6 +223,10 @@ public class GasDefCurActivity extends AppCompatActivity implements Api.ApiCallb
     @Override
     public void apiCallBackReturn(JSONObject json) {
         Log.v(g.LOG_TAG(), json.toString());
+
+        if (this.waitingDialogFragment.isAdded()) {
+            this.waitingDialogFragment.dismiss();
+        }
 
         try {
             int res = json.getInt("res");
