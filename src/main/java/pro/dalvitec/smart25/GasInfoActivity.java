@@ -67,6 +67,7 @@ public class GasInfoActivity extends AppCompatActivity implements Api.ApiCallbac
                     "Баллон не найден!",
                     Toast.LENGTH_SHORT).show();
             this.finish();
+            return;
         }
 
         this.waitingDialogFragment = new WaitingDialogFragment();
@@ -138,6 +139,10 @@ public class GasInfoActivity extends AppCompatActivity implements Api.ApiCallbac
                     }
                 }
             } else {
+                //no progress
+                if (this.waitingDialogFragment.isAdded()) {
+                    this.waitingDialogFragment.dismiss();
+                }
                 Toast.makeText(this,
                         (!json.isNull("error") ? json.getString("error") : "Ошибка!"),
                         Toast.LENGTH_SHORT).show();
