@@ -543,6 +543,8 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        if(progressTimer!=null)
+            progressTimer.cancel();
         // Location updates are removed so the listener no longer receives updates after the
         // activity is gone.
         if(locationManager!=null)
