@@ -85,6 +85,7 @@ public class IndustryFullActivity extends AppCompatActivity implements Api.ApiCa
         if (curIndustry.id == 0) {
             Toast.makeText(this, "Секция не найдена!", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         tvKorpus = findViewById(R.id.tvKorpus);
         tvSection = findViewById(R.id.tvSection);
@@ -306,11 +307,12 @@ public class IndustryFullActivity extends AppCompatActivity implements Api.ApiCa
 
     /**
      * Builds the floor, apartment and room tree on a background thread, then hands drawing back to
-     * the UI thread. objects is filled here and must be read only after the posted draw runs.
+     * the UI thread. objects is filled on the UI thread just before the posted draw runs.
      */
     void getIndustrySectionObjects() {
         Thread thread = new Thread(() -> {
             runOnUiThread(() -> swipeRefreshLayout.setRefreshing(true));
+            List<FloorObject> loaded = new ArrayList<>();
             DbHelper dbHelper = new DbHelper(this);
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             Cursor cur = db.rawQuery("SELECT sf.* FROM spr_floor sf " +
@@ -355,10 +357,14 @@ public class IndustryFullActivity extends AppCompatActivity implements Api.ApiCa
                     floorObject.kv.add(kvObject);
                 }
                 curKv.close();
-                objects.add(floorObject);
+                loaded.add(floorObject);
             }
             cur.close();
+            db.close();
+            dbHelper.close();
             runOnUiThread(() -> {
+                if (objects.isEmpty())
+                    objects.addAll(loaded);
                 drawSectionObjects();
                 swipeRefreshLayout.setRefreshing(false);
             });
@@ -372,7 +378,9 @@ public class IndustryFullActivity extends AppCompatActivity implements Api.ApiCa
      */
     void drawSectionObjects() {
         llFloorList.removeAllViews();
-        waitingDialogFragment.show(getSupportFragmentManager(), "draw");
+        boolean showWaiting = !getSupportFragmentManager().isStateSaved();
+        if (showWaiting)
+            waitingDialogFragment.show(getSupportFragmentManager(), "draw");
         for (FloorObject floorObject : objects) {
             LinearLayout llFloor = new LinearLayout(this);
             LinearLayout.LayoutParams lpFloor = new LinearLayout.LayoutParams(
@@ -476,7 +484,8 @@ public class IndustryFullActivity extends AppCompatActivity implements Api.ApiCa
                 Log.v(g.LOG_TAG(), String.valueOf(floorObject.floorVisible));
             }
         }
-        waitingDialogFragment.dismiss();
+        if (showWaiting)
+            waitingDialogFragment.dismiss();
     }
 
     /**
