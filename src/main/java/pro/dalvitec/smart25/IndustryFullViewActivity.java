@@ -85,6 +85,12 @@ public class IndustryFullViewActivity extends AppCompatActivity implements Swipe
         getIndustry();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("industryId", curIndustry.id);
+    }
+
     void getIndustry(){
         // The spinner started here is stopped at the top of apiCallBackReturn, whatever the reply
         // holds.
