@@ -280,7 +280,9 @@ public class KsActivity extends AppCompatActivity implements Api.ApiCallback, Sw
 
         @Override
         public void onClick(View v) {
-            waitingDialogFragment.show(getSupportFragmentManager(), "apply_contract_ks_value");
+            if(!waitingDialogFragment.isAdded()){
+                waitingDialogFragment.showNow(getSupportFragmentManager(), "apply_contract_ks_value");
+            }
             JSONArray parr = new JSONArray();
             try {
                 parr.put(new JSONObject().put("key", "contract_group_id").put("value", contractGroupId));
