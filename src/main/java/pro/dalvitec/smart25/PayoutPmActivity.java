@@ -176,11 +176,11 @@ public class PayoutPmActivity extends AppCompatActivity implements Api.ApiCallba
             SpinnerConstruction spinnerConstruction = new SpinnerConstruction();
             spinnerConstruction.setId(cur.getInt(cur.getColumnIndexOrThrow("id")));
             // Caption is surname plus initials. For example, "Smith", "John", "Paul" gives "Smith
-            // J. P.". Empty names or otch would make charAt(0) throw.
+            // J. P.". Empty or missing names or otch are left out.
             spinnerConstruction.setCaption(
-                    cur.getString(cur.getColumnIndexOrThrow("soname")) + " " +
-                    cur.getString(cur.getColumnIndexOrThrow("names")).charAt(0) + ". " +
-                    cur.getString(cur.getColumnIndexOrThrow("otch")).charAt(0) + "."
+                    cur.getString(cur.getColumnIndexOrThrow("soname")) +
+                    initial(cur.getString(cur.getColumnIndexOrThrow("names"))) +
+                    initial(cur.getString(cur.getColumnIndexOrThrow("otch")))
             );
 
             constructionArray.add(spinnerConstruction);
@@ -208,6 +208,19 @@ public class PayoutPmActivity extends AppCompatActivity implements Api.ApiCallba
         // The adapter works from the list, not the cursor, so the database can be closed here.
         db.close();
         dbHelper.close();
+    }
+
+    private static String initial(String s) {
+        return (s == null || s.isEmpty()) ? "" : " " + s.charAt(0) + ".";
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("contractId", curContract.id);
+        outState.putLong("personalId", personalId);
+        outState.putString("FIO", FIO);
+        outState.putInt("holdSum", holdSum);
     }
 
     @Override
