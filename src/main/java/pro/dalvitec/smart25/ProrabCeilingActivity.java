@@ -38,7 +38,7 @@ public class ProrabCeilingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_prorab_ceiling);
         if (savedInstanceState != null) {
-            roomId = savedInstanceState.getLong("roomId", 0);
+            roomId = savedInstanceState.getLong("roomId", getIntent().getLongExtra("roomId", 0));
         } else {
             Bundle arguments = getIntent().getExtras();
             roomId = arguments.getLong("roomId", 0);
@@ -48,6 +48,7 @@ public class ProrabCeilingActivity extends AppCompatActivity {
         if (roomId == 0 || !curRoom.getById(roomId)){
             Toast.makeText(this, "Помещение на найдено!", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         // One dialog instance serves every row. Its arguments are replaced with the clicked
