@@ -173,6 +173,7 @@ public class ProrabRoomDetailsActivity extends AppCompatActivity implements Swip
             llWorks.addView(ll);
         }
 
+        cur.close();
         db.close();
         dbHelper.close();
     }
