@@ -66,6 +66,7 @@ public class ProrabRoomDetailsActivity_ extends AppCompatActivity implements Api
         if((roomId==0)||(!curRoom.getById(roomId))){
             Toast.makeText(this, "Помещение не найдено!", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         tvSection = findViewById(R.id.tvSection);
