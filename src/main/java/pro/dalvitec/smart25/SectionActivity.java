@@ -29,6 +29,8 @@ public class SectionActivity extends AppCompatActivity implements SwipeRefreshLa
 
     long contractId;
 
+    int loadGeneration;
+
     LinearLayout btnAkt, btnDone, btnVoucher, btnContacts, btnPersonal, btnContract;
 
     SwipeRefreshLayout swipeRefreshLayout;
@@ -156,6 +158,7 @@ public class SectionActivity extends AppCompatActivity implements SwipeRefreshLa
         tvSection.setText("Секция № "+curSection.number);
 
         llWorkTypes.removeAllViews();
+        final int generation = ++loadGeneration;
 
         DbHelper dbHelper = new DbHelper(this);
         final SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -184,7 +187,7 @@ public class SectionActivity extends AppCompatActivity implements SwipeRefreshLa
                 LinearLayout ll = sectionWorkTypeBar.getView(cur);
 
                 runOnUiThread(()->{
-                    llWorkTypes.addView(ll);
+                    if (generation == loadGeneration) llWorkTypes.addView(ll);
                 });
             }
 
@@ -236,7 +239,7 @@ public class SectionActivity extends AppCompatActivity implements SwipeRefreshLa
                     ll.setOnClickListener(new FloorClick(this, cur.getLong(cur.getColumnIndexOrThrow("id"))));
 
                     runOnUiThread(()->{
-                        llFloor.addView(ll);
+                        if (generation == loadGeneration) llFloor.addView(ll);
                     });
 
                     curWt.close();
@@ -244,6 +247,11 @@ public class SectionActivity extends AppCompatActivity implements SwipeRefreshLa
             }
 
             cur.close();
+            try {
+                threadWT.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             db.close();
             dbHelper.close();
         };
