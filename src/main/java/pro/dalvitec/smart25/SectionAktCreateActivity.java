@@ -249,6 +249,7 @@ public class SectionAktCreateActivity extends AppCompatActivity implements Swipe
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Ошибка!", Toast.LENGTH_SHORT).show();
         }
     }
 
