@@ -92,11 +92,11 @@ public class SectionAktFullViewActivity extends AppCompatActivity implements Swi
             // extras; a missing key gives 0.
             curAkt = new Akt(extras.getLong("aktId", 0), curSection, curContract, extras.getInt("aktStatus"), extras.getInt("aktType"), extras.getLong("personalId"));
         }
-        // finish() does not leave onCreate: the views below are still set up and getAktFullList
-        // still sends its request.
+        // finish() does not leave onCreate, so the method returns right after it.
         if (curSection.id == 0 || curContract.id == 0 || curAkt.id == 0) {
             Toast.makeText(this, "Объект не найден!", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         tvKorpus = findViewById(R.id.tvKorpus);
         tvKorpus.setText(curSection.construction_caption + ", " + curSection.korpus_caption + ", Секция № " + curSection.number);
