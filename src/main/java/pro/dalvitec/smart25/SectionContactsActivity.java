@@ -61,6 +61,7 @@ public class SectionContactsActivity extends AppCompatActivity implements SwipeR
         {
             Toast.makeText(this, "Секция не найдена!", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         tvKorpus = (TextView) findViewById(R.id.tvKorpus);
