@@ -83,6 +83,7 @@ public class SectionPersonalActivity extends AppCompatActivity implements Api.Ap
         if(curSection.id == 0){
             Toast.makeText(this, "Секция не найдена!", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         };
         sectionData();
         getPersonal();
@@ -118,7 +119,9 @@ public class SectionPersonalActivity extends AppCompatActivity implements Api.Ap
         try{
             int res = json.getInt("res");
             if(res==500){
-
+                String errorText = "Ошибка!";
+                if(!json.isNull("error"))errorText=json.getString("error");
+                Toast.makeText(this, errorText, Toast.LENGTH_SHORT).show();
             }else if(res==200){
                 if(!json.isNull("list")){
                     fillPersonalData(json.getJSONArray("list"));
