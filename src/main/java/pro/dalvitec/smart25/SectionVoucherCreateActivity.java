@@ -169,6 +169,8 @@ public class SectionVoucherCreateActivity extends AppCompatActivity implements A
             constructionArray.add(spinnerConstruction);
         }
         cur.close();
+        db.close();
+        dbHelper.close();
         final SpinnerConstructionAdapter adapter = new SpinnerConstructionAdapter(SectionVoucherCreateActivity.this, R.layout.spinner_caption, constructionArray);
         adapter.setDropDownViewResource(R.layout.spinner_list);
         spPersonal.setAdapter(adapter);
