@@ -79,14 +79,15 @@ public class UpdateAppActivity extends AppCompatActivity implements Api.ApiCallb
     @Override
     protected void onStart() {
         super.onStart();
-        super.onStart();
-        if(!PermissionUtils.hasPermissions(this)){
+        if(!storageRequested && !PermissionUtils.hasPermissions(this)){
+            storageRequested = true;
             PermissionUtils.requestPermissions(this, PERMISSION_STORAGE);
         }
         ActivityCompat.requestPermissions(this, permissions, REQUEST_RECORD_AUDIO_PERMISSION);
     }
 
     private static final int PERMISSION_STORAGE = 300;
+    private boolean storageRequested = false;
     private static final int REQUEST_RECORD_AUDIO_PERMISSION = 200;
     private final String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
@@ -107,10 +108,14 @@ public class UpdateAppActivity extends AppCompatActivity implements Api.ApiCallb
     @Override
     public void apiCallBackReturn(JSONObject json) {
 
+        pbProgress.setVisibility(View.GONE);
         try {
             int res = json.getInt("res");
             if(res == 200) {
 
+                tvInfoCaption.setText("Установлена последняя версия");
+                tvFileName.setText("");
+                llInfo.setVisibility(View.VISIBLE);
                 if(!json.isNull("new_ver")){
                     try {
                         PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -146,7 +151,7 @@ public class UpdateAppActivity extends AppCompatActivity implements Api.ApiCallb
                 File f = new File(Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_DOWNLOADS) + "/" + json.getString("path"));
                 if(f.exists()){
                     MimeTypeMap myMime = MimeTypeMap.getSingleton();
-                    String mimeType = myMime.getMimeTypeFromExtension("." + FilenameUtils.getExtension(json.getString("path")));
+                    String mimeType = myMime.getMimeTypeFromExtension(FilenameUtils.getExtension(json.getString("path")));
                     Intent newIntent = new Intent();
                     newIntent.setAction(Intent.ACTION_VIEW);
                     Uri fUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", f);
@@ -154,8 +159,12 @@ public class UpdateAppActivity extends AppCompatActivity implements Api.ApiCallb
                     newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivityForResult(newIntent, 10);
                     finish();
+                    return;
                 }
             }
+            Toast.makeText(this, (!json.isNull("error")) ? json.getString("error") : "Ошибка!", Toast.LENGTH_SHORT).show();
+            llInfo.setVisibility(View.VISIBLE);
+            btnSetup.setVisibility(View.VISIBLE);
 
         } catch (JSONException e) {
             throw new RuntimeException(e);
