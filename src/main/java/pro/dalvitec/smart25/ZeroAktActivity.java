@@ -100,6 +100,7 @@ public class ZeroAktActivity extends AppCompatActivity implements SwipeRefreshLa
             Toast.makeText(this, "Договор не найден!", Toast.LENGTH_SHORT).show();
 
             finish();
+            return;
         }
 
         // Корпуса.
@@ -110,7 +111,7 @@ public class ZeroAktActivity extends AppCompatActivity implements SwipeRefreshLa
             // with a crash.
             Date dt = g.sfDt.parse(curContract.dt);
 
-            tvKorpus.setText(String.format(curContract.caption + " от " + g.sfYmdOut.format(dt)));
+            tvKorpus.setText(curContract.caption + " от " + g.sfYmdOut.format(dt));
         } catch (ParseException e) {
             throw new RuntimeException(e);
         }
