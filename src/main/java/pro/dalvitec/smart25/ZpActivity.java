@@ -106,6 +106,7 @@ public class ZpActivity extends AppCompatActivity implements Api.ApiCallback, Sw
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Ошибка!", Toast.LENGTH_SHORT).show();
         }
     }
 
