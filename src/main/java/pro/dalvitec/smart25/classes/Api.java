@@ -130,6 +130,7 @@ public class Api extends AsyncTask<String, String, String> {
             if (!response.isSuccessful()) {
                 // Non-2xx statuses and network errors end in the generic 400 reply below, so the
                 // callback always receives JSON with "res".
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
             if(response.body() == null) {
