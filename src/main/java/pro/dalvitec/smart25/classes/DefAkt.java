@@ -158,7 +158,7 @@ public class DefAkt {
         long res = db.update("def_akt", cv, "id = ?", new String[]{String.valueOf(this.id)});
         db.close();
         dbHelper.close();
-        return (res != -1);
+        return (res > 0);
     }
 
     /**
@@ -183,7 +183,7 @@ public class DefAkt {
             f.delete();
         }
 
-        return (res != -1);
+        return (res > 0);
     }
 
     /**
