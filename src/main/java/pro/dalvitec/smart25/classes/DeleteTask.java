@@ -45,7 +45,7 @@ public class DeleteTask extends AsyncTask<String, String, String> {
         // skipped.
         for(int i = 0; i < cs.length(); i++) {
             try {
-                in_txt += (i > 0 ? "," : "") + String.valueOf(cs.getInt(i));
+                in_txt += (in_txt.isEmpty() ? "" : ",") + String.valueOf(cs.getInt(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
