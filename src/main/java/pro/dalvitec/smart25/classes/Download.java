@@ -89,7 +89,7 @@ public class Download extends AsyncTask<String, String, String> {
                     .url(g.API_HOST() + "/" + file_name)
                     .build();
 
-            Response response = http_client.newCall(request).execute();
+            try (Response response = http_client.newCall(request).execute()) {
             if (response.isSuccessful()) {
 
                 /**
@@ -100,7 +100,7 @@ public class Download extends AsyncTask<String, String, String> {
                 // Progress is computed from the reported content length.
                 long contentLength = body.contentLength();
                 BufferedSource source = body.source();
-                BufferedSink sink = Okio.buffer(Okio.sink(f));
+                try (BufferedSink sink = Okio.buffer(Okio.sink(f))) {
                 Buffer sinkBuffer = sink.buffer();
 
                 pb.setMax(100);
@@ -114,12 +114,13 @@ public class Download extends AsyncTask<String, String, String> {
                     sink.emit();
                     totalBytesRead += bytesRead;
                     // Percent of the reported length. Example: 4096 of 16384 bytes gives 25.
-                    int progress = (int) ((totalBytesRead * 100) / contentLength);
+                    int progress = contentLength > 0 ? (int) ((totalBytesRead * 100) / contentLength) : 0;
                     pb.setProgress(progress,true);
                     Log.v(g.LOG_TAG(),"progress = " + progress + " (" + totalBytesRead + "/ " + contentLength + ")");
                 }
                 sink.flush();
                 sink.close();
+                }
                 source.close();
 
 
@@ -132,11 +133,12 @@ public class Download extends AsyncTask<String, String, String> {
             } else  {
                 throw new IOException("Unexpected code " + response);
             }
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
             // On failure the result is the exception message rather than JSON.
-            return e.getMessage();
+            return String.valueOf(e.getMessage());
         }
 
     }
