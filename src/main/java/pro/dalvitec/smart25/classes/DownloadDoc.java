@@ -104,7 +104,7 @@ public class DownloadDoc extends AsyncTask<String, String, String> {
             // throws before any network traffic, and the error message becomes the result.
             File target = fileInside(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Smart2.5/" + contractId), file_name);
 
-            Response response = http_client.newCall(request).execute();
+            try (Response response = http_client.newCall(request).execute()) {
             if (response.isSuccessful()) {
 
                 /**
@@ -115,7 +115,7 @@ public class DownloadDoc extends AsyncTask<String, String, String> {
                 // Progress is computed from the reported content length.
                 long contentLength = body.contentLength();
                 BufferedSource source = body.source();
-                BufferedSink sink = Okio.buffer(Okio.sink(target));
+                try (BufferedSink sink = Okio.buffer(Okio.sink(target))) {
                 Buffer sinkBuffer = sink.buffer();
 
                 pb.setMax(100);
@@ -129,13 +129,14 @@ public class DownloadDoc extends AsyncTask<String, String, String> {
                     sink.emit();
                     totalBytesRead += bytesRead;
                     // Percent of the reported length. Example: 12288 of 49152 bytes gives 25.
-                    int progress = (int) ((totalBytesRead * 100) / contentLength);
+                    int progress = contentLength > 0 ? (int) ((totalBytesRead * 100) / contentLength) : 0;
                     pb.setProgress(progress,true);
                     Log.v(g.LOG_TAG(),"progress = " + progress + " (" + totalBytesRead + "/ " + contentLength + ")");
                 }
                 sink.flush();
                 sink.close();
                 source.close();
+                }
 
                 byte[] data = Files.readAllBytes(target.toPath());
 
@@ -151,12 +152,13 @@ public class DownloadDoc extends AsyncTask<String, String, String> {
             } else  {
                 throw new IOException("Unexpected code " + response);
             }
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
             // On failure the result is the exception message. onPostExecute then fails to parse it
             // and sends res 600.
-            return e.getMessage();
+            return String.valueOf(e.getMessage());
         }
 
     }
