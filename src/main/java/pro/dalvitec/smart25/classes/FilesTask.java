@@ -152,9 +152,6 @@ public class FilesTask extends AsyncTask<String, String, String> implements Api.
 
             }
         }
-        // This runs on every path, including right after the empty-list call above, and before any
-        // upload reply arrives.
-        filesTaskCallback.filesTaskCallBackReturn(true);
         return null;
     }
 
@@ -184,6 +181,10 @@ public class FilesTask extends AsyncTask<String, String, String> implements Api.
                             db.close();
                             dbHelper.close();
                         }
+                        checkEnd();
+                        break;
+
+                    case "post_def_akt_media":
                         checkEnd();
                         break;
 
@@ -217,7 +218,7 @@ public class FilesTask extends AsyncTask<String, String, String> implements Api.
     }
 
     /**
-     * Must be registered before execute, because doInBackground calls it on every path.
+     * Must be registered before execute, because doInBackground may call it directly.
      */
     public FilesTaskCallback filesTaskCallback;
 
