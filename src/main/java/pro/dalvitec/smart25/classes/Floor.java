@@ -46,6 +46,7 @@ public class Floor {
         if (cur.moveToFirst()) {
             res = getFromCursor(cur);
         }
+        cur.close();
 
         db.close();
         dbHelper.close();
