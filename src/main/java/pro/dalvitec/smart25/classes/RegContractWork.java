@@ -429,7 +429,13 @@ public class RegContractWork {
                         throw new AssertionError(); // не может там быть null-а
                     }
                 } catch (ParseException e) {
+                    db.close();
+                    dbHelper.close();
                     throw new RuntimeException(e);
+                } catch (RuntimeException e) {
+                    db.close();
+                    dbHelper.close();
+                    throw e;
                 }
 
                 if (bDoneCheck) {
