@@ -15,6 +15,7 @@ public class Section {
     public String dt, korpus_caption, construction_caption;
     Globals g = Globals.getInstance();
     private double[] hhSum = new double[]{0, 0, 0, 0, 0};
+    private long hhSumContractId = 0;
 
     Context mContext;
 
@@ -69,10 +70,9 @@ public class Section {
     public double[] getHHSum(long contractId) {
         if (id > 0) {
             // The cache is reused only when all five sums are non-zero. A section with no hours in
-            // some status is therefore queried again on every call. The cache is not keyed by
-            // contractId, so once it is filled, a call with another contract returns the first
-            // contract's sums.
-            if (hhSum[0] == 0 || hhSum[1] == 0 || hhSum[2] == 0 || hhSum[3] == 0 || hhSum[4] == 0) {
+            // some status is therefore queried again on every call. The cache is kept for one
+            // contractId at a time, so a call with another contract queries again.
+            if (hhSumContractId != contractId || hhSum[0] == 0 || hhSum[1] == 0 || hhSum[2] == 0 || hhSum[3] == 0 || hhSum[4] == 0) {
                 DbHelper dbHelper = new DbHelper(mContext);
                 SQLiteDatabase db = dbHelper.getReadableDatabase();
                 // The open bucket includes both ends, 15 and 35. A row with another status, such
@@ -90,6 +90,7 @@ public class Section {
                     hhSum[2] = cur.getDouble(cur.getColumnIndexOrThrow("hh_sum_completed"));
                     hhSum[3] = cur.getDouble(cur.getColumnIndexOrThrow("hh_sum_accepted"));
                     hhSum[4] = cur.getDouble(cur.getColumnIndexOrThrow("hh_sum_open"));
+                    hhSumContractId = contractId;
                 }
                 cur.close();
                 db.close();
