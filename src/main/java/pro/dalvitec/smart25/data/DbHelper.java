@@ -198,6 +198,7 @@ public class DbHelper extends SQLiteOpenHelper {
             create_ads(db);
             dropTable("ads_full",db);
             create_ads_full(db);
+            db.execSQL("DELETE FROM versions WHERE tbl IN (?, ?)", new String[]{"ads", "ads_full"});
         }
     }
 
