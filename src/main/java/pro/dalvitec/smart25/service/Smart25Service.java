@@ -62,6 +62,8 @@ public class Smart25Service extends Service {
 
     @Override
     public void onDestroy() {
+        if (syncTimer != null) syncTimer.cancel();
+        if (serverTimer != null) serverTimer.cancel();
         super.onDestroy();
     }
 
@@ -70,6 +72,7 @@ public class Smart25Service extends Service {
      * finished or skipped cycle calls this method again.
      */
     void startTimer() {
+        if (syncTimer != null) syncTimer.cancel();
         syncTimer = new Timer();
         syncTimerTask = new SyncTimerTask();
         syncTimer.schedule(syncTimerTask, 3000);
@@ -92,7 +95,7 @@ public class Smart25Service extends Service {
 
         // The "Smart25Stop" extra removes the foreground notification and kills the whole process.
         // START_NOT_STICKY keeps the system from restarting the service.
-        if (intent.getExtras().getString("inputExtra").equals("Smart25Stop")){
+        if (intent != null && intent.getExtras() != null && "Smart25Stop".equals(intent.getExtras().getString("inputExtra"))){
             stopForeground(true);
             stopForeground(true);
             stopSelf();
@@ -103,9 +106,9 @@ public class Smart25Service extends Service {
         // Recreating an existing channel with the same id keeps its settings, so calling this on
         // every start is harmless.
         createNotificationChannel();
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(
+        PendingIntent pendingIntent = PendingIntent.getActivity(
                 this, 0,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(getApplicationContext().getResources().getString(R.string.app_name))
@@ -119,7 +122,7 @@ public class Smart25Service extends Service {
 
 
 
-        startTimer();
+        if (syncTimer == null) startTimer();
 
         return START_STICKY;
     }
@@ -176,6 +179,7 @@ public class Smart25Service extends Service {
                 // send() runs on the timer thread; toasts need the main looper
                 new Handler(Looper.getMainLooper()).post(() ->
                         Toast.makeText(getApplicationContext(), "Нет подключения к сети!", Toast.LENGTH_SHORT).show());
+                startTimer();
             } else {
                 g.smartSync.type = 2;
                 g.smartSync.status = "подключение";
@@ -279,6 +283,9 @@ public class Smart25Service extends Service {
                     }
                     // Server data is applied only when action is "sync" and both cs and zp are
                     // present.
+                    if (!action.equals("sync") || json.isNull("cs") || json.isNull("zp")) {
+                        startTimer();
+                    }
                     if (action.equals("sync")) {
                         if (!json.isNull("cs")) {
                             if (!json.isNull("zp")) {
@@ -352,6 +359,7 @@ public class Smart25Service extends Service {
                     Log.v(g.LOG_TAG(), "Неизвестная ошибка!");
                     g.smartSync.type = 20;
                     g.smartSync.status = "ошибка";
+                    startTimer();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
