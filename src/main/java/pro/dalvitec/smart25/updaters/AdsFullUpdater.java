@@ -82,23 +82,25 @@ public class AdsFullUpdater {
                     if (check.getInt(check.getColumnIndexOrThrow("cnt")) >= 1) {
                         db.update(TBL, cv, "personal_id = ? AND ads_id = ?",
                                 new String[]{cur.getString("personal_id"), cur.getString("ads_id")});
-                        Log.v(g.LOG_TAG(), "upd ads_full " + cur.getString("ver"));
+                        Log.v(g.LOG_TAG(), "upd ads_full " + cur.optString("ver"));
                     } else {
                         cv.put("personal_id", (cur.isNull("personal_id") ? 0 : cur.getInt("personal_id")));
                         cv.put("ads_id", (cur.isNull("ads_id") ? 0 : cur.getInt("ads_id")));
                         db.insert(TBL, null, cv);
-                        Log.v(g.LOG_TAG(), "ins ads_full " + cur.getString("ver"));
+                        Log.v(g.LOG_TAG(), "ins ads_full " + cur.optString("ver"));
                     }
                 }
                 check.close();
                 // versions are collected per record and applied after the last one
-                uslh.pushItem(-1, cur.getInt("ver"));
+                uslh.pushItem(-1, cur.optInt("ver"));
                 // This runs only on the last index, so an empty array or an earlier failure
                 // applies no versions.
                 if (i == this.data.length() - 1) uslh.applyVersions(this.mContext);
             } catch (JSONException e) {
                 Log.v(g.LOG_TAG(), e.getMessage());
                 e.printStackTrace();
+                db.close();
+                dbHelper.close();
                 return false;
             }
         }
