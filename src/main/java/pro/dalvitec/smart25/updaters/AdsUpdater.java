@@ -75,24 +75,26 @@ public class AdsUpdater {
                     // Any count other than exactly 1 takes the insert path.
                     if (check.getInt(check.getColumnIndexOrThrow("cnt")) == 1) {
                         db.update(TBL, cv, "id = ? ", new String[]{cur.getString("id")});
-                        Log.v(g.LOG_TAG(), "upd ads " + cur.getString("ver"));
+                        Log.v(g.LOG_TAG(), "upd ads " + cur.optString("ver"));
                     } else {
                         // id is added only on insert, so the update path never rewrites it. A null
                         // id is stored as 0.
                         cv.put("id", (cur.isNull("id") ? 0 : cur.getInt("id")));
                         db.insert(TBL, null, cv);
-                        Log.v(g.LOG_TAG(), "ins ads " + cur.getString("ver"));
+                        Log.v(g.LOG_TAG(), "ins ads " + cur.optString("ver"));
                     }
                 }
                 check.close();
                 // versions are collected per record and applied after the last one
-                uslh.pushItem(-1, cur.getInt("ver"));
+                uslh.pushItem(-1, (cur.isNull("ver") ? 0 : cur.getInt("ver")));
                 // Applied once after the last record, so an empty array or an earlier failure
                 // skips it.
                 if (i == this.data.length() - 1) uslh.applyVersions(this.mContext);
             } catch (JSONException e) {
                 Log.v(g.LOG_TAG(), e.getMessage());
                 e.printStackTrace();
+                db.close();
+                dbHelper.close();
                 return false;
             }
         }
