@@ -75,13 +75,15 @@ public class ContractSectionFloorUpdater {
                 }
                 check.close();
                 // versions are collected per section and applied after the last record
-                uslh.pushItem(cur.getInt("section_id"), cur.getInt("ver"));
+                uslh.pushItem((cur.isNull("section_id") ? 0 : cur.getInt("section_id")), (cur.isNull("ver") ? 0 : cur.getInt("ver")));
                 // Applied once after the last record, so an empty array or an earlier failure
                 // skips it.
                 if (i == this.data.length() - 1) uslh.applyVersions(this.mContext);
             } catch (JSONException e) {
                 Log.v(g.LOG_TAG(), e.getMessage());
                 e.printStackTrace();
+                db.close();
+                dbHelper.close();
                 return false;
             }
         }
