@@ -79,13 +79,15 @@ public class ContractSectionPersonalUpdater {
                 check.close();
 
                 // versions are collected per record and applied after the last one
-                uslh.pushItem(-1, cur.getInt("ver"));
+                uslh.pushItem(-1, cur.isNull("ver") ? 0 : cur.getInt("ver"));
                 // Applied once after the last record, so an empty array or an earlier failure
                 // skips it.
                 if (i == this.data.length() - 1) uslh.applyVersions(this.mContext);
             } catch (JSONException e) {
                 Log.v(g.LOG_TAG(), e.getMessage());
                 e.printStackTrace();
+                db.close();
+                dbHelper.close();
                 return false;
             }
         }
