@@ -48,6 +48,7 @@ public class ContractUpdater {
 
         for (int i=0;i<data.length();i++)
         {
+            Cursor c = null;
             try {
                 g.smartSync.taskNumber++;
                 JSONObject o = data.getJSONObject(i);
@@ -76,7 +77,7 @@ public class ContractUpdater {
 
                 // update the row if it already exists, otherwise insert it
                 String sql = "SELECT COUNT(id) AS cnt FROM " + TBL + " WHERE id = ?";
-                Cursor c = db.rawQuery(sql, new String[] {o.getString("id")});
+                c = db.rawQuery(sql, new String[] {o.getString("id")});
                 // If the count query yields no row, nothing is written but the version below is
                 // still pushed.
                 if (c.moveToFirst()) {
@@ -94,9 +95,8 @@ public class ContractUpdater {
                 }
                 c.close();
 
-                // getInt throws on a null ver even though 0 was stored above, and the row is
-                // already written by then.
-                uslh.pushItem(-1, o.getInt("ver"));
+                // A null ver is pushed as 0, as it is stored above.
+                uslh.pushItem(-1, o.isNull("ver") ? 0 : o.getInt("ver"));
                 // Versions are applied only after the last row, so a failure earlier in the batch
                 // applies none of them.
                 if (i == data.length()-1) {
@@ -108,6 +108,9 @@ public class ContractUpdater {
                 Log.v(g.LOG_TAG(),e.getMessage());
                 e.printStackTrace();
 
+                if (c != null) c.close();
+                db.close();
+                dbHelper.close();
                 return false;
             }
         }
