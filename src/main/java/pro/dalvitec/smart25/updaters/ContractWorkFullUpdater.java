@@ -92,9 +92,8 @@ public class ContractWorkFullUpdater {
                 c.close();
 
                 if (res != -1){
-                    // section_id is read raw here: a null value throws although 0 was stored
-                    // above, after the row is written.
-                    uslh.pushItem(o.getInt("section_id"), o.getInt("ver"));
+                    // section_id and ver take the same 0 default as the stored values.
+                    uslh.pushItem(o.isNull("section_id") ? 0 : o.getInt("section_id"), o.isNull("ver") ? 0 : o.getInt("ver"));
                     // Applied only after the last row succeeds; any earlier return leaves every
                     // version unapplied.
                     if (i == data.length()-1) {
@@ -102,6 +101,8 @@ public class ContractWorkFullUpdater {
                     }
                 }
                 else {
+                    db.close();
+                    dbHelper.close();
                     return false;
                 }
 
@@ -110,6 +111,8 @@ public class ContractWorkFullUpdater {
                 Log.v(g.LOG_TAG(),e.getMessage());
                 e.printStackTrace();
 
+                db.close();
+                dbHelper.close();
                 return false;
             }
         }
