@@ -47,6 +47,7 @@ public class ContractWorkTypeUpdater {
 
         for (int i=0;i<data.length();i++)
         {
+            Cursor c = null;
             try {
                 g.smartSync.taskNumber++;
                 JSONObject o = data.getJSONObject(i);
@@ -66,7 +67,7 @@ public class ContractWorkTypeUpdater {
 
                 // update the row if it already exists, otherwise insert it
                 String sql = "SELECT COUNT(id) AS cnt FROM " + TBL + " WHERE id = ?";
-                Cursor c = db.rawQuery(sql, new String[] {o.getString("id")});
+                c = db.rawQuery(sql, new String[] {o.getString("id")});
                 if (c.moveToFirst()) {
                     if (c.getInt(c.getColumnIndexOrThrow("cnt")) == 1) {
                         db.update(TBL, val," id = ? ", new String[] {o.getString("id")});
@@ -83,8 +84,8 @@ public class ContractWorkTypeUpdater {
                 c.close();
 
                 // -1 is passed where the work updaters pass the row's section_id; a null ver
-                // throws here after the row is written.
-                uslh.pushItem(-1, o.getInt("ver"));
+                // is pushed as 0, as it is stored above.
+                uslh.pushItem(-1, o.isNull("ver") ? 0 : o.getInt("ver"));
                 // Reached only when every earlier row succeeded, so a partial batch applies no
                 // versions.
                 if (i == data.length()-1) {
@@ -96,6 +97,9 @@ public class ContractWorkTypeUpdater {
                 Log.v(g.LOG_TAG(),e.getMessage());
                 e.printStackTrace();
 
+                if (c != null) c.close();
+                db.close();
+                dbHelper.close();
                 return false;
             }
         }
