@@ -54,6 +54,7 @@ public class ContractWorkUpdater {
 
         for (int i=0;i<data.length();i++)
         {
+            Cursor c = null;
             try {
                 g.smartSync.taskNumber++;
                 // Bumped before parsing, so the counter runs 1 to taskCount and a failing row
@@ -103,7 +104,7 @@ public class ContractWorkUpdater {
 
                 // update the row if it already exists, otherwise insert it
                 String sql = "SELECT COUNT(id) AS cnt FROM " + TBL + " WHERE id = ?";
-                Cursor c = db.rawQuery(sql, new String[] {o.getString("id")});
+                c = db.rawQuery(sql, new String[] {o.getString("id")});
                 if (c.moveToFirst()) {
                     if (c.getInt(c.getColumnIndexOrThrow("cnt")) == 1) {
                         // update returns the affected row count, so 0 still passes the -1 check;
@@ -121,9 +122,8 @@ public class ContractWorkUpdater {
                 c.close();
 
                 if (res != -1){
-                    // section_id and ver are read raw here: null in either throws after the row is
-                    // written, though 0 was stored.
-                    uslh.pushItem(o.getInt("section_id"), o.getInt("ver"));
+                    // section_id and ver take the same 0 default as the stored values.
+                    uslh.pushItem(o.isNull("section_id") ? 0 : o.getInt("section_id"), o.isNull("ver") ? 0 : o.getInt("ver"));
                     // Versions apply only after the last row; any earlier return leaves them all
                     // unapplied.
                     if (i == data.length()-1) {
@@ -131,6 +131,8 @@ public class ContractWorkUpdater {
                     }
                 }
                 else {
+                    db.close();
+                    dbHelper.close();
                     return false;
                 }
 
@@ -139,6 +141,11 @@ public class ContractWorkUpdater {
                 Log.v(g.LOG_TAG(),e.getMessage());
                 e.printStackTrace();
 
+                if (c != null && !c.isClosed()) {
+                    c.close();
+                }
+                db.close();
+                dbHelper.close();
                 return false;
             }
         }
