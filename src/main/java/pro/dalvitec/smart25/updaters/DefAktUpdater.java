@@ -82,13 +82,14 @@ public class DefAktUpdater {
                 // path.
                 is_author = false;
                 // the current user's own record without a server id is matched by its local _id
-                if (cur.getLong("personal_id") == g.acc.id) {
+                if ((cur.isNull("personal_id") ? 0 : cur.getLong("personal_id")) == g.acc.id) {
+                    Cursor cursor = null;
                     try {
                         Log.v(g.LOG_TAG(), "is_author");
                         // A local row counts as this user's unsynced copy only if _id, author and
                         // dt all match and it has no server id yet. Exactly one match is required.
                         query = "SELECT COUNT(_id) AS cnt FROM " + TBL + " WHERE _id = ? AND personal_id = ? AND dt = ? AND id IS NULL";
-                        Cursor cursor = db.rawQuery(query, new String[]{cur.getString("_id"), String.valueOf(g.acc.id), cur.getString("dt")});
+                        cursor = db.rawQuery(query, new String[]{cur.getString("_id"), String.valueOf(g.acc.id), cur.getString("dt")});
                         if (cursor.moveToFirst()) {
                             Log.v(g.LOG_TAG(), "move_to_first");
                             if (cursor.getInt(cursor.getColumnIndexOrThrow("cnt")) == 1) {
@@ -109,6 +110,9 @@ public class DefAktUpdater {
                     } catch (JSONException e) {
                         Log.v(g.LOG_TAG(), e.getMessage());
                         e.printStackTrace();
+                        if (cursor != null) cursor.close();
+                        db.close();
+                        dbHelper.close();
                         return false;
                     }
                 }
@@ -129,9 +133,9 @@ public class DefAktUpdater {
                     }
                     cur_check.close();
                 }
-                // This pushes each row's own section_id. getInt throws on a null section_id or
-                // ver, even though the puts above accepted them.
-                uslh.pushItem(cur.getInt("section_id"), cur.getInt("ver"));
+                // This pushes each row's own section_id. A null section_id or ver is pushed as 0,
+                // as the puts above store it.
+                uslh.pushItem(cur.isNull("section_id") ? 0 : cur.getInt("section_id"), cur.isNull("ver") ? 0 : cur.getInt("ver"));
 
                 // Versions are applied once, after the last row. A JSON error in any row returns
                 // before they are applied, while rows already written stay in the table.
@@ -141,6 +145,8 @@ public class DefAktUpdater {
             } catch (JSONException e) {
                 Log.v(g.LOG_TAG(), e.getMessage());
                 e.printStackTrace();
+                db.close();
+                dbHelper.close();
                 return false;
             }
         }
