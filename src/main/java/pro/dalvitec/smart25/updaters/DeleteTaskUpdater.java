@@ -89,16 +89,18 @@ public class DeleteTaskUpdater {
                     } else {
                         return false;
                     }
+                }
 
-                    // This sits inside the table check, so when the last item names a missing
-                    // table the batch's versions are never applied.
-                    if (i == data.length() - 1) {
-                        uslh.applyVersions(mContext);
-                    }
+                // This sits outside the table check, so the batch's versions are applied
+                // even when the last item names a missing table.
+                if (i == data.length() - 1) {
+                    uslh.applyVersions(mContext);
                 }
             } catch (JSONException e) {
                 Log.v(g.LOG_TAG(), e.getMessage());
                 e.printStackTrace();
+                db.close();
+                dbHelper.close();
                 return false;
             }
         }
