@@ -48,7 +48,7 @@ public class FloorUpdater {
         JSONObject cur;
         ContentValues cv;
 
-        Cursor cur_check;
+        Cursor cur_check = null;
 
         UpdaterVersionsListHelper uslh = new UpdaterVersionsListHelper(TBL);
 
@@ -82,9 +82,8 @@ public class FloorUpdater {
                     }
                 }
                 cur_check.close();
-                // getInt throws on a null section_id or ver, even though the puts above accepted
-                // them, ending the update with false.
-                uslh.pushItem(cur.getInt("section_id"), cur.getInt("ver"));
+                // A null section_id or ver is pushed as 0, as the puts above store it.
+                uslh.pushItem(cur.isNull("section_id") ? 0 : cur.getInt("section_id"), cur.isNull("ver") ? 0 : cur.getInt("ver"));
 
                 // Versions are applied only after the last row. An error earlier returns false,
                 // keeping written rows but applying no versions.
@@ -94,6 +93,11 @@ public class FloorUpdater {
             } catch (JSONException e) {
                 Log.v(g.LOG_TAG(), e.getMessage());
                 e.printStackTrace();
+                if (cur_check != null && !cur_check.isClosed()) {
+                    cur_check.close();
+                }
+                db.close();
+                dbHelper.close();
                 return false;
             }
         }
