@@ -51,7 +51,7 @@ public class IndustryFullUpdater {
         JSONObject cur;
         ContentValues cv;
 
-        Cursor cur_check;
+        Cursor cur_check = null;
 
         UpdaterVersionsListHelper uslh = new UpdaterVersionsListHelper(TBL);
 
@@ -111,9 +111,8 @@ public class IndustryFullUpdater {
                     }
                 }
                 cur_check.close();
-                // getInt throws on a null section_id or ver, even though the puts above accepted
-                // them, ending the update with false.
-                uslh.pushItem(cur.getInt("section_id"), cur.getInt("ver"));
+                // A null section_id or ver is pushed as 0, as the puts above store it.
+                uslh.pushItem(cur.isNull("section_id") ? 0 : cur.getInt("section_id"), cur.isNull("ver") ? 0 : cur.getInt("ver"));
 
                 // Versions are applied once, after the last row. An earlier JSON error returns
                 // false, keeping rows already written but applying no versions.
@@ -123,6 +122,11 @@ public class IndustryFullUpdater {
             } catch (JSONException e) {
                 Log.v(g.LOG_TAG(), e.getMessage());
                 e.printStackTrace();
+                if (cur_check != null && !cur_check.isClosed()) {
+                    cur_check.close();
+                }
+                db.close();
+                dbHelper.close();
                 return false;
             }
         }
