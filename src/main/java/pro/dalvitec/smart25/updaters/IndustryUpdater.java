@@ -52,7 +52,7 @@ public class IndustryUpdater {
         JSONObject cur;
         ContentValues cv;
 
-        Cursor cur_check;
+        Cursor cur_check = null;
 
         UpdaterVersionsListHelper uslh = new UpdaterVersionsListHelper(TBL);
 
@@ -93,9 +93,8 @@ public class IndustryUpdater {
                     }
                 }
                 cur_check.close();
-                // getInt throws on a null section_id or ver, even though the puts above accepted
-                // them, ending the update with false.
-                uslh.pushItem(cur.getInt("section_id"), cur.getInt("ver"));
+                // A null section_id or ver is pushed as 0, as the puts above store it.
+                uslh.pushItem(cur.isNull("section_id") ? 0 : cur.getInt("section_id"), cur.isNull("ver") ? 0 : cur.getInt("ver"));
 
                 // Versions are applied once, after the last row. An earlier error returns false,
                 // keeping rows already written but applying no versions.
@@ -105,6 +104,11 @@ public class IndustryUpdater {
             } catch (JSONException e) {
                 Log.v(g.LOG_TAG(), e.getMessage());
                 e.printStackTrace();
+                if (cur_check != null && !cur_check.isClosed()) {
+                    cur_check.close();
+                }
+                db.close();
+                dbHelper.close();
                 return false;
             }
         }
