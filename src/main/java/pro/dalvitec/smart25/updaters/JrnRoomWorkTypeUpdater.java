@@ -47,6 +47,7 @@ public class JrnRoomWorkTypeUpdater {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         UpdaterVersionsListHelper uslh = new UpdaterVersionsListHelper(TBL);
         for(int i=0;i<data.length();i++){
+            Cursor c = null;
             try {
                 // Incremented before parsing, so taskNumber is the 1-based position of the record
                 // in progress.
@@ -72,7 +73,7 @@ public class JrnRoomWorkTypeUpdater {
 
                 // COUNT always yields exactly one row, so the branch below always runs: 1 means
                 // update, anything else means insert.
-                Cursor c = db.rawQuery("SELECT COUNT(id) AS cnt FROM " + TBL + " WHERE id = ?", new String[]{cur.getString("id")});
+                c = db.rawQuery("SELECT COUNT(id) AS cnt FROM " + TBL + " WHERE id = ?", new String[]{cur.getString("id")});
 
                 if(c.moveToFirst()){
                     if(c.getInt(c.getColumnIndexOrThrow("cnt")) == 1){
@@ -88,15 +89,17 @@ public class JrnRoomWorkTypeUpdater {
                 c.close();
 
                 // Versions are keyed by the record's own section_id, not the constructor argument.
-                // A null section_id was stored as 0 above, but getInt throws here and ends the run
-                // with false.
-                uslh.pushItem(cur.getInt("section_id"), cur.getInt("ver"));
+                // A null section_id or ver is pushed as 0, as it is stored above.
+                uslh.pushItem(cur.isNull("section_id") ? 0 : cur.getInt("section_id"), cur.isNull("ver") ? 0 : cur.getInt("ver"));
 
                 // Versions are applied once, after the last record has been written.
                 if(i == (data.length() - 1)) uslh.applyVersions(mContext);
             } catch (JSONException e) {
                 Log.v(g.LOG_TAG(), e.getMessage());
                 e.printStackTrace();
+                if (c != null) c.close();
+                db.close();
+                dbHelper.close();
                 return false;
             }
         }
