@@ -42,6 +42,7 @@ public class KorpusUpdater {
         UpdaterVersionsListHelper uslh = new UpdaterVersionsListHelper(TBL);
 
         for(int i=0;i<data.length();i++){
+            Cursor c = null;
             try {
                 g.smartSync.taskNumber++;
                 JSONObject cur = data.getJSONObject(i);
@@ -59,7 +60,7 @@ public class KorpusUpdater {
                 cv.put("area", cur.isNull("area") ? 0 : cur.getDouble("area"));
                 cv.put("ver", cur.isNull("ver") ? 0 : cur.getInt("ver"));
 
-                Cursor c = db.rawQuery("SELECT COUNT(id) AS cnt FROM " + TBL + " WHERE id = ?", new String[]{cur.getString("id")});
+                c = db.rawQuery("SELECT COUNT(id) AS cnt FROM " + TBL + " WHERE id = ?", new String[]{cur.getString("id")});
 
                 if(c.moveToFirst()){
                     if(c.getInt(c.getColumnIndexOrThrow("cnt")) == 1){
@@ -76,7 +77,7 @@ public class KorpusUpdater {
                 c.close();
 
                 // Buildings are not tied to one section, so every version is pushed under -1.
-                uslh.pushItem(-1, cur.getInt("ver"));
+                uslh.pushItem(-1, cur.isNull("ver") ? 0 : cur.getInt("ver"));
 
                 // applyVersions runs only after the last record, so a failure earlier leaves all
                 // of this batch's versions unapplied.
@@ -85,6 +86,9 @@ public class KorpusUpdater {
             } catch (JSONException e) {
                 Log.v(g.LOG_TAG(), e.getMessage());
                 e.printStackTrace();
+                if (c != null) c.close();
+                db.close();
+                dbHelper.close();
                 return false;
             }
         }
