@@ -74,9 +74,9 @@ public class KvUpdater {
 
                 c.close();
 
-                // Pushed under the record's own section_id. A null section_id throws here after
-                // the row is already stored, ending the run with false.
-                uslh.pushItem(cur.getInt("section_id"), cur.getInt("ver"));
+                // Pushed under the record's own section_id, with a null section_id or ver taken as
+                // 0 as it is stored above.
+                uslh.pushItem(cur.isNull("section_id") ? 0 : cur.getInt("section_id"), cur.isNull("ver") ? 0 : cur.getInt("ver"));
 
                 // Versions are applied only when the last record is reached.
                 if(i == (data.length() - 1)) uslh.applyVersions(mContext);
@@ -84,6 +84,8 @@ public class KvUpdater {
             } catch (JSONException e) {
                 Log.v(g.LOG_TAG(), e.getMessage());
                 e.printStackTrace();
+                db.close();
+                dbHelper.close();
                 return false;
             }
         }
