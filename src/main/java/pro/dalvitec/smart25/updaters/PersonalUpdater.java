@@ -86,15 +86,19 @@ public class PersonalUpdater {
                 // applyVersions. Records already written stay written.
                 if(res != -1) {
                     // Staff are not per section, so every version goes under -1.
-                    uslh.pushItem(-1, cur.getInt("ver"));
+                    uslh.pushItem(-1, cur.isNull("ver") ? 0 : cur.getInt("ver"));
                     if(i == (data.length() - 1)) uslh.applyVersions(mContext);
                 }else{
+                    db.close();
+                    dbHelper.close();
                     return false;
                 }
 
             } catch (JSONException e) {
                 Log.v(g.LOG_TAG(), e.getMessage());
                 e.printStackTrace();
+                db.close();
+                dbHelper.close();
                 return false;
             }
         }
