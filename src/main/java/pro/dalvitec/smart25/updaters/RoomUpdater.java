@@ -84,9 +84,9 @@ public class RoomUpdater {
 
                 c.close();
 
-                // Keyed by the record's section_id field. A null value there was stored as 0
-                // above, but here it throws and ends the run with false.
-                uslh.pushItem(cur.getInt("section_id"), cur.getInt("ver"));
+                // Keyed by the record's section_id field. A null section_id or ver is pushed as 0,
+                // as it is stored above.
+                uslh.pushItem(cur.isNull("section_id") ? 0 : cur.getInt("section_id"), cur.isNull("ver") ? 0 : cur.getInt("ver"));
 
                 // Versions are applied once, after the final record; an empty array never reaches
                 // this.
@@ -95,6 +95,8 @@ public class RoomUpdater {
             } catch (JSONException e) {
                 Log.v(g.LOG_TAG(), e.getMessage());
                 e.printStackTrace();
+                db.close();
+                dbHelper.close();
                 return false;
             }
         }
