@@ -75,7 +75,7 @@ public class SectionUpdater {
 
                 // A section's versions are keyed by its own id, not by a section_id field. A
                 // missing id would already have failed the lookup above.
-                uslh.pushItem(cur.getInt("id"), cur.getInt("ver"));
+                uslh.pushItem(cur.getInt("id"), cur.isNull("ver") ? 0 : cur.getInt("ver"));
 
                 // applyVersions runs only on the last index, so an early parse failure skips it
                 // for the whole batch.
@@ -84,6 +84,8 @@ public class SectionUpdater {
             } catch (JSONException e) {
                 Log.v(g.LOG_TAG(), e.getMessage());
                 e.printStackTrace();
+                db.close();
+                dbHelper.close();
                 return false;
             }
         }
