@@ -79,7 +79,7 @@ public class WorkTypeUpdater {
 
                 // Every row is pushed under section -1, so this table keeps one version row
                 // holding the largest ver.
-                uslh.pushItem(-1, cur.getInt("ver"));
+                uslh.pushItem(-1, cur.isNull("ver") ? 0 : cur.getInt("ver"));
                 // Versions are written once, after the last row. An empty array never reaches
                 // this, so no version row is written.
                 if (i == data.length()-1) {
@@ -89,6 +89,8 @@ public class WorkTypeUpdater {
                 Log.v(g.LOG_TAG(), e.getMessage());
                 e.printStackTrace();
 
+                db.close();
+                dbHelper.close();
                 return false;
             }
         }
