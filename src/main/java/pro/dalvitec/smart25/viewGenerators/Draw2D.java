@@ -459,7 +459,7 @@ public class Draw2D extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (mode == MODE_MOVE) {
+        if (mode == MODE_MOVE && this.cords.size() > 0) {
             float scaleX = (getWidth() - g.convertDpToPx(mContext, 80)) / (maxX - minX);
             float scaleY = (getHeight() - g.convertDpToPx(mContext, 80)) / (maxY - minY);
             float scale = Math.abs(Math.min(scaleX, scaleY));
