@@ -101,9 +101,9 @@ public class RefActivity extends AppCompatActivity implements Api.ApiCallback,
             } catch (IOException ex) {
                 Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
             } catch (JSONException e) {
-                // Unparsable cache content is rethrown unchecked instead of being shown as a toast
-                // like I/O errors.
-                throw new RuntimeException(e);
+                // Unparsable cache content is deleted and the list is asked from the server again.
+                e.printStackTrace();
+                if (file.delete()) getData();
             } finally {
                 try {
                     if (fin != null) {
