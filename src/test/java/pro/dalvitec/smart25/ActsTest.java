@@ -304,6 +304,13 @@ public class ActsTest {
     }
 
     @Test
+    public void ksSettingsShowAContractCaptionWithAPercentSign() throws Exception {
+        h.server.store().update("spr_contract", 2, new JSONObject().put("caption", "Отделка 100% секций"));
+        ZeroAktActivity zero = openKsSettings(openAkts(1, 2), "Настройки КС (заполнить!!!)");
+        assertTrue(AppHarness.text(zero, R.id.tvKorpus).startsWith("Отделка 100% секций от "));
+    }
+
+    @Test
     public void signedKsSettingsAreSentToConfirmAndOpenNewActs() throws Exception {
         h.server.store().update("zero_akt", 2, new JSONObject().put("status", 10).put("ks_day", 20));
         SectionAktActivity akts = openAkts(1, 2);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -194,6 +195,19 @@ public class ForemanSectionTest {
         ((EditText) manual.findViewById(R.id.etSides)).setText("3");
         manual.findViewById(R.id.btnApplySides).performClick();
         assertEquals("Число сторон не может быть меньше 4-ех", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ceilingWithoutADrawingOpensManualEntryAndIgnoresMoveTouches() throws Exception {
+        h.server.store().update("spr_ceiling", 1, new JSONObject().put("svg", ""));
+        ProrabRoomDetailsActivity room = openRoom(0);
+        room.findViewById(R.id.btnDraw).performClick();
+        ProrabCeilingActivity ceilings = h.next(ProrabCeilingActivity.class);
+        ((LinearLayout) ceilings.findViewById(R.id.llCeiling)).getChildAt(0).performClick();
+        DrawActivity draw = h.next(DrawActivity.class);
+        h.next(DrawManualActivity.class);
+        draw.findViewById(R.id.btnMove).performClick();
+        assertFalse(draw.findViewById(R.id.dCanvas).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0)));
     }
 
     @Test

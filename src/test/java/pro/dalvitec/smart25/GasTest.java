@@ -85,6 +85,20 @@ public class GasTest {
         return out.toByteArray();
     }
 
+    /** Transmit: picks Кузнецов in the person list and hands the choice back. */
+    private void passToKuznetsov(GasActivity gas) {
+        gas.findViewById(R.id.btnTransmit).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(gas).getNextStartedActivityForResult();
+        SelectPersonalActivity select = Robolectric.buildActivity(SelectPersonalActivity.class, pick.intent).setup().get();
+        LinearLayout people = select.findViewById(R.id.llPersonal);
+        assertFalse(AppHarness.texts(people).contains("Петров"));
+        for (int i = 0; i < people.getChildCount(); i++) {
+            if (AppHarness.texts(people.getChildAt(i)).equals("Кузнецов Алексей\n")) people.getChildAt(i).performClick();
+        }
+        h.yes();
+        shadowOf(gas).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+    }
+
     @Test
     public void acceptDeclinePassAndCancelChangeTheStoreAndTheLists() throws Exception {
         GasActivity gas = openGas();
@@ -102,16 +116,7 @@ public class GasTest {
         assertEquals(500, gas(5).getInt("status"));
 
         my(gas).getChildAt(0).performClick();
-        gas.findViewById(R.id.btnTransmit).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(gas).getNextStartedActivityForResult();
-        SelectPersonalActivity select = Robolectric.buildActivity(SelectPersonalActivity.class, pick.intent).setup().get();
-        LinearLayout people = select.findViewById(R.id.llPersonal);
-        assertFalse(AppHarness.texts(people).contains("Петров"));
-        for (int i = 0; i < people.getChildCount(); i++) {
-            if (AppHarness.texts(people.getChildAt(i)).equals("Кузнецов Алексей\n")) people.getChildAt(i).performClick();
-        }
-        h.yes();
-        shadowOf(gas).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        passToKuznetsov(gas);
         h.waitFor(() -> gas(1).optInt("status") == 10 && AppHarness.texts(my(gas)).startsWith("№ 1\nПропан 50 л\nSN-0001\nКузнецов"), 10000);
         assertEquals(4, gas(1).getLong("driver_id"));
 
@@ -119,6 +124,19 @@ public class GasTest {
         h.yes();
         h.waitFor(() -> gas(3).optInt("status") == 500, 10000);
         assertEquals(0, gas(3).getLong("driver_id"));
+    }
+
+    @Test
+    public void aRefreshDropsTheTicksOfTheRowsItRebuilds() throws Exception {
+        GasActivity gas = openGas();
+        View old = my(gas).getChildAt(0);
+        old.performClick();
+        gas.onRefresh();
+        h.waitFor(() -> my(gas).getChildAt(0) != old, 10000);
+        my(gas).getChildAt(1).performClick();
+        passToKuznetsov(gas);
+        h.waitFor(() -> gas(2).optInt("status") == 10, 10000);
+        assertEquals(500, gas(1).getInt("status"));
     }
 
     @Test

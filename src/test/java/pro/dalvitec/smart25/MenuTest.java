@@ -14,6 +14,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -34,6 +35,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONObject;
+import pro.dalvitec.smart25.data.DbHelper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -336,7 +338,32 @@ public class MenuTest {
         Intent install = shadowOf(update).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("pro.dalvitec.smart25.provider", install.getData().getAuthority());
+        assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void updateWithNoNewerApkSaysTheLatestIsInstalled() {
+        HomeActivity home = h.signIn("foreman-token").startHome();
+        openMenu(home).findViewById(R.id.btnUpdateApp).performClick();
+        UpdateAppActivity update = h.next(UpdateAppActivity.class);
+        h.waitFor(() -> update.findViewById(R.id.llInfo).getVisibility() == View.VISIBLE, 10000);
+        assertEquals("Установлена последняя версия", AppHarness.text(update, R.id.tvInfoCaption));
+        assertEquals(View.GONE, update.findViewById(R.id.pbProgress).getVisibility());
+        assertEquals(View.GONE, update.findViewById(R.id.btnSetup).getVisibility());
+    }
+
+    @Test
+    public void adsComeBackAfterTheUpgradeFromVersion32() {
+        // a version-32 file whose ads and marks had been synced: its versions are ahead of every row the server has
+        SQLiteDatabase db = new DbHelper(h.app).getWritableDatabase();
+        db.execSQL("INSERT INTO versions (tbl, section_id, ver) VALUES ('ads', -1, 1000000), ('ads_full', -1, 1000000)");
+        db.setVersion(32);
+        db.close();
+        h.signIn("foreman-token").startHome();
+        h.sync();
+        assertEquals("2", h.local("SELECT COUNT(*) FROM ads"));
+        assertEquals("1", h.local("SELECT COUNT(*) FROM ads_full WHERE ads_id = 1 AND personal_id = 2"));
     }
 
     @Test

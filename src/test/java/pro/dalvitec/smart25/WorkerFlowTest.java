@@ -314,6 +314,12 @@ public class WorkerFlowTest {
         DefAktActivity akt = h.next(DefAktActivity.class);
         assertEquals("Новый акт", AppHarness.text(akt, R.id.tvSection));
         ((EditText) akt.findViewById(R.id.etDescription)).setText("Пятно на потолке");
+        shadowOf(h.app).grantPermissions(Manifest.permission.CAMERA);
+        clickId(akt, R.id.btnVideoAdd);
+        shadowOf(akt).receiveResult(shadowOf(akt).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        h.idle();
+        clickId(akt, R.id.btnSave);
+        assertEquals("Добавтьте видео!", ShadowToast.getTextOfLatestToast());
         String name = record(akt);
         assertEquals(View.GONE, akt.findViewById(R.id.btnVideoAdd).getVisibility());
         clickId(akt, R.id.btnPlay);
