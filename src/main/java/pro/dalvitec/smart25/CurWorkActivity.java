@@ -391,10 +391,10 @@ public class CurWorkActivity extends AppCompatActivity  implements SwipeRefreshL
         // The name is video_<account id>_<yyyyMMdd_HHmmss>_ followed by random digits added by
         // createTempFile. Two recordings in the same second therefore still get different files.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = "video_" + globals.acc.id + "_" + timeStamp + "_";
+        String videoFileName = "video_" + globals.acc.id + "_" + timeStamp + "_";
         File storageDirectory = getExternalFilesDir(Environment.DIRECTORY_MOVIES);
-        File image = File.createTempFile(imageFileName, ".mp4", storageDirectory);
-        return image;
+        File video = File.createTempFile(videoFileName, ".mp4", storageDirectory);
+        return video;
     }
 
     @Override

@@ -279,10 +279,10 @@ public class DefAktActivity extends AppCompatActivity implements SwipeRefreshLay
         // The prefix combines the account id with a yyyyMMdd_HHmmss timestamp. createTempFile adds
         // random digits before ".mp4", so two captures in the same second still get distinct
         // files.
-        String imageFileName = "video_"+globals.acc.id+"_" + timeStamp + "_";
+        String videoFileName = "video_"+globals.acc.id+"_" + timeStamp + "_";
         File storageDirectory = getExternalFilesDir(Environment.DIRECTORY_MOVIES);
-        File image = File.createTempFile(imageFileName,".mp4",storageDirectory);
-        return image;
+        File video = File.createTempFile(videoFileName,".mp4",storageDirectory);
+        return video;
     }
 
     private void callCameraApp() {

@@ -67,7 +67,7 @@ import pro.dalvitec.smart25.viewGenerators.WorkBar;
 public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, AsyncDownload.DownloadCallback, Api.ApiCallback {
 
     Globals g = Globals.getInstance();   //класс с глобальными переменными и функциями
-    private final static int REQUEST_RECORD_AUDIO_PERMISSION = 300;
+    private final static int REQUEST_LOCATION_PERMISSION = 300;
 
     public boolean isServiceRunning;
 
@@ -144,9 +144,9 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
 
         //запрос данных пользователя
-        Api ua = new Api(this, g.acc.token, "user", "get_user_data", jsArr, null, null);
-        ua.registerApiCallBack(this);
-        ua.execute();
+        Api api = new Api(this, g.acc.token, "user", "get_user_data", jsArr, null, null);
+        api.registerApiCallBack(this);
+        api.execute();
 
         locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
@@ -332,10 +332,10 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
             List<SpinnerConstruction> constructionArray = new ArrayList<>();
             Cursor cur = db.rawQuery("SELECT DISTINCT sc.* FROM spr_contract_section_personal scsp, spr_section ss, spr_construction sc WHERE ss.id = scsp.section_id AND sc.id = ss.construction_id AND  scsp.prorab_id = ? AND scsp.type = 3", new String[]{String.valueOf(g.acc.id)});
             while (cur.moveToNext()) {
-                SpinnerConstruction  ff = new SpinnerConstruction();
-                ff.setId(cur.getInt(cur.getColumnIndexOrThrow("id")));
-                ff.setCaption(cur.getString(cur.getColumnIndexOrThrow("caption")));
-                constructionArray.add(ff);
+                SpinnerConstruction spinnerConstruction = new SpinnerConstruction();
+                spinnerConstruction.setId(cur.getInt(cur.getColumnIndexOrThrow("id")));
+                spinnerConstruction.setCaption(cur.getString(cur.getColumnIndexOrThrow("caption")));
+                constructionArray.add(spinnerConstruction);
             }
             cur.close();
 
@@ -591,9 +591,9 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                     swipeRefreshLayout.setRefreshing(true);
 
                     //асинхронная загрузка аватара
-                    AsyncDownload ua = new AsyncDownload(this, g.MEDIA_HOST() + "/ava/" + g.acc.ava, this.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString() + "/" + g.acc.ava, null);
-                    ua.registerDownloadCallBack(this);
-                    ua.execute();
+                    AsyncDownload avaDownload = new AsyncDownload(this, g.MEDIA_HOST() + "/ava/" + g.acc.ava, this.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString() + "/" + g.acc.ava, null);
+                    avaDownload.registerDownloadCallBack(this);
+                    avaDownload.execute();
                 }
             }
         }
@@ -913,7 +913,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION
             },
-            REQUEST_RECORD_AUDIO_PERMISSION);
+            REQUEST_LOCATION_PERMISSION);
         }
     }
 }

@@ -83,12 +83,12 @@ public class UpdateAppActivity extends AppCompatActivity implements Api.ApiCallb
             storageRequested = true;
             PermissionUtils.requestPermissions(this, PERMISSION_STORAGE);
         }
-        ActivityCompat.requestPermissions(this, permissions, REQUEST_RECORD_AUDIO_PERMISSION);
+        ActivityCompat.requestPermissions(this, permissions, REQUEST_STORAGE_PERMISSIONS);
     }
 
     private static final int PERMISSION_STORAGE = 300;
     private boolean storageRequested = false;
-    private static final int REQUEST_RECORD_AUDIO_PERMISSION = 200;
+    private static final int REQUEST_STORAGE_PERMISSIONS = 200;
     private final String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
 

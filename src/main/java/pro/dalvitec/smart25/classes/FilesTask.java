@@ -89,22 +89,22 @@ public class FilesTask extends AsyncTask<String, String, String> implements Api.
 
         if (items.size() < MAX_TASK_SIZE) {
             // Only def_akt rows with media_status 10 and a positive ver are picked up.
-            Cursor c_audio = db.rawQuery("SELECT * FROM def_akt WHERE media_status = 10 AND ver > 0", null);
-            while (c_audio.moveToNext()) {
-                File f = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_MOVIES).toString() + "/" + c_audio.getString(c_audio.getColumnIndexOrThrow("f_name")));
+            Cursor c_def_akt = db.rawQuery("SELECT * FROM def_akt WHERE media_status = 10 AND ver > 0", null);
+            while (c_def_akt.moveToNext()) {
+                File f = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_MOVIES).toString() + "/" + c_def_akt.getString(c_def_akt.getColumnIndexOrThrow("f_name")));
                 Log.v(g.LOG_TAG(), f.getAbsolutePath());
                 if (f.exists()) {
-                    items.add(new TaskItem(3, f.getAbsolutePath(), c_audio.getLong(c_audio.getColumnIndexOrThrow("_id")), c_audio.getString(c_audio.getColumnIndexOrThrow("f_name")), c_audio.getLong(c_audio.getColumnIndexOrThrow("id"))));
+                    items.add(new TaskItem(3, f.getAbsolutePath(), c_def_akt.getLong(c_def_akt.getColumnIndexOrThrow("_id")), c_def_akt.getString(c_def_akt.getColumnIndexOrThrow("f_name")), c_def_akt.getLong(c_def_akt.getColumnIndexOrThrow("id"))));
                 } else {
-                    // A missing audio file moves its row to media_status 20 instead of deleting
+                    // A missing video file moves its row to media_status 20 instead of deleting
                     // it, so the query above skips it next time. The row is matched by id, not
                     // _id.
-                    db.execSQL("UPDATE def_akt SET media_status = 20 WHERE id = ?", new String[]{c_audio.getString(c_audio.getColumnIndexOrThrow("id"))});
+                    db.execSQL("UPDATE def_akt SET media_status = 20 WHERE id = ?", new String[]{c_def_akt.getString(c_def_akt.getColumnIndexOrThrow("id"))});
                 }
                 // Rows after the cap are neither queued nor updated in this run.
                 if (items.size() >= MAX_TASK_SIZE) break;
             }
-            c_audio.close();
+            c_def_akt.close();
         }
 
         // The database is closed before any upload starts. apiCallBackReturn opens its own helper.
