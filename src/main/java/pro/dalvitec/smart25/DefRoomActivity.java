@@ -152,14 +152,12 @@ public class DefRoomActivity extends AppCompatActivity implements SwipeRefreshLa
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         Cursor cur = db.rawQuery("SELECT * FROM def_akt WHERE room_id = ? AND contract_id = ? ORDER BY dt",new String[]{String.valueOf(curRoom.id),String.valueOf(contractId)});
-        int openCnt = 0;
 
         // Clears old rows first so a refresh or restart does not append duplicates.
         llDefList.removeAllViews();
         while (cur.moveToNext()) {
             TextView tvDt;
             LinearLayout ll = new LinearLayout(this);
-            LinearLayout.LayoutParams lpLl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             ll.setOrientation(LinearLayout.HORIZONTAL);
             ll.setBackground(getResources().getDrawable(R.drawable.asphalt_btn,getTheme()));
@@ -218,7 +216,6 @@ public class DefRoomActivity extends AppCompatActivity implements SwipeRefreshLa
                 ivIcon.setImageDrawable(getResources().getDrawable(R.drawable.baseline_check_24,getTheme()));
                 ivIcon.setBackground(getResources().getDrawable(R.drawable.green_pill,getTheme()));
             } else {
-                openCnt++;
                 ivIcon.setImageDrawable(getResources().getDrawable(R.drawable.baseline_sync_24,getTheme()));
                 ivIcon.setBackground(getResources().getDrawable(R.drawable.red_pill,getTheme()));
             }

@@ -88,8 +88,6 @@ public class DeliveryScanActivity extends AppCompatActivity implements SwipeRefr
 
         //Initializing media
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        float currentVolume = audioManager.getStreamVolume(3);
-        float maxVolume = audioManager.getStreamMaxVolume(3);
         volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         // While this screen is in front, the hardware volume keys adjust the music stream.

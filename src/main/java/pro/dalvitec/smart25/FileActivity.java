@@ -2,7 +2,6 @@ package pro.dalvitec.smart25;
 
 import android.content.Intent;
 import android.graphics.PorterDuff;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -121,7 +120,6 @@ public class FileActivity extends AppCompatActivity implements DownloadDoc.Downl
                 File file = new File(Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DOWNLOADS) + "/Smart2.5/" + contractId + "/" + f_name
                 );
-                Uri uri = Uri.fromFile(file);
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(FilenameUtils.getExtension(this.f_name));
 
                 Intent fileIntent = new Intent();

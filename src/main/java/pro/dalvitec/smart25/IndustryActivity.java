@@ -138,7 +138,7 @@ public class IndustryActivity extends AppCompatActivity implements SwipeRefreshL
         spConstruction.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                SpinnerConstruction construction = (SpinnerConstruction) spinnerConstructionAdapter.getItem(position);
+                SpinnerConstruction construction = spinnerConstructionAdapter.getItem(position);
                 selectConstruction(construction);
             }
 
@@ -191,7 +191,7 @@ public class IndustryActivity extends AppCompatActivity implements SwipeRefreshL
         spSection.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                SpinnerConstruction section = (SpinnerConstruction) spinnerConstructionAdapter.getItem(position);
+                SpinnerConstruction section = spinnerConstructionAdapter.getItem(position);
                 // The list is fetched only when the section is found locally, because the request
                 // uses curSection.id.
                 if (curSection.getById(section.getId())) {

@@ -58,9 +58,8 @@ public class MenuProfile extends AppCompatActivity implements View.OnClickListen
             case R.id.btnLogOut:
                 MenuProfile.this.finish();
                 break;
-            case R.id.btnInfo: {
-                Intent intent0 = new Intent();
-            }
+            case R.id.btnInfo:
+                break;
         }
     }
 }

@@ -196,7 +196,7 @@ public class PayoutPmActivity extends AppCompatActivity implements Api.ApiCallba
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // The item comes from the adapter list, so its id matches the row shown at that
                 // position.
-                SpinnerConstruction construction = (SpinnerConstruction) adapter.getItem(position);
+                SpinnerConstruction construction = adapter.getItem(position);
                 selectedPersonalId = construction.getId();
             }
 

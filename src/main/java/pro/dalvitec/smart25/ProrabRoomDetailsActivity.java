@@ -180,7 +180,7 @@ public class ProrabRoomDetailsActivity extends AppCompatActivity implements Swip
 
     /**
      * Rebuilds the defect act list for this room and contract, oldest dt first. A row with ver ==
-     * -1 counts as not yet numbered, and openCnt counts such rows.
+     * -1 counts as not yet numbered.
      */
     void fillDef(){
         DbHelper dbHelper = new DbHelper(this);
@@ -188,14 +188,11 @@ public class ProrabRoomDetailsActivity extends AppCompatActivity implements Swip
         Cursor cur = db.rawQuery("SELECT * FROM def_akt WHERE room_id = ? AND contract_id = ? ORDER BY dt",
                 new String[]{String.valueOf(curRoom.id), String.valueOf(contractId)});
 
-        int openCnt = 0;
-
         llDefList.removeAllViews();
 
         while (cur.moveToNext()){
             LinearLayout ll = new LinearLayout(this);
 
-            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             ll.setOrientation(LinearLayout.HORIZONTAL);
             ll.setBackground(getResources().getDrawable(R.drawable.asphalt_btn, getTheme()));
             ll.setPadding((int) g.convertDpToPx(this, 10), (int) g.convertDpToPx(this, 10), (int) g.convertDpToPx(this, 10), (int) g.convertDpToPx(this, 10));
@@ -253,7 +250,6 @@ public class ProrabRoomDetailsActivity extends AppCompatActivity implements Swip
                 ivIcon.setImageDrawable(getResources().getDrawable(R.drawable.baseline_check_24, getTheme()));
                 ivIcon.setBackground(getResources().getDrawable(R.drawable.green_pill, getTheme()));
             }else{
-                openCnt++;
                 ivIcon.setImageDrawable(getResources().getDrawable(R.drawable.baseline_sync_24, getTheme()));
                 ivIcon.setBackground(getResources().getDrawable(R.drawable.red_pill, getTheme()));
             }

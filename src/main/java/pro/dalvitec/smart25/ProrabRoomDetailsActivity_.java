@@ -136,8 +136,6 @@ public class ProrabRoomDetailsActivity_ extends AppCompatActivity implements Api
                             // The work bars are cleared only when the reply carries a non-null
                             // works array.
                             llWorks.removeAllViews();
-
-                            JSONArray works = json.getJSONArray("works");
                         }
                     }
                 }

@@ -205,9 +205,7 @@ public class RefCreateActivity extends AppCompatActivity implements Api.ApiCallb
         // keep the last child (the add button), drop the previously added thumbnails
         if(llPhotos.getChildCount() > 1) llPhotos.removeViews(0, llPhotos.getChildCount() - 1);
 
-        int j = 0;
         for(String p : paths){
-            j++;
             RelativeLayout rl = new RelativeLayout(this);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)g.convertDpToPx(this,100), (int)g.convertDpToPx(this,100));
             rl.setLayoutParams(lp);

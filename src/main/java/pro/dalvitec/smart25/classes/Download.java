@@ -10,7 +10,6 @@ import android.widget.ProgressBar;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -123,8 +122,6 @@ public class Download extends AsyncTask<String, String, String> {
                 }
                 source.close();
 
-
-                byte[] data = Files.readAllBytes(f.toPath());
 
                 // A lenient JSON object with unquoted keys, which the JSONObject parser accepts.
                 // res 100 marks success here.

@@ -9,11 +9,8 @@ import android.widget.ProgressBar;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
@@ -137,13 +134,6 @@ public class DownloadDoc extends AsyncTask<String, String, String> {
                 sink.close();
                 source.close();
                 }
-
-                byte[] data = Files.readAllBytes(target.toPath());
-
-                byte[] hash = MessageDigest.getInstance("MD5").digest(data);
-                // Signum 1 reads the digest as a positive number. toString(16) drops leading
-                // zeros, so the text can be shorter than 32 characters.
-                String md5 = new BigInteger(1, hash).toString(16);
 
                 // Lenient JSON with unquoted keys. Success here is res 200, where Download uses
                 // res 100.

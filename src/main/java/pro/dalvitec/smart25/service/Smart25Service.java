@@ -406,7 +406,6 @@ public class Smart25Service extends Service {
             // Runs whatever res says, so a failed file step still marks the cycle done and shows
             // the finish time as the status.
             g.smartSync.type = 1;
-            Date dt = new Date();
             g.smartSync.status = g.sfMdtOut.format(new Date());
 
             Log.v(g.LOG_TAG(), "запуск таймера!!!");

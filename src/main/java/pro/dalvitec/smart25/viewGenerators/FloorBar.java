@@ -163,7 +163,7 @@ public class FloorBar {
             View vAkt = new View(mContext);
             LinearLayout.LayoutParams vAktParams = new LinearLayout.LayoutParams(0, WindowManager.LayoutParams.MATCH_PARENT);
             vAkt.setLayoutParams(vAktParams);
-            vAktParams.weight = (int) aktPercent;
+            vAktParams.weight = aktPercent;
             vAkt.setBackgroundColor(mContext.getResources().getColor(R.color.green, mContext.getTheme()));
             llProgress.addView(vAkt);
 
@@ -176,14 +176,14 @@ public class FloorBar {
 
             View vDone = new View(mContext);
             LinearLayout.LayoutParams vDoneParams = new LinearLayout.LayoutParams(0, WindowManager.LayoutParams.MATCH_PARENT);
-            vDoneParams.weight = (int) donePercent;
+            vDoneParams.weight = donePercent;
             vDone.setLayoutParams(vDoneParams);
             vDone.setBackgroundColor(mContext.getResources().getColor(R.color.blue, mContext.getTheme()));
             llProgress.addView(vDone);
 
             View vOpen = new View(mContext);
             LinearLayout.LayoutParams vOpenParams = new LinearLayout.LayoutParams(0, WindowManager.LayoutParams.MATCH_PARENT);
-            vOpenParams.weight = (int) openPercent;
+            vOpenParams.weight = openPercent;
             vOpen.setLayoutParams(vOpenParams);
             vOpen.setBackgroundColor(mContext.getResources().getColor(R.color.splash, mContext.getTheme()));
             llProgress.addView(vOpen);

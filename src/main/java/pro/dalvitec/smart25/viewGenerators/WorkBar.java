@@ -74,7 +74,6 @@ public class WorkBar {
         ll.addView(llData);
 
         TextView tvWorkType = new TextView(mContext);
-        LinearLayout.LayoutParams lpWorkType = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tvWorkType.setTextColor(mContext.getResources().getColor(R.color.teal_200, mContext.getTheme()));
         tvWorkType.setTypeface(Typeface.DEFAULT_BOLD);
         tvWorkType.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);

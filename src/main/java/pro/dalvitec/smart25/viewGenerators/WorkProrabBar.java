@@ -82,9 +82,6 @@ public class WorkProrabBar {
 
         // вид работы
         TextView tvWorkType = new TextView(mContext);
-        LinearLayout.LayoutParams lpWorkType =
-                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                        ViewGroup.LayoutParams.WRAP_CONTENT);
         // Set the text color
         tvWorkType.setTextColor(mContext.getResources()
                 .getColor(R.color.teal_200, mContext.getTheme()));
