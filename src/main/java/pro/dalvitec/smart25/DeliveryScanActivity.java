@@ -243,8 +243,8 @@ public class DeliveryScanActivity extends AppCompatActivity implements SwipeRefr
                 break;
             default:
                 if(! Arrays.asList(quantum).contains(keyCode)){
-                    // 59 is KeyEvent.KEYCODE_SHIFT_LEFT, which is skipped so it adds no character.
-                    keyWord += keyCode == 59 ? "" : (char)event.getUnicodeChar();
+                    // Left Shift is skipped so it adds no character.
+                    keyWord += keyCode == KeyEvent.KEYCODE_SHIFT_LEFT ? "" : (char)event.getUnicodeChar();
                 }
         }
         // The event is still passed to default handling after it is buffered.

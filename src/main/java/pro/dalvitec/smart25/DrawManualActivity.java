@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -239,8 +240,7 @@ public class DrawManualActivity extends AppCompatActivity {
             etLength.setTextSize(Dimension.SP, 20f);
             etLength.setTextColor(getResources().getColor(R.color.dark, this.getTheme()));
             etLength.setInputType(InputType.TYPE_CLASS_NUMBER);
-            // 6 is IME_ACTION_DONE.
-            etLength.setImeOptions(6);
+            etLength.setImeOptions(EditorInfo.IME_ACTION_DONE);
             etLength.setPadding(
                     (int) g.convertDpToPx(this, 10),
                     (int) g.convertDpToPx(this, 10),

@@ -166,8 +166,8 @@ public class IndustryFullActivity extends AppCompatActivity implements Api.ApiCa
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A result without a "path" extra is ignored.
-        if (requestCode == REQUEST_IMAGE_SELECTOR && resultCode == -1 && data != null) {
+        // A result without a "path" extra is ignored.
+        if (requestCode == REQUEST_IMAGE_SELECTOR && resultCode == RESULT_OK && data != null) {
             Bundle extra = data.getExtras();
             if (extra.containsKey("path")) {
                 JSONArray params = new JSONArray();

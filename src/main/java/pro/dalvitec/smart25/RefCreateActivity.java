@@ -220,8 +220,7 @@ public class RefCreateActivity extends AppCompatActivity implements Api.ApiCallb
                     ViewGroup.LayoutParams.MATCH_PARENT
             );
             ivPhoto.setLayoutParams(lpPhoto);
-            // -1 is RelativeLayout.TRUE.
-            lpPhoto.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            lpPhoto.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             // A null bitmap leaves the tile empty.
             ivPhoto.setImageBitmap(getThumbnail(cr, p, (int)g.convertDpToPx(this,100), (int)g.convertDpToPx(this,100)));
             rl.addView(ivPhoto);

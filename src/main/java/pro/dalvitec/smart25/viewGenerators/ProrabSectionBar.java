@@ -157,10 +157,10 @@ public class ProrabSectionBar {
 
             TextView tvProgressTextAkt = new TextView(mContext);
             // The label is as tall as the ring and centred, so the akt percentage sits in the
-            // middle of the circle. -1 is RelativeLayout.TRUE.
+            // middle of the circle.
             RelativeLayout.LayoutParams lpProgressTextAkt = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, (int) g.convertDpToPx(mContext, 80));
             tvProgressTextAkt.setLayoutParams(lpProgressTextAkt);
-            lpProgressTextAkt.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            lpProgressTextAkt.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             tvProgressTextAkt.setGravity(Gravity.CENTER);
             tvProgressTextAkt.setText((int) Math.round(progressAkt) + "%");
             tvProgressTextAkt.setTextColor(mContext.getResources().getColor(R.color.green, mContext.getTheme()));
@@ -176,7 +176,7 @@ public class ProrabSectionBar {
             llText.setLayoutParams(lpText);
             llText.setId(View.generateViewId());
             lpText.topMargin = (int) g.convertDpToPx(mContext, 10);
-            lpText.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            lpText.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             llText.setOrientation(LinearLayout.HORIZONTAL);
             // Only the akt ring has an id. Since all rings are the same size, placing the row
             // below it places it below the whole stack.
@@ -224,7 +224,7 @@ public class ProrabSectionBar {
             RelativeLayout.LayoutParams lpPlanContainer = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lpPlanContainer.topMargin = (int) g.convertDpToPx(mContext, 10);
             llPlanContainer.setLayoutParams(lpPlanContainer);
-            lpPlanContainer.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            lpPlanContainer.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             // Both rules need the id set on llText above. Without it, BELOW has nothing to anchor
             // to and this block overlaps the labels.
             lpPlanContainer.addRule(RelativeLayout.BELOW, llText.getId());
@@ -246,8 +246,7 @@ public class ProrabSectionBar {
             tvPlan.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             tvPlan.setTextColor(mContext.getResources().getColor(R.color.teal_200, mContext.getTheme()));
             tvPlan.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
-            // 1 is Gravity.CENTER_HORIZONTAL.
-            lpPlan.gravity = 1;
+            lpPlan.gravity = Gravity.CENTER_HORIZONTAL;
             llPlanContainer.addView(tvPlan);
 
             ProgressBar pbPlanProgress = new ProgressBar(mContext, null, android.R.attr.progressBarStyleHorizontal);
