@@ -47,6 +47,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pro.dalvitec.smart25.classes.Api;
+import pro.dalvitec.smart25.classes.DefAkt;
 import pro.dalvitec.smart25.classes.Globals;
 import pro.dalvitec.smart25.classes.RegContractWork;
 import pro.dalvitec.smart25.classes.RegContractWorkFull;
@@ -453,15 +454,15 @@ public class CurWorkActivity extends AppCompatActivity  implements SwipeRefreshL
         // Only statuses 20, 30 and 40 change the pill. Any other status leaves the layout's
         // default text and background.
         switch (curWork.status) {
-            case 20:
+            case RegContractWork.WORK_STATUS_IN_ORDER:
                 tvStatus.setText("В ОЧЕРЕДИ");
                 tvStatus.setBackground(getResources().getDrawable(R.drawable.gray_pill, this.getTheme()));
             break;
-            case 30:
+            case RegContractWork.WORK_STATUS_IN_WORK:
                 tvStatus.setText("В РАБОТЕ");
                 tvStatus.setBackground(getResources().getDrawable(R.drawable.purple_pill, this.getTheme()));
             break;
-            case 40:
+            case RegContractWork.WORK_STATUS_DONE:
                 tvStatus.setText("ВЫПОЛНЕНО");
                 tvStatus.setBackground(getResources().getDrawable(R.drawable.blue_pill, this.getTheme()));
             break;
@@ -507,15 +508,15 @@ public class CurWorkActivity extends AppCompatActivity  implements SwipeRefreshL
                     tvStatus.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
 
                     switch (cur.getInt(cur.getColumnIndexOrThrow("status"))) {
-                        case 10:
+                        case DefAkt.STATUS_NEW:
                             tvStatus.setText("АКТИВЕН");
                             tvStatus.setBackground(getResources().getDrawable(R.drawable.orange_pill, this.getTheme()));
                         break;
-                        case 20:
+                        case DefAkt.STATUS_CLOSED:
                             tvStatus.setText("ЗАКРЫТ");
                             tvStatus.setBackground(getResources().getDrawable(R.drawable.green_pill, this.getTheme()));
                         break;
-                        case -1000:
+                        case DefAkt.STATUS_MARKED:
                             tvStatus.setText("ПОМЕЧЕН НА УДАЛЕНИЕ");
                             tvStatus.setBackground(getResources().getDrawable(R.drawable.red_pill, this.getTheme()));
                         break;
@@ -582,16 +583,16 @@ public class CurWorkActivity extends AppCompatActivity  implements SwipeRefreshL
 
         // Start is offered only for a queued work (20) that is synced, has no unsynced defect
         // acts, and passes checkOrderToSetInWork.
-        btnBeginWork.setVisibility(curWork.status == 20 && curWork.ver != -1 && openCnt == 0 && curWork.checkOrderToSetInWork() ? View.VISIBLE : View.GONE);
+        btnBeginWork.setVisibility(curWork.status == RegContractWork.WORK_STATUS_IN_ORDER && curWork.ver != -1 && openCnt == 0 && curWork.checkOrderToSetInWork() ? View.VISIBLE : View.GONE);
         btnDefAkt.setVisibility(curWork.ver != -1 ? View.VISIBLE : View.GONE);
         // Return and accept (also below) need status 40, role 50 on the account, and a synced
         // work.
-        btnWorkBack.setVisibility(curWork.status == 40 && globals.acc.roles.contains(Integer.valueOf(50)) && curWork.ver != -1 ? View.VISIBLE : View.GONE);
+        btnWorkBack.setVisibility(curWork.status == RegContractWork.WORK_STATUS_DONE && globals.acc.roles.contains(Integer.valueOf(50)) && curWork.ver != -1 ? View.VISIBLE : View.GONE);
         // Done is offered in work (30) with no unsynced acts, or at status 35 whatever the acts.
-        btnWorkDone.setVisibility((curWork.status == 30 && openCnt == 0) || curWork.status == 35 ? View.VISIBLE : View.GONE);
+        btnWorkDone.setVisibility((curWork.status == RegContractWork.WORK_STATUS_IN_WORK && openCnt == 0) || curWork.status == RegContractWork.WORK_STATUS_IN_REWORK ? View.VISIBLE : View.GONE);
         // Decline is hidden from status 40 upward and for an unsynced work.
-        btnDecline.setVisibility(curWork.status >= 40 || curWork.ver == -1 ? View.GONE : View.VISIBLE);
-        btnWorkAccept.setVisibility(curWork.status == 40 && globals.acc.roles.contains(Integer.valueOf(50)) && curWork.ver != -1 ? View.VISIBLE : View.GONE);
+        btnDecline.setVisibility(curWork.status >= RegContractWork.WORK_STATUS_DONE || curWork.ver == -1 ? View.GONE : View.VISIBLE);
+        btnWorkAccept.setVisibility(curWork.status == RegContractWork.WORK_STATUS_DONE && globals.acc.roles.contains(Integer.valueOf(50)) && curWork.ver != -1 ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -318,13 +318,13 @@ public class DefAktActivity extends AppCompatActivity implements SwipeRefreshLay
      * status 10.
      */
     void btnSetup() {
-        btnDelete.setVisibility(curDefAkt.id != 0L && curDefAkt.status == 10 ? View.VISIBLE : View.GONE);
+        btnDelete.setVisibility(curDefAkt.id != 0L && curDefAkt.status == DefAkt.STATUS_NEW ? View.VISIBLE : View.GONE);
         btnVideAdd.setVisibility(
                 (curDefAkt.fName == null && curDefAkt.id == 0L && (videoUri == null)) ?
                         View.VISIBLE : View.GONE
         );
         btnSave.setVisibility(curDefAkt._id==0?View.VISIBLE:View.GONE);
-        btnAktBack.setVisibility(curDefAkt.status == 10 && curDefAkt.id > 0 ? View.VISIBLE : View.GONE);
+        btnAktBack.setVisibility(curDefAkt.status == DefAkt.STATUS_NEW && curDefAkt.id > 0 ? View.VISIBLE : View.GONE);
         btnPlay.setVisibility(((curDefAkt.fName == null) || (curDefAkt.fName.equals(""))) && (videoUri == null) ? View.GONE : View.VISIBLE);
 
         // This runs last so it overrides the state rules above. Without role 50, an account never

@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.text.ParseException;
 import java.util.Objects;
 
+import pro.dalvitec.smart25.classes.DefAkt;
 import pro.dalvitec.smart25.classes.Globals;
 import pro.dalvitec.smart25.classes.Room;
 import pro.dalvitec.smart25.data.DbHelper;
@@ -188,15 +189,15 @@ public class DefRoomActivity extends AppCompatActivity implements SwipeRefreshLa
             // Status -1000, 10 and 20 get a label and coloured pill; any other value leaves the
             // label empty.
             switch (cur.getInt(cur.getColumnIndexOrThrow("status"))) {
-                case -1000:
+                case DefAkt.STATUS_MARKED:
                     tvStatus.setText("ПОМЕЧЕН НА УДАЛЕНИЕ");
                     tvStatus.setBackground(getResources().getDrawable(R.drawable.red_pill,getTheme()));
                     break;
-                case 10:
+                case DefAkt.STATUS_NEW:
                     tvStatus.setText("АКТИВЕН");
                     tvStatus.setBackground(getResources().getDrawable(R.drawable.orange_pill,getTheme()));
                     break;
-                case 20:
+                case DefAkt.STATUS_CLOSED:
                     tvStatus.setText("ЗАКРЫТ");
                     tvStatus.setBackground(getResources().getDrawable(R.drawable.green_pill,getTheme()));
                     break;

@@ -160,11 +160,11 @@ public class DeliveryScanActivity extends AppCompatActivity implements SwipeRefr
         while (cur.moveToNext()) {
             all++;
             int status = cur.getInt(cur.getColumnIndexOrThrow("status"));
-            if (status == 50 || status == 60) {
+            if (status == RegIndustryFull.STATUS_IN_DELIVERY || status == RegIndustryFull.STATUS_DELIVERED) {
                 DeliveryCeilingBar deliveryCeilingBar = new DeliveryCeilingBar(this, cur);
                 llData.addView(deliveryCeilingBar.getView());
             }
-            if (status == 60) {
+            if (status == RegIndustryFull.STATUS_DELIVERED) {
                 ready++;
             }
         }
@@ -220,7 +220,7 @@ public class DeliveryScanActivity extends AppCompatActivity implements SwipeRefr
                         // An item is marked only if it is below 60, belongs to this construction
                         // and setDelivered succeeds. Anything else found, including an item from
                         // another construction, is reported as a repeat scan.
-                        if (regIndustryFull.status < 60 && regIndustryFull.constructionId == constructionId
+                        if (regIndustryFull.status < RegIndustryFull.STATUS_DELIVERED && regIndustryFull.constructionId == constructionId
                                 && regIndustryFull.setDelivered()) {
                             playSoundOk();
                         } else {

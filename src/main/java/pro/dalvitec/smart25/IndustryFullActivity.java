@@ -112,11 +112,11 @@ public class IndustryFullActivity extends AppCompatActivity implements Api.ApiCa
                 // Checks run in order, so only the first problem is shown. When typ is above 1, a
                 // photo and a description are required. At least one selected room is required for
                 // every type.
-                if (curIndustry.typ > 1 && curIndustry.photo.size() == 0) {
+                if (curIndustry.typ > Industry.INDUSTRY_TYP_FIRST && curIndustry.photo.size() == 0) {
                     Toast.makeText(this, "Добавьте фото!", Toast.LENGTH_SHORT).show();
                 } else if (objectsToJsonArray().length() == 0) {
                     Toast.makeText(this, "Выберите помещения!", Toast.LENGTH_SHORT).show();
-                } else if (curIndustry.typ > 1 && etDescription.getText().toString().equals("")) {
+                } else if (curIndustry.typ > Industry.INDUSTRY_TYP_FIRST && etDescription.getText().toString().equals("")) {
                     Toast.makeText(this, "Введите описание!", Toast.LENGTH_SHORT).show();
                 } else {
                     JSONArray params = new JSONArray();
@@ -207,7 +207,7 @@ public class IndustryFullActivity extends AppCompatActivity implements Api.ApiCa
             getIndustrySectionObjects();
         // The description field is shown only for types above 1, matching the save check that
         // requires it for those types.
-        etDescription.setVisibility(curIndustry.typ > 1 ? View.VISIBLE : View.GONE);
+        etDescription.setVisibility(curIndustry.typ > Industry.INDUSTRY_TYP_FIRST ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -220,7 +220,7 @@ public class IndustryFullActivity extends AppCompatActivity implements Api.ApiCa
             llPhotos.removeViews(0, llPhotos.getChildCount() - 1);
         for (String fName : curIndustry.photo) {
             DownloadImageView diVPhoto = new DownloadImageView(this,
-                    fName, curIndustry.status == 0, "industry");
+                    fName, curIndustry.status == Industry.INDUSTRY_STATUS_NEW, "industry");
             RelativeLayout rlPhoto = diVPhoto.getView();
             // The delete handler is attached only when the photo view has a third child. Otherwise
             // the photo can be opened but has no delete action.

@@ -174,7 +174,7 @@ public class IndustryFullViewActivity extends AppCompatActivity implements Swipe
     void fillPhoto(){
         llPhotos.removeAllViews();
         for(String path : curIndustry.photo){
-            DownloadImageView downloadImageView = new DownloadImageView(this, path, curIndustry.status == 0, "industry");
+            DownloadImageView downloadImageView = new DownloadImageView(this, path, curIndustry.status == Industry.INDUSTRY_STATUS_NEW, "industry");
             RelativeLayout rlPhoto = downloadImageView.getView();
             rlPhoto.setOnClickListener(new PhotoView(getExternalFilesDir(Environment.DIRECTORY_PICTURES)+"/"+path));
             // Inserting at index 0 reverses the order: paths [a, b, c] are shown as c, b, a.

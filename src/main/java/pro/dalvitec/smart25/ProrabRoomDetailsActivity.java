@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.text.ParseException;
 import java.util.Objects;
 
+import pro.dalvitec.smart25.classes.DefAkt;
 import pro.dalvitec.smart25.classes.Globals;
 import pro.dalvitec.smart25.classes.RegContractWork;
 import pro.dalvitec.smart25.classes.Room;
@@ -223,15 +224,15 @@ public class ProrabRoomDetailsActivity extends AppCompatActivity implements Swip
             tvStatus.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
             // status of the defect act: 10 active, 20 closed, -1000 marked for deletion
             switch(cur.getInt(cur.getColumnIndexOrThrow("status"))){
-                case 10:
+                case DefAkt.STATUS_NEW:
                     tvStatus.setText("АКТИВЕН");
                     tvStatus.setBackground(getResources().getDrawable(R.drawable.orange_pill, getTheme()));
                     break;
-                case 20:
+                case DefAkt.STATUS_CLOSED:
                     tvStatus.setText("ЗАКРЫТ");
                     tvStatus.setBackground(getResources().getDrawable(R.drawable.green_pill, getTheme()));
                     break;
-                case -1000:
+                case DefAkt.STATUS_MARKED:
                     tvStatus.setText("ПОМЕЧЕН НА УДАЛЕНИЕ");
                     tvStatus.setBackground(getResources().getDrawable(R.drawable.red_pill, getTheme()));
                     break;

@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pro.dalvitec.smart25.classes.Akt;
 import pro.dalvitec.smart25.classes.Api;
 import pro.dalvitec.smart25.classes.Contract;
 import pro.dalvitec.smart25.classes.ContractWorkType;
@@ -312,27 +313,27 @@ public class SectionAktActivity extends AppCompatActivity implements SwipeRefres
                             // Statuses outside these six leave the pill with no text and no
                             // background.
                             switch (curAkt.getInt("status")) {
-                                case 1000:
+                                case Akt.AKT_STATUS_ACCEPT:
                                     tvStatus.setText("ПОДТВЕРЖДЕН");
                                     tvStatus.setBackground(getResources().getDrawable(R.drawable.green_pill,getTheme()));
                                     break;
-                                case 200:
+                                case Akt.AKT_STATUS_ROLLBACK:
                                     tvStatus.setText("ВОЗВРАЩЕН");
                                     tvStatus.setBackground(getResources().getDrawable(R.drawable.red_pill,getTheme()));
                                     break;
-                                case 100:
+                                case Akt.AKT_STATUS_WAITING:
                                     tvStatus.setText("ОЖИДАЕТ");
                                     tvStatus.setBackground(getResources().getDrawable(R.drawable.dark_violet_btn,getTheme()));
                                     break;
-                                case 50:
+                                case Akt.AKT_STATUS_SEND_TO_EMAIL:
                                     tvStatus.setText("ОТПРАВЛЕН");
                                     tvStatus.setBackground(getResources().getDrawable(R.drawable.blue_btn_default,getTheme()));
                                     break;
-                                case 20:
+                                case Akt.AKT_STATUS_SAVED:
                                     tvStatus.setText("СФОРМИРОВАН");
                                     tvStatus.setBackground(getResources().getDrawable(R.drawable.orange_btn_focused,getTheme()));
                                     break;
-                                case 10:
+                                case Akt.AKT_STATUS_NEW:
                                     tvStatus.setText("НОВЫЙ");
                                     tvStatus.setBackground(getResources().getDrawable(R.drawable.gray_pill,getTheme()));
                                     break;

@@ -26,6 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pro.dalvitec.smart25.classes.Akt;
 import pro.dalvitec.smart25.classes.Api;
 import pro.dalvitec.smart25.classes.Contract;
 import pro.dalvitec.smart25.classes.ContractWorkType;
@@ -107,7 +108,7 @@ public class SectionAktCreateActivity extends AppCompatActivity implements Swipe
                 // The type is the spinner position; position 0 counts as "no type chosen" and
                 // blocks creation below. The "last" checkbox is shown only for position 2.
                 type = i;
-                cbIsLast.setVisibility(type == 2 ? View.VISIBLE : View.GONE);
+                cbIsLast.setVisibility(type == Akt.AKT_TYPE_COMPLETE ? View.VISIBLE : View.GONE);
             }
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
@@ -121,7 +122,7 @@ public class SectionAktCreateActivity extends AppCompatActivity implements Swipe
         btnCreateAkt.setOnClickListener(view -> {
             // Both a non-zero type and at least one selected work type are required before the
             // confirmation dialog opens.
-            if (type != 0 && workTypeList.size() != 0) {
+            if (type != Akt.AKT_TYPE_NONE && workTypeList.size() != 0) {
 
                 AlertDialog.Builder ad = new AlertDialog.Builder(this);
                 ad.setTitle("Создать акт?");

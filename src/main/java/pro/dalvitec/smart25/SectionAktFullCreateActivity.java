@@ -31,6 +31,7 @@ import pro.dalvitec.smart25.classes.Akt;
 import pro.dalvitec.smart25.classes.Api;
 import pro.dalvitec.smart25.classes.Contract;
 import pro.dalvitec.smart25.classes.Globals;
+import pro.dalvitec.smart25.classes.RegContractWork;
 import pro.dalvitec.smart25.classes.Section;
 import pro.dalvitec.smart25.data.DbHelper;
 
@@ -332,7 +333,7 @@ public class SectionAktFullCreateActivity extends AppCompatActivity implements S
                             + "LEFT JOIN("
                                 + "SELECT COUNT(id) AS cnt, room_id FROM reg_contract_work "
                                 + "WHERE work_type_id IN (" + workTypePlaceholders + ") AND contract_id = ? AND status = "
-                                + (curAkt.type == 1 ? 10 : 50)
+                                + (curAkt.type == Akt.AKT_TYPE_READY ? RegContractWork.WORK_STATUS_NEW : RegContractWork.WORK_STATUS_ACCEPTED)
                                 + " GROUP BY room_id)j ON j.room_id = sr.id "
                             + "LEFT JOIN("
                                 + "SELECT SUM(CASE WHEN NOT area_prorab IS NULL AND area_prorab > 0 THEN area_prorab ELSE area END) AS area, room_id FROM "

@@ -109,7 +109,7 @@ public class SectionAktFullViewActivity extends AppCompatActivity implements Swi
         llObjects = findViewById(R.id.llObjects);
 
         tvType = findViewById(R.id.tvType);
-        tvType.setText(curAkt.type == 1 ? "Строительная готовность" : "Передача работ");
+        tvType.setText(curAkt.type == Akt.AKT_TYPE_READY ? "Строительная готовность" : "Передача работ");
         tvWorkTypes = findViewById(R.id.tvWorkTypes);
 
         llPhotos = findViewById(R.id.llPhotos);
@@ -203,7 +203,7 @@ public class SectionAktFullViewActivity extends AppCompatActivity implements Swi
         btnPhotoAdd = findViewById(R.id.btnPhotoAdd);
         btnPhotoAdd.setOnClickListener(view -> {
             // Same editable statuses 50 and 200 that make this button visible in setupButtons.
-            if (curAkt.status == 50 || curAkt.status == 200) {
+            if (curAkt.status == Akt.AKT_STATUS_SEND_TO_EMAIL || curAkt.status == Akt.AKT_STATUS_ROLLBACK) {
                 // Запускаем экран выбора и создания фотографий
                 Intent intent = new Intent(this, ImageSelectorActivity.class);
                 startActivityForResult(intent, REQUEST_IMAGE_SELECTOR);
@@ -344,12 +344,12 @@ public class SectionAktFullViewActivity extends AppCompatActivity implements Swi
         // action button; everyone else has all of them hidden.
         if (g.acc.id == curAkt.personalId) {
         	// надо показывать все кнопки, да и лист с фото
-            btnSendAktToConfirm.setVisibility((curAkt.status == 50 || curAkt.status == 200) && actualKsSettingsStatus >= 20 ? View.VISIBLE : View.GONE);
-            btnSendAktToEmail.setVisibility(curAkt.status < 1000 ? View.VISIBLE : View.GONE);
+            btnSendAktToConfirm.setVisibility((curAkt.status == Akt.AKT_STATUS_SEND_TO_EMAIL || curAkt.status == Akt.AKT_STATUS_ROLLBACK) && actualKsSettingsStatus >= 20 ? View.VISIBLE : View.GONE);
+            btnSendAktToEmail.setVisibility(curAkt.status < Akt.AKT_STATUS_ACCEPT ? View.VISIBLE : View.GONE);
             // Delete is hidden at status 100 and at 1000 or above; email is hidden only at 1000 or
             // above.
-            btnDeleteAkt.setVisibility(curAkt.status < 1000 && curAkt.status != 100 ? View.VISIBLE : View.GONE);
-            btnPhotoAdd.setVisibility(curAkt.status == 50 || curAkt.status == 200 ? View.VISIBLE : View.GONE);
+            btnDeleteAkt.setVisibility(curAkt.status < Akt.AKT_STATUS_ACCEPT && curAkt.status != Akt.AKT_STATUS_WAITING ? View.VISIBLE : View.GONE);
+            btnPhotoAdd.setVisibility(curAkt.status == Akt.AKT_STATUS_SEND_TO_EMAIL || curAkt.status == Akt.AKT_STATUS_ROLLBACK ? View.VISIBLE : View.GONE);
         } else {
         	// скрываем все кнопки для тех, кто не создавал этот акт
             btnSendAktToConfirm.setVisibility(View.GONE);
@@ -359,7 +359,7 @@ public class SectionAktFullViewActivity extends AppCompatActivity implements Swi
         }
         // The photo block is visible only in statuses 50, 100, 200 and 1000, whoever opened the
         // akt; in other statuses fillPhoto still fills it but it stays hidden.
-        llPhotos.setVisibility((curAkt.status == 50 || curAkt.status == 200 || curAkt.status == 1000 || curAkt.status == 100) ? View.VISIBLE : View.GONE);
+        llPhotos.setVisibility((curAkt.status == Akt.AKT_STATUS_SEND_TO_EMAIL || curAkt.status == Akt.AKT_STATUS_ROLLBACK || curAkt.status == Akt.AKT_STATUS_ACCEPT || curAkt.status == Akt.AKT_STATUS_WAITING) ? View.VISIBLE : View.GONE);
 
     }
 
@@ -376,7 +376,7 @@ public class SectionAktFullViewActivity extends AppCompatActivity implements Swi
                 String fName = array.getString(i);
                 Log.v(g.LOG_TAG(), array.getString(i));
 
-                DownloadImageView downloadImageView = new DownloadImageView(this, fName, (curAkt.status == 50 || curAkt.status == 200), "akt");
+                DownloadImageView downloadImageView = new DownloadImageView(this, fName, (curAkt.status == Akt.AKT_STATUS_SEND_TO_EMAIL || curAkt.status == Akt.AKT_STATUS_ROLLBACK), "akt");
                 RelativeLayout rlPhoto = downloadImageView.getView();
                 // добавляем обработчик удаления по клику на каждую картинку
                 if (rlPhoto.getChildCount() == 3) {

@@ -153,7 +153,7 @@ public class DefAkt {
         DbHelper dbHelper = new DbHelper(mContext);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
-        cv.put("status", MEDIA_STATUS_LOADED);
+        cv.put("status", STATUS_CLOSED);
         cv.put("ver", -1);
         long res = db.update("def_akt", cv, "id = ?", new String[]{String.valueOf(this.id)});
         db.close();

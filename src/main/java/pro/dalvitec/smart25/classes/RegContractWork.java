@@ -168,7 +168,7 @@ public class RegContractWork {
     public StructureSet getStructureSet() {
         StructureSet structureSet = new StructureSet();
 
-        structureSet.type = 6;
+        structureSet.type = StructureSet.STRUCTURE_SET_TYPE_ROOM;
         DbHelper dbHelper = new DbHelper(this.mContext);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
