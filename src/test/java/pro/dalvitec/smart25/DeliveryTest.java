@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** Issue 9, job 3: delivery counts per construction and marking ceilings delivered with the scanner. */
+/** Delivery counts per construction and marking ceilings delivered with the scanner. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryTest {
 

@@ -33,7 +33,7 @@ import java.time.LocalDate;
 
 import pro.dalvitec.smart25.stub.Store;
 
-/** Issue 7: the foreman's section and what it opens, from the home screen's section bars. */
+/** The foreman's section and what it opens, from the home screen's section bars. */
 @RunWith(RobolectricTestRunner.class)
 public class ForemanSectionTest {
 
@@ -122,7 +122,7 @@ public class ForemanSectionTest {
         return null;
     }
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------ tests
 
     @Test
     public void sectionDashboardSumsHoursPerWorkTypeAndFloor() {

@@ -34,7 +34,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-/** Issue 9, jobs 4–5: a foreman's gas cylinders, their info and defects, from home → menu → Gas. */
+/** A foreman's gas cylinders, their info and defects, from home → menu → Gas. */
 @RunWith(RobolectricTestRunner.class)
 public class GasTest {
 

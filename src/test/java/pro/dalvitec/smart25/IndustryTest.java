@@ -36,7 +36,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Issue 9, jobs 1–2: a foreman's industry requests, from home → menu → Industry. */
+/** A foreman's industry requests, from home → menu → Industry. */
 @RunWith(RobolectricTestRunner.class)
 public class IndustryTest {
 

@@ -53,7 +53,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Issue 4: menu, profile, avatar, QR code, ads, referrals and app update, each from home. */
+/** Menu, profile, avatar, QR code, ads, referrals and app update, each from home. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

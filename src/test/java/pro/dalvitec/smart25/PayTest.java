@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 
-/** Issue 5: pay, holds, rating, KS data, payouts and the contest, each from the home screen. */
+/** Pay, holds, rating, KS data, payouts and the contest, each from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 

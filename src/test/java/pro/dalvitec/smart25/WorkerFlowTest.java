@@ -33,7 +33,7 @@ import java.nio.file.Path;
 
 import pro.dalvitec.smart25.stub.Store;
 
-/** Issue 6: available works, current work, acceptance, work videos, defect acts. */
+/** Available works, current work, acceptance, work videos, defect acts. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkerFlowTest {
 
@@ -86,7 +86,7 @@ public class WorkerFlowTest {
         return h.next(CurWorkActivity.class);
     }
 
-    // ------------------------------------------------------------------ job 1: available works
+    // ------------------------------------------------------------------ available works
 
     @Test
     public void workerTakesOpenWorksWithACoworkerAndSeesThemAtHome() throws Exception {
@@ -154,7 +154,7 @@ public class WorkerFlowTest {
         assertEquals(2, available.selectedWork.size());
     }
 
-    // ------------------------------------------------------------------ job 2: current work
+    // ------------------------------------------------------------------ current work
 
     @Test
     public void workerFinishesBeginsAndDeclinesWorksAndTheSyncCarriesThem() throws Exception {
@@ -214,7 +214,7 @@ public class WorkerFlowTest {
         assertEquals("30", h.local("SELECT status FROM reg_contract_work WHERE id = 10"));
     }
 
-    // ------------------------------------------------------------------ job 3: acceptance (and back to rework)
+    // ------------------------------------------------------------------ acceptance (and back to rework)
 
     AcceptActivity openAccept(HomeActivity home) {
         ((LinearLayout) home.findViewById(R.id.llSections)).getChildAt(0).performClick();
@@ -253,7 +253,7 @@ public class WorkerFlowTest {
         assertEquals("0", h.local("SELECT COUNT(*) FROM reg_contract_work WHERE ver = -1"));
     }
 
-    // ------------------------------------------------------------------ job 4: work videos
+    // ------------------------------------------------------------------ work videos
 
     /** The camera's part: writes the file the app's EXTRA_OUTPUT names and returns RESULT_OK. */
     String record(Activity a) throws Exception {
@@ -295,7 +295,7 @@ public class WorkerFlowTest {
         assertEquals(h.server.baseUrl() + "/media/video/" + name, shadowOf(view).getVideoURIString());
     }
 
-    // ------------------------------------------------------------------ job 5: defect acts
+    // ------------------------------------------------------------------ defect acts
 
     @Test
     public void workerCreatesADefectActThatTheSyncAndTheUploadComplete() throws Exception {
