@@ -179,8 +179,8 @@ public class PayoutPmActivity extends AppCompatActivity implements Api.ApiCallba
             // J. P.". Empty or missing names or otch are left out.
             spinnerConstruction.setCaption(
                     cur.getString(cur.getColumnIndexOrThrow("soname")) +
-                    initial(cur.getString(cur.getColumnIndexOrThrow("names"))) +
-                    initial(cur.getString(cur.getColumnIndexOrThrow("otch")))
+                    g.initial(cur.getString(cur.getColumnIndexOrThrow("names"))) +
+                    g.initial(cur.getString(cur.getColumnIndexOrThrow("otch")))
             );
 
             constructionArray.add(spinnerConstruction);
@@ -208,10 +208,6 @@ public class PayoutPmActivity extends AppCompatActivity implements Api.ApiCallba
         // The adapter works from the list, not the cursor, so the database can be closed here.
         db.close();
         dbHelper.close();
-    }
-
-    private static String initial(String s) {
-        return (s == null || s.isEmpty()) ? "" : " " + s.charAt(0) + ".";
     }
 
     @Override

@@ -37,8 +37,7 @@ public class QrActivity extends AppCompatActivity implements Api.ApiCallback {
 
         tvFIO = (TextView) findViewById(R.id.tvFIO);
 
-        tvFIO.setText(g.acc.soname + (g.acc.names.isEmpty() ? "" : " " + g.acc.names.charAt(0) + ".")
-                + (g.acc.otch.isEmpty() ? "" : " " + g.acc.otch.charAt(0) + "."));
+        tvFIO.setText(g.acc.soname + g.initial(g.acc.names) + g.initial(g.acc.otch));
 
         ivQr = (ImageView) findViewById(R.id.ivQr);
         waitingDialogFragment = new WaitingDialogFragment();

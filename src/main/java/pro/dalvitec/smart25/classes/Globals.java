@@ -88,6 +88,11 @@ public class Globals {
         return new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US)).format(d);
     }
 
+    /** "Иван" gives " И."; an empty or missing name gives "". */
+    public String initial(String name) {
+        return (name == null || name.isEmpty()) ? "" : " " + name.charAt(0) + ".";
+    }
+
     /** 12500 gives "12 500". */
     public String priceToString(double price) {
         DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(Locale.US);
