@@ -141,9 +141,7 @@ public class ContractWorkUpdater {
                 Log.v(g.LOG_TAG(),e.getMessage());
                 e.printStackTrace();
 
-                if (c != null && !c.isClosed()) {
-                    c.close();
-                }
+                if (c != null) c.close();
                 db.close();
                 dbHelper.close();
                 return false;

@@ -93,9 +93,7 @@ public class FloorUpdater {
             } catch (JSONException e) {
                 Log.v(g.LOG_TAG(), e.getMessage());
                 e.printStackTrace();
-                if (cur_check != null && !cur_check.isClosed()) {
-                    cur_check.close();
-                }
+                if (cur_check != null) cur_check.close();
                 db.close();
                 dbHelper.close();
                 return false;
