@@ -161,13 +161,18 @@ public class ForemanSectionTest {
         assertFalse("-1".equals(h.local("SELECT ver FROM reg_contract_work WHERE id = 4")));
     }
 
-    @Test
-    public void ceilingDrawingEditedSavedAndSyncedThenManualEntry() {
+    /** The first room's ceiling list, then its first ceiling's drawing. */
+    private DrawActivity openFirstCeiling() {
         ProrabRoomDetailsActivity room = openRoom(0);
         room.findViewById(R.id.btnDraw).performClick();
         ProrabCeilingActivity ceilings = h.next(ProrabCeilingActivity.class);
         ((LinearLayout) ceilings.findViewById(R.id.llCeiling)).getChildAt(0).performClick();
-        DrawActivity draw = h.next(DrawActivity.class);
+        return h.next(DrawActivity.class);
+    }
+
+    @Test
+    public void ceilingDrawingEditedSavedAndSyncedThenManualEntry() {
+        DrawActivity draw = openFirstCeiling();
         assertEquals("#1", ((TextView) draw.findViewById(R.id.tvCeilingId)).getText().toString());
 
         draw.findViewById(R.id.btnMove).performClick();
@@ -200,11 +205,7 @@ public class ForemanSectionTest {
     @Test
     public void ceilingWithoutADrawingOpensManualEntryAndIgnoresMoveTouches() throws Exception {
         h.server.store().update("spr_ceiling", 1, new JSONObject().put("svg", ""));
-        ProrabRoomDetailsActivity room = openRoom(0);
-        room.findViewById(R.id.btnDraw).performClick();
-        ProrabCeilingActivity ceilings = h.next(ProrabCeilingActivity.class);
-        ((LinearLayout) ceilings.findViewById(R.id.llCeiling)).getChildAt(0).performClick();
-        DrawActivity draw = h.next(DrawActivity.class);
+        DrawActivity draw = openFirstCeiling();
         h.next(DrawManualActivity.class);
         draw.findViewById(R.id.btnMove).performClick();
         assertFalse(draw.findViewById(R.id.dCanvas).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0)));
