@@ -399,7 +399,9 @@ public class SectionAktFullCreateActivity extends AppCompatActivity implements S
         // objects, so selection and expansion state live only in the model classes.
         llObjects.removeAllViews();
 
-        waitingDialogFragment.show(getSupportFragmentManager(), "draw");
+        boolean showWaiting = !getSupportFragmentManager().isStateSaved();
+        if (showWaiting)
+            waitingDialogFragment.show(getSupportFragmentManager(), "draw");
 
         for (FloorObject floorObject: objects) {
             LinearLayout llFloor = new LinearLayout(this);
@@ -520,7 +522,8 @@ public class SectionAktFullCreateActivity extends AppCompatActivity implements S
             }
         }
 
-        waitingDialogFragment.dismiss();
+        if (showWaiting)
+            waitingDialogFragment.dismiss();
     }
 
     @Override

@@ -166,6 +166,18 @@ public class ActsTest {
     }
 
     @Test
+    public void leavingANewActWhileItsRoomsLoadKeepsTheScreen() throws Exception {
+        newAkt(10);
+        actRow(openAkts(1, 1), 1).performClick();
+        // stopped before the main looper runs the loader's draw
+        ActivityController<SectionAktFullCreateActivity> full = Robolectric.buildActivity(
+                SectionAktFullCreateActivity.class, shadowOf(h.app).getNextStartedActivity()).create().start().resume();
+        full.pause().stop();
+        LinearLayout objects = full.get().findViewById(R.id.llObjects);
+        h.waitFor(() -> objects.getChildCount() == 2, 10000);
+    }
+
+    @Test
     public void newActIsDeleted() throws Exception {
         newAkt(10);
         SectionAktActivity akts = openAkts(1, 1);
