@@ -59,6 +59,19 @@ public class HomeTest {
     }
 
     @Test
+    public void syncWithoutAPlanDateStillAppliesTheData() throws Exception {
+        SyncModule sync = new SyncModule();
+        h.server.register("sync", req -> {
+            JSONObject reply = sync.handle(req);
+            reply.remove("plan_dt");
+            return reply;
+        });
+        h.signIn("worker-token").startHome();
+        h.sync();
+        assertTrue(Integer.parseInt(h.local("SELECT COUNT(*) FROM reg_contract_work")) > 0);
+    }
+
+    @Test
     public void secondSyncSendsOnlyNewerRows() throws Exception {
         List<JSONObject> replies = new ArrayList<>();
         SyncModule sync = new SyncModule();

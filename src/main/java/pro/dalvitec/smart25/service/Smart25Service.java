@@ -310,10 +310,10 @@ public class Smart25Service extends Service {
                                     }
                                 }
                                 g.acc.setRateKtu(getApplicationContext(),rate, ktu);
-                                // The plan is stored only when both hh_complete and time are
-                                // present. getAcc then reloads the account so the new plan is
+                                // The plan is stored only when hh_complete, time and plan_dt
+                                // are present. getAcc then reloads the account so the new plan is
                                 // visible.
-                                if (!json.isNull("hh_complete") && !json.isNull("time")) {
+                                if (!json.isNull("hh_complete") && !json.isNull("time") && !json.isNull("plan_dt")) {
                                     g.acc.setPlan(getApplicationContext(), json.getString("plan_dt"), json.getDouble("hh_complete"));
                                     g.acc.getAcc(getApplicationContext());
                                 }
